@@ -1,0 +1,331 @@
+package fleet.workspace.relsp
+
+import andel.text.TextRange
+import andel.text.textLines
+
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+
+import fleet.api.FileDescriptor
+import fleet.api.SourceRange
+import fleet.api.SymbolLocation
+import fleet.api.UserId
+import fleet.api.codeinsight.GlobalDiff
+import fleet.common.document.DocumentEntity
+import fleet.common.document.documentFileEntity
+import fleet.common.document.locationFileAddress
+import fleet.common.document.timestamp
+import fleet.common.document.validate
+import fleet.kernel.byUidOrNull
+import fleet.protocol.code.daemon.DaemonApi
+import fleet.protocol.code.daemon.DaemonApi.ApplyDiffAction
+import fleet.protocol.code.daemon.DaemonApi.DaemonSettings
+import fleet.protocol.code.daemon.DaemonApi.DialogInfo
+import fleet.protocol.code.daemon.DaemonApi.HighlightBatch
+import fleet.protocol.code.daemon.DaemonApi.IdentifierHighlight
+import fleet.protocol.code.daemon.DaemonApi.IdentifierHighlightKind
+import fleet.protocol.code.daemon.DaemonApi.LspCommandAction
+import fleet.protocol.code.daemon.DaemonApi.MarkupNovelty
+import fleet.protocol.code.daemon.DaemonApi.QuickFix
+import fleet.protocol.code.daemon.DaemonApi.QuickFixResponse
+import fleet.protocol.code.daemon.DaemonApi.QuickFixType
+import fleet.protocol.code.daemon.DaemonStatus
+import fleet.rpc.core.RpcFlow
+import fleet.util.UID
+import fleet.util.incrementAndGet
+import fleet.workspace.relsp.api.LspExperimentalMiddleware
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
+
+import org.eclipse.lsp4j.CodeAction
+import org.eclipse.lsp4j.CodeActionContext
+import org.eclipse.lsp4j.CodeActionParams
+import org.eclipse.lsp4j.CodeLens
+import org.eclipse.lsp4j.ColorInformation
+import org.eclipse.lsp4j.Command
+import org.eclipse.lsp4j.Diagnostic
+import org.eclipse.lsp4j.DocumentHighlightParams
+import org.eclipse.lsp4j.ExecuteCommandParams
+import org.eclipse.lsp4j.InlayHint
+import org.eclipse.lsp4j.Range
+import org.eclipse.lsp4j.TextDocumentIdentifier
+
+import java.util.concurrent.ConcurrentHashMap
+
+class LspDaemonApi(
+  val lspClient: LspLanguageClient,
+  val lspExperimentalMiddleware: LspExperimentalMiddleware,
+  private val markupFetcher: DocumentMarkupFetcher,
+) : DaemonApi {
+
+  /**
+   * There is one state map per markup kind, keyed by document UID, so each kind is updated
+   * independently.
+   */
+  private val codeLensesPerDocument = ConcurrentHashMap<UID, MarkupState<CodeLens>>()
+  private val inlayHintsPerDocument = ConcurrentHashMap<UID, MarkupState<InlayHint>>()
+  private val colorsPerDocument = ConcurrentHashMap<UID, MarkupState<ColorInformation>>()
+  private val daemonDiagnostics = ConcurrentHashMap<UID, MarkupState<Diagnostic>>()
+  private val semanticPerDocument = ConcurrentHashMap<UID, MarkupState<SemanticToken>>()
+
+  override suspend fun subscribeToDaemon(documentId: UID): Flow<DaemonStatus> {
+    // Ids that do not resolve to a document produce an empty flow rather than an error.
+    val document = byUidOrNull(documentId) as? DocumentEntity ?: return emptyFlow()
+    if (logger.isDebugEnabled) {
+      logger.debug("Opening Daemon subscription to $documentId (${document.locationFileAddress}")
+    }
+    return markupFetcher.subscribeFor(documentId)
+      .map { it }
+      .onCompletion { }
+  }
+
+  override suspend fun executeLspCommand(userId: UserId, command: DaemonApi.LspCommandAction) {
+    // Each argument is expected to be JSON text, as produced in createQuickFix.
+    val argumentsInJson = command.arguments.map { Gson().fromJson(it, JsonElement::class.java) }
+    lspClient.executeCommand(userId, ExecuteCommandParams(command.command, argumentsInJson))
+  }
+
+  override suspend fun applyQuickFix(
+    sourceRange: SourceRange,
+    quickFix: QuickFix,
+    applySideEffects: Boolean,
+    preselectedDialogs: List<DialogInfo>?,
+  ): QuickFixResponse {
+    // The response is built when the quick fix is created, so nothing more is computed here, and a
+    // fix without one fails.
+    val response = quickFix.response ?: error("LSP found quick fix without response")
+    return response
+  }
+
+  override suspend fun resolveDelayedAction(action: DaemonApi.ResolveDelayedAction): List<ApplyDiffAction> {
+    return emptyList()
+  }
+
+  override suspend fun quickFixes(sourceRange: SourceRange, quickFixTypes: Set<QuickFixType>): List<QuickFix> {
+    val documentFile = findDocumentFile(sourceRange) ?: return emptyList()
+    val document = documentFile.document ?: return emptyList()
+    validate(sourceRange)
+
+    val hostId = documentFile.fileAddress.hostId
+    // LSP works in line/column positions, so both offsets of the range are converted against the
+    // current text.
+    val sourceRangeLineColumn = document.text.view().textLines().let { lines ->
+      toLsp(lines.offsetToColumnPosition(sourceRange.range.start)) to toLsp(lines.offsetToColumnPosition(sourceRange.range.end))
+    }
+    // Only diagnostics whose range covers both ends of the selection are sent as context; with no
+    // document state the list is empty.
+    val diagnostics = lspClient.docStates.currentStates[document.uid]?.diagnostics?.elements
+      ?.filter {
+        it.range.contains(sourceRangeLineColumn.first) && it.range.contains(sourceRangeLineColumn.second)
+      } ?: emptyList()
+
+    return lspClient.sendRequest(LspRequest.codeAction(CodeActionParams().apply {
+      textDocument = TextDocumentIdentifier(document.uri())
+      range = Range(sourceRangeLineColumn.first, sourceRangeLineColumn.second)
+      context = CodeActionContext(diagnostics)
+    })).getOrElse { emptyList() }.mapNotNull { codeAction ->
+      when (val codeActionValue = codeAction.get()) {
+        is CodeAction -> {
+          // Servers may return actions without an edit, so the action is resolved before its diff
+          // is built; a failed resolve leaves the edit null.
+          val edit = codeActionValue.edit
+            // Need to resolve first
+            ?: lspClient.sendRequest(LspRequest.resolveCodeAction(codeActionValue)).getOrNull()?.edit
+          val globalDiff = workspaceEditToGlobalDiff(lspClient, edit, hostId)
+          // With an edit the action title is used; without one, the command title is preferred and
+          // the action title is the fallback, and the action is dropped when neither exists.
+          val title = if (edit != null) codeActionValue.title
+          else codeActionValue.command?.title ?: codeActionValue.title ?: return@mapNotNull null
+          createQuickFix(title!!, globalDiff, codeActionValue.command, codeActionValue.toPriorityInt())
+        }
+        is Command -> createQuickFix(codeActionValue.title, GlobalDiff.empty, codeActionValue, 0)
+        else -> {
+          logger.error("CodeAction element is neither CodeAction nor Command")
+          null
+        }
+      }
+    }
+  }
+
+  override suspend fun highlightIdentifier(cursorLocation: SymbolLocation): List<IdentifierHighlight> {
+    // The request is skipped when the server does not advertise document highlights.
+    if (lspClient.serverCapabilities.documentHighlightProvider == null) {
+      if (logger.isDebugEnabled) {
+        logger.debug("Highlight identifier will not be performed because highlightProvider server capability is disabled")
+      }
+      return emptyList()
+    }
+
+    // Only document descriptors can be highlighted; any other descriptor yields an empty list.
+    val documentDescription = cursorLocation.file as? FileDescriptor.Document ?: return emptyList()
+    val document = lspClient.lookupApplicableDocument(cursorLocation) ?: return emptyList()
+
+    return lspClient.sendRequest(LspRequest.documentHighlight(DocumentHighlightParams(
+      TextDocumentIdentifier(document.uri()),
+      toLsp(document.text.view().textLines().offsetToColumnPosition(cursorLocation.targetRange.start))
+    )))
+      .getOrNull()
+      ?.map { highlight ->
+        IdentifierHighlight(
+          SymbolLocation(documentDescription, toTextRange(highlight.range, document.text)),
+          highlight.kind?.let { toFleetKind(it) } ?: IdentifierHighlightKind.TEXT
+        )
+      } ?: emptyList()
+  }
+
+  private fun createQuickFix(
+    title: String,
+    diff: GlobalDiff,
+    command: Command?,
+    priority: Int
+  ): QuickFix {
+    // Arguments are turned into strings here; executeLspCommand parses each one back into a
+    // JsonElement before sending it.
+    val commands = command?.let {
+      listOf(LspCommandAction(it.command, it.arguments.map { argument -> argument.toString() }))
+    } ?: emptyList()
+
+    // The diff action always comes first, followed by any command; command-only fixes carry an
+    // empty diff.
+    return QuickFix(
+      title,
+      requireConfirm = null,
+      priority = priority,
+      response = QuickFixResponse(
+        actions = listOf(ApplyDiffAction(diff)) + commands,
+      )
+    )
+  }
+
+  /**
+   * Holds the id and timestamp of the last novelty returned for a document together with its
+   * batches, so it can be replayed.
+   */
+  data class CachedBatch(
+    val noveltyId: Long,
+    val documentTimestamp: Long,
+    val batches: List<HighlightBatch>,
+  )
+
+  private val cachedBatchPerDocument = ConcurrentHashMap<UID, CachedBatch>()
+
+  override suspend fun getMarkupNovelty(documentId: UID, lastSeenNoveltyId: Long, priorityRange: TextRange?): MarkupNovelty {
+    val document = byUidOrNull(documentId) as? DocumentEntity ?: return MarkupNovelty.empty
+    val documentTimestamp = document.timestamp
+    val documentText = document.text
+    /**
+     * A document without a file address, host, path or client state yields an empty novelty.
+     */
+    val docFileMetadata = document.documentFileEntity?.fileAddress ?: return MarkupNovelty.empty
+    val hostId = docFileMetadata.hostId ?: return MarkupNovelty.empty
+    val path = docFileMetadata.path ?: return MarkupNovelty.empty
+    val documentState = lspClient.docStates.currentStates[document.uid] ?: return MarkupNovelty.empty
+
+    if (logger.isDebugEnabled) {
+      logger.debug("Getting markup novelty for $path (Document ID: $documentId)")
+    }
+    val lastBatch = cachedBatchPerDocument[documentId]
+    /**
+     * A cached novelty with an id above lastSeenNoveltyId means the caller has not seen the last
+     * result, so its batches are re-sent under a fresh id instead of being rebuilt.
+     */
+    if (lastBatch != null && lastBatch.noveltyId > lastSeenNoveltyId) {
+      if (logger.isDebugEnabled) {
+        logger.debug("Requesting same markup for $path, returning cached results")
+      }
+
+      // The timestamp comes from the cached batch, but hasFinished reflects the current progress
+      // state.
+      return MarkupNovelty(incrementAndGet(idCounter), lastBatch.documentTimestamp, RpcFlow.of(*lastBatch.batches.toTypedArray()), !lspClient.progressReporter.isProgressActive, skipReport = false)
+    }
+
+    val newBatches = mutableListOf<HighlightBatch>()
+
+    if (logger.isDebugEnabled) {
+      logger.debug("Updating Diagnostics")
+    }
+    /**
+     * Only non-null results of update are added, so a novelty may contain any subset of markup
+     * kinds, including none.
+     */
+    daemonDiagnostics
+      .computeIfAbsent(documentId) { MarkupState() }
+      .update(documentState.diagnostics, documentTimestamp) {
+        documentState.toFleetMarkupNovelty(it, document, documentText, lspExperimentalMiddleware, hostId)
+      }
+      ?.let { newBatches.add(it) }
+
+    if (logger.isDebugEnabled) {
+      logger.debug("Updating CodeLenses")
+    }
+    codeLensesPerDocument
+      .computeIfAbsent(documentId) { MarkupState() }
+      .update(documentState.lenses, documentTimestamp) { toCodeLenses(it, documentText, lspClient, hostId) }
+      ?.let { newBatches.add(it) }
+
+    if (logger.isDebugEnabled) {
+      logger.debug("Updating InlayHints")
+    }
+    inlayHintsPerDocument
+      .computeIfAbsent(documentId) { MarkupState() }
+      .update(documentState.inlayHints, documentTimestamp) { toInlayHints(it, documentText) }
+      ?.let { newBatches.add(it) }
+
+    if (logger.isDebugEnabled) {
+      logger.debug("Updating Colors")
+    }
+    colorsPerDocument
+      .computeIfAbsent(documentId) { MarkupState() }
+      .update(documentState.colors, documentTimestamp) { toColors(it, documentText) }
+      ?.let { newBatches.add(it) }
+
+    /**
+     * Semantic tokens are updated only when the server supplied them; the other kinds are always
+     * updated.
+     */
+    if (documentState.semanticTokens != null) {
+      if (logger.isDebugEnabled) {
+        logger.debug("Updating SemanticTokens")
+      }
+      semanticPerDocument
+        .computeIfAbsent(documentId) { MarkupState() }
+        .update(documentState.semanticTokens, documentTimestamp) { toSemanticTokens(it, documentText) }
+        ?.let { newBatches.add(it) }
+    }
+
+    val defaultMarkupNovelty = MarkupNovelty(
+      id = incrementAndGet(idCounter),
+      documentTimestamp = documentTimestamp,
+      batches = RpcFlow.of(*newBatches.toTypedArray()),
+      hasFinished = !lspClient.progressReporter.isProgressActive,
+      skipReport = false,
+    )
+
+    /**
+     * The cache is overwritten on every rebuild and keyed by the id just handed out, which makes
+     * the check above compare against the latest novelty.
+     */
+    cachedBatchPerDocument[documentId] = CachedBatch(defaultMarkupNovelty.id, documentTimestamp, newBatches)
+
+    return defaultMarkupNovelty
+  }
+
+  override suspend fun internalDumpState(documentId: UID): String {
+    val document = byUidOrNull(documentId) as? DocumentEntity ?: return "Document not found"
+    val path = document.documentFileEntity?.fileAddress?.path ?: return "Path not found"
+    val connectionDocumentState = lspClient.dumpDocumentState(documentId)
+
+    return buildString {
+      appendLine("Dump for $path. id=$documentId timestamp=${document.timestamp}")
+      appendLine("Connection document state: $connectionDocumentState")
+    }
+  }
+
+  override suspend fun updateDaemonSettings(documentId: UID, daemonSettings: DaemonSettings, visibleTextRanges: List<TextRange>) {
+    //no-op
+  }
+
+}
