@@ -12,7 +12,7 @@ internal class DocumentStates {
   private val mutableDocumentStates = MutableStateFlow(persistentMapOf<UID, DocumentState>())
   internal val documentStates: StateFlow<PersistentMap<UID, DocumentState>> = mutableDocumentStates.asStateFlow()
 
-  internal fun getCurrentStates(): Map<UID, DocumentState> = mutableDocumentStates.value
+  internal val currentStates: Map<UID, DocumentState> get() = mutableDocumentStates.value
 
   // A null result from the function drops the document's state
   internal fun updateDocumentState(documentId: UID, function: (DocumentState?) -> DocumentState?) {

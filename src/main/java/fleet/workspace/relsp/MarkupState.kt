@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * @param T Type of the items markup is created for
  */
-private class MarkupState<T> {
+internal class MarkupState<T> {
   /**
    * Serializes updates so that currentIds and lastGenerationId always change together.
    */

@@ -8,7 +8,7 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either
  * State for one LSP progress token. The token can be a string or an integer, and percentage may be
  * null.
  */
-private data class ProgressState(
+internal data class ProgressState(
   val progressId: BackendProgressId,
   val title: String,
   val message: String,
@@ -21,7 +21,7 @@ private data class ProgressState(
  * @param idMapping: mapping from fleet's BackendProgressId to lsp's progress token
  * @param progresses: States of all the in-progress progresses
  */
-private data class ProgressesData(
+internal data class ProgressesData(
   val idMapping: PersistentMap<BackendProgressId, Either<String, Int>>,
   val progresses: PersistentMap<Either<String, Int>, ProgressState>,
 )

@@ -32,7 +32,6 @@ import fleet.common.document.timestamp
 import fleet.common.util.getFileAddress
 import fleet.common.waitForWorkspaceDocumentService
 import fleet.common.document.openTextDocument
-import fleet.workspace.lsp.toLsp
 
 import java.net.URI
 import java.nio.file.Path
@@ -136,7 +135,7 @@ suspend fun readFile(fileAddress: FileAddress): Text? {
   }
 }
 
-fun Range.contains(position: Position): Boolean {
+operator fun Range.contains(position: Position): Boolean {
   // The range is half-open: the start is included, the end is excluded.
   return (start <= position && end > position)
 }

@@ -5,7 +5,7 @@ import org.eclipse.lsp4j.jsonrpc.json.JsonRpcMethod
 import org.eclipse.lsp4j.jsonrpc.services.GenericEndpoint
 import org.eclipse.lsp4j.jsonrpc.services.ServiceEndpoints
 
-class Lsp4jServiceRegistry : GenericEndpoint() {
+class Lsp4jServiceRegistry : GenericEndpoint(emptyList<Any>()) {
   // Guards the method map and the endpoint's handlers, which can change at runtime
   private val mu = Object()
   private val methods = mutableMapOf<String, JsonRpcMethod>()
