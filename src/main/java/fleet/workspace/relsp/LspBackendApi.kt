@@ -12,15 +12,15 @@ import org.eclipse.lsp4j.WorkDoneProgressCancelParams
 
 internal class LspBackendApi(private val lspClient: LspLanguageClient) : BackendServiceApi {
 
-  override suspend fun getInfo(): BackendInfo = lspClient.getBackendInfo()
+  override suspend fun getInfo(): BackendInfo = lspClient.backendInfo
 
   override suspend fun subscribeForProgresses(): Flow<List<BackendProgress>> {
-    return lspClient.getProgressReporter().subscribeForProgressUpdates()
+    return lspClient.progressReporter.subscribeForProgressUpdates()
   }
 
   override suspend fun cancelProgress(progressId: BackendProgressId) {
     // Unknown progress ids have no LSP token, so no cancel request is sent.
-    lspClient.getProgressReporter().getProgressToken(progressId)?.let {
+    lspClient.progressReporter.getProgressToken(progressId)?.let {
       lspClient.sendRequest(LspRequest.cancelProgress(WorkDoneProgressCancelParams(it)))
     }
   }

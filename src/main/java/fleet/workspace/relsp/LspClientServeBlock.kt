@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-private class LspClientServeBlock(private val config: LspConfiguration,
+internal class LspClientServeBlock(private val config: LspConfiguration,
                                   private val docStates: DocumentStates,
                                   private val projectConfig: ProjectConfig,
                                   private val apis: MutableStateFlow<Map<ApiFqn, InstanceId>>,
@@ -24,8 +24,8 @@ private class LspClientServeBlock(private val config: LspConfiguration,
                                               docStates)
     lspClient.scope.launch {
       serveWorkspace(lspClient.config.identifier) {
-        val defaultApisMap = registerDefaultApis(this, config, lspClient, markupFetcher)
-        val customApis = config.registerCustomApis(this, lspClient, hostId)
+        val defaultApisMap = registerDefaultApis(config, lspClient, markupFetcher)
+        val customApis = with(config) { registerCustomApis(lspClient, hostId) }
         // For a key present in both maps, the custom API's instance wins.
         apis.value = defaultApisMap + customApis
       }

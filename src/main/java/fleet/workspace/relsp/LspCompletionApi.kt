@@ -33,7 +33,7 @@ internal class LspCompletionApi(private val lspClient: LspLanguageClient) : Comp
    * Maps a session id to its items keyed by item uid, each with the string later turned into
    * documentation. A session's entries live until cleanup removes them.
    */
-  private val sessions = ConcurrentHashMap<UID, ConcurrentHashMap<UID, Pair<CompletionItem, String>>>()
+  private val sessions = ConcurrentHashMap<UID, ConcurrentHashMap<UID, Pair<CompletionItem, String?>>>()
   override suspend fun getCompletionItems(
     sessionCancellation: ReceiveChannel<Unit>,
     options: CompletionOptions,
@@ -101,7 +101,7 @@ internal class LspCompletionApi(private val lspClient: LspLanguageClient) : Comp
           else item)?.let {
             // The weight is the item's index after sorting by sortText, or by label when sortText
             // is absent.
-            lspClient.config.createFleetCompletionItem(it, position, doc, offsetWeight = itemIndex)
+            lspClient.config.createFleetCompletionItem(it, position, doc, index = itemIndex)
           }?.let {
             sessions[sessionId]?.set(it.first.uid, it)
             emit(it.first)
@@ -130,7 +130,7 @@ internal class LspCompletionApi(private val lspClient: LspLanguageClient) : Comp
           }
           val anotherCompletionList = completionResponse?.right?.items ?: completionResponse?.left ?: return@flow
           anotherCompletionList.forEachIndexed { index, item ->
-            lspClient.config.createFleetCompletionItem(item, position, doc, offsetWeight = totalCount + index)?.let {
+            lspClient.config.createFleetCompletionItem(item, position, doc, index = totalCount + index)?.let {
               sessions[sessionId]?.set(it.first.uid, it)
               emit(it.first)
             }

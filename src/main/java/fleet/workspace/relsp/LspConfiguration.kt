@@ -3,7 +3,6 @@ package fleet.workspace.relsp
 import andel.text.LineColumnPosition
 import andel.text.TextRange
 import andel.text.charSequence
-
 import fleet.api.BackendServiceApi
 import fleet.api.FileAddress
 import fleet.api.FileDescriptor
@@ -47,7 +46,6 @@ import fleet.workspace.relsp.api.LspElementInfoMiddleware
 import fleet.workspace.relsp.api.LspExperimentalMiddleware
 import fleet.workspace.relsp.api.LspFormatterMiddleware
 import fleet.workspace.relsp.api.LspMiddlewareId
-
 import org.eclipse.lsp4j.CompletionContext
 import org.eclipse.lsp4j.CompletionItem
 import org.eclipse.lsp4j.ConfigurationItem
@@ -56,6 +54,18 @@ import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.InsertTextFormat
 import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.services.LanguageServer
+import andel.text.textLines
+import fleet.api.ProtocolPath
+import fleet.api.unwrap
+import fleet.api.topology.fqn
+import fleet.common.topology.register
+import fleet.protocol.code.completion.CompletionItemTag
+import fleet.protocol.run.v2.RunTaskProviderMeta
+import fleet.protocol.run.v2.TaskProviderId
+import fleet.rpc.RemoteApi
+import fleet.util.EnumSet
+import org.eclipse.lsp4j.Position
+import org.eclipse.lsp4j.Range
 
 interface LspConfiguration {
 
@@ -63,7 +73,7 @@ interface LspConfiguration {
    * Known middleware ids resolve to their defaults and any other id throws; implementations can
    * override this to supply their own middleware.
    */
-  fun <T> getMiddlewareById(id: LspMiddlewareId<T>): Any {
+  fun <T> getMiddlewareById(id: LspMiddlewareId<T>): Any? {
     return when (id) {
       LspCompletionMiddleware.id -> LspCompletionMiddleware.Companion.default
       LspDidChangeDocumentMiddleware.id -> LspDidChangeDocumentMiddleware.Companion.default
@@ -117,11 +127,11 @@ interface LspConfiguration {
     position: LineColumnPosition,
     document: DocumentEntity,
     index: Int,
-  ): Pair<FleetCompletionItem, String>? {
+  ): Pair<FleetCompletionItem, String?>? {
     val id = UID.random()
     // The LSP position is resolved against the current document text, so it must match the version
     // the server completed against.
-    val offset = toOffset(position.toLsp(), document.text)
+    val offset = position.toLsp().toOffset(document.text)
     val label = item.label
     // Without a textEdit the replacement range and text are guessed from the label; if nothing
     // matches, the item is dropped.
@@ -153,8 +163,8 @@ interface LspConfiguration {
     // Additional edits are converted to offsets in this same document; a missing list becomes
     // empty.
     val additionalEdits = item.additionalTextEdits?.map { additionalTextEdit ->
-      val start = toOffset(additionalTextEdit.range.start, document.text)
-      val end = toOffset(additionalTextEdit.range.end, document.text)
+      val start = additionalTextEdit.range.start.toOffset(document.text)
+      val end = additionalTextEdit.range.end.toOffset(document.text)
       AdditionalTextEdit(
         SourceRange(document.location() as FileDescriptor, TextRange(start, end)),
         additionalTextEdit.newText
@@ -257,4 +267,125 @@ interface LspConfiguration {
   fun supportsRangeFormatting(): Boolean = false
 
   fun shouldWaitForProgressToComplete() = true
+}
+
+internal fun ApiRegistration.registerDefaultApis(
+  configurator: LspConfiguration,
+  lspClient: LspLanguageClient,
+  markupFetcher: DocumentMarkupFetcher,
+): Map<ApiFqn, InstanceId> = configurator.defaultApis().let { defaultApis ->
+  val experimentalMiddleware = configurator.getMiddleware(LspExperimentalMiddleware.id)
+  val elementInfoMw = configurator.getMiddleware(LspElementInfoMiddleware.id)
+  val formatterMw = configurator.getMiddleware(LspFormatterMiddleware.id)
+
+  // The map only holds the APIs that were actually registered. Keys missing from defaultApis get
+  // no entry.
+  buildMap {
+    conditionalRegister(
+      BackendServiceApi, defaultApis,
+      LspBackendApi(lspClient), lspClient.backendInfo
+    )?.let { put(BackendServiceApi.fqn, it) }
+
+    conditionalRegister(DaemonApi, defaultApis) { LspDaemonApi(lspClient, experimentalMiddleware, markupFetcher) }?.let { put(DaemonApi.fqn, it) }
+    conditionalRegister(CompletionApi, defaultApis) { LspCompletionApi(lspClient) }?.let { put(CompletionApi.fqn, it) }
+    conditionalRegister(FormatterApi, defaultApis) { LspFormatterApi(lspClient, formatterMw) }?.let { put(FormatterApi.fqn, it) }
+    conditionalRegister(NavigationApi, defaultApis) { LspNavigationApi(lspClient) }?.let { put(NavigationApi.fqn, it) }
+    conditionalRegister(ParameterInfoApi, defaultApis) { LspParameterInfoApi(lspClient) }?.let { put(ParameterInfoApi.fqn, it) }
+    conditionalRegister(InlineApi, defaultApis) { LspInlineApi(lspClient, experimentalMiddleware) }?.let { put(InlineApi.fqn, it) }
+    conditionalRegister(DocumentationApi, defaultApis) { LspDocumentationApi(lspClient) }?.let { put(DocumentationApi.fqn, it) }
+    conditionalRegister(TypeHierarchyApi, defaultApis) { LspTypeHierarchyApi(lspClient) }?.let { put(TypeHierarchyApi.fqn, it) }
+    conditionalRegister(RenameApi, defaultApis) { LspRenameApi(lspClient) }?.let { put(RenameApi.fqn, it) }
+    conditionalRegister(ElementInfoApi, defaultApis) { LspElementInfoApi(lspClient, elementInfoMw) }?.let { put(ElementInfoApi.fqn, it) }
+    conditionalRegister(FindSymbolApi, defaultApis) { LspFindSymbolApi(lspClient) }?.let { put(FindSymbolApi.fqn, it) }
+    conditionalRegister(ExtractApi, defaultApis) { LspExtractApi(lspClient, experimentalMiddleware) }?.let { put(ExtractApi.fqn, it) }
+    conditionalRegister(RunTaskCollectorApi, defaultApis) { LspRunTaskCollector(lspClient) }?.let { put(RunTaskCollectorApi.fqn, it) }
+    // The provider id joins the configuration identifier and the host uid with "-", giving one id
+    // per configuration and host.
+    conditionalRegister(
+      RunTaskProviderApi, defaultApis,
+      LspRunTaskProvider(lspClient), RunTaskProviderMeta(TaskProviderId(configurator.identifier + "-" + lspClient.host.hostId.uid))
+    )?.let { put(RunTaskProviderApi.fqn, it) }
+  }
+}
+
+/**
+ * Because T is reified, this is a checked cast. It throws if the stored middleware is not a T.
+ */
+inline fun <reified T> LspConfiguration.getMiddleware(id: LspMiddlewareId<T>): T = getMiddlewareById(id) as T
+
+// Finds the longest text right before the caret that is a prefix of the label.
+fun guessPrefixByItem(label: String, document: DocumentEntity, caretOffset: Long): PrefixMatch? {
+  // Lengths go from longest to shortest, so the first match is the longest typed prefix. With
+  // label "println" and "pri" before the caret, lengths 7 to 4 fail and 3 returns "pri".
+  for (itemLen in label.length downTo 1) {
+    val itemStart = caretOffset - itemLen
+    // Skips lengths that would start before the document. A caret at offset 0 never matches and
+    // returns null.
+    if (itemStart >= 0) {
+      val found = document.text.view().charSequence(itemStart, caretOffset)
+      if (label.startsWith(found)) {
+        val itemPos = document.text.view().textLines().offsetToColumnPosition(itemStart)
+        val rangeStart = Position(itemPos.line.toInt(), itemPos.column.toInt())
+        // The range is empty and sits at the start of the typed prefix. The typed text itself goes
+        // in alreadyTyped.
+        return PrefixMatch(range = Range(rangeStart, rangeStart), label = label, prefix = found.toString())
+      }
+    }
+  }
+  // Reached when no text before the caret is a prefix of the label, or the label is empty.
+  return null
+}
+
+private fun <A : RemoteApi<M>, M> ApiRegistration.conditionalRegister(
+  key: ApiKey<A>,
+  availableServices: Set<ApiKey<*>>,
+  implementation: A,
+  meta: M,
+): InstanceId? =
+  if (key in availableServices) {
+    // The caller builds the implementation whether or not the key is registered.
+    register<A>(key, implementation, meta)
+  }
+  else {
+    null
+  }
+
+private fun <A : RemoteApi<Unit>> ApiRegistration.conditionalRegister(
+  remoteApiDescriptor: ApiKey<A>,
+  availableServices: Set<ApiKey<*>>,
+  implementationFactory: () -> A,
+): InstanceId? =
+  if (remoteApiDescriptor in availableServices) {
+    // The factory runs only when the key is available, so APIs that are not offered are never
+    // built.
+    this.register<A>(remoteApiDescriptor, implementationFactory())
+  }
+  else {
+    null
+  }
+
+/**
+ * Returns null when there is no detail. Otherwise each newline becomes a space, keeping the detail
+ * on one line.
+ */
+fun CompletionItem.detailFlat(): String? = detail?.replace("\n", " ")
+
+private fun org.eclipse.lsp4j.CompletionItemTag.toProtocol(): CompletionItemTag = when (this) {
+  // This `when` must cover every lsp4j tag, so a new upstream constant stops compilation until it
+  // is mapped.
+  org.eclipse.lsp4j.CompletionItemTag.Deprecated -> CompletionItemTag.Deprecated
+}
+
+fun List<org.eclipse.lsp4j.CompletionItemTag>.toProtocol(): EnumSet<CompletionItemTag> = EnumSet.copyOf(map { it.toProtocol() })
+
+suspend fun languageServerInstallationPath(fsApi: FsApi, serverName: String): ProtocolPath {
+  // Throws when the file system gives no caches directory.
+  val caches = fsApi.cachesDir() ?: error("Unable to get caches directory")
+  val path = caches.child("language_server", serverName)
+  // Only the parent directory is created. The server's own directory is left for the caller to
+  // create.
+  path.parent()?.let { parent ->
+    fsApi.createDirectoryAll(parent).unwrap()
+  }
+  return path
 }

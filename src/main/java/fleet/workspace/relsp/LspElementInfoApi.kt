@@ -34,7 +34,7 @@ class LspElementInfoApi(private val lspClient: LspLanguageClient,
     // Servers without range hover support get the start position of the selection instead
     val position: Either<Range, Position> =
       if (lspElementInfoMiddleware.supportsRangeHoverRequest()) {
-        Either.forLeft(toLsp(range, content))
+        Either.forLeft(range.toLsp(content))
       }
       else {
         Either.forRight(content.view().textLines().offsetToColumnPosition(range.start).toLsp())

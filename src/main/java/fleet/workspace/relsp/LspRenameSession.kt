@@ -34,7 +34,7 @@ import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.jsonrpc.messages.Either3
 
 @ExperimentalCoroutinesApi
-private class LspRenameSession(private val lspClient: LspLanguageClient) : RenameSession {
+internal class LspRenameSession(private val lspClient: LspLanguageClient) : RenameSession {
     private class TargetContext(
         val location: TextDocumentPositionParams,
         val hostId: HostId,

@@ -5,7 +5,7 @@ import org.eclipse.lsp4j.InitializeParams
 /**
  * Data class, so equality compares both the root set and the initialize params.
  */
-data class ProjectConfig(
+internal data class ProjectConfig(
   val rootsSet: ProjectSet,
   val params: InitializeParams,
 )

@@ -32,6 +32,7 @@ import fleet.common.document.timestamp
 import fleet.common.util.getFileAddress
 import fleet.common.waitForWorkspaceDocumentService
 import fleet.common.document.openTextDocument
+import fleet.util.UID
 
 import java.net.URI
 import java.nio.file.Path
@@ -154,8 +155,8 @@ operator fun Position.compareTo(other: Position): Int =
     this.character - other.character
   }
 
-suspend fun toSourceLocationAndPreview(location: Location?, hostId: HostId): Pair<fleet.api.Location, String?>? {
-  if (location == null) return null
+suspend fun Location?.toSourceLocationAndPreview(hostId: HostId): Pair<fleet.api.Location, String?>? {
+  val location = this ?: return null
 
 
   val targetText = readFile(location, hostId) ?: return null
@@ -168,10 +169,10 @@ suspend fun toSourceLocationAndPreview(location: Location?, hostId: HostId): Pai
     ) to targetText.view().textLine(getLine(location.range.start.line)).toString()
 }
 
-suspend fun toSourceLocation(location: Location?, hostId: HostId?): fleet.api.Location? {
+suspend fun Location?.toSourceLocation(hostId: HostId?): fleet.api.Location? {
   // Without a host the location cannot be resolved, so the result is null.
   if (hostId == null) return null
-  return toSourceLocationAndPreview(location, hostId)?.first
+  return toSourceLocationAndPreview(hostId)?.first
 }
 
 fun WorkspaceSymbolLocation.toLocation(): Location {
@@ -180,11 +181,11 @@ fun WorkspaceSymbolLocation.toLocation(): Location {
 }
 
 suspend fun toSourceIntervalLocation(location: Location?, hostId: HostId): SymbolLocation? {
-  return toSourceIntervalLocationAndWholeText(location, hostId)?.first
+  return location.toSourceIntervalLocationAndWholeText(hostId)?.first
 }
 
-suspend fun toSourceIntervalLocationAndWholeText(location: Location?, hostId: HostId): Pair<SymbolLocation, Text>? {
-  if (location == null) return null
+suspend fun Location?.toSourceIntervalLocationAndWholeText(hostId: HostId): Pair<SymbolLocation, Text>? {
+  val location = this ?: return null
 
 
   val targetText = readFile(location, hostId) ?: return null
@@ -207,7 +208,7 @@ suspend fun workspaceEditToGlobalDiff(
   val addedFiles = mutableMapOf<FileAddress, String>()
   val removedFiles = mutableMapOf<FileAddress, String>()
   val renamedFiles = mutableMapOf<FileAddress, FileAddress>()
-  val changedDocuments = mutableMapOf<DBID, VersionedOperation>()
+  val changedDocuments = mutableMapOf<UID, VersionedOperation>()
   val willRenameFiles = workspaceEdit
     .documentChanges
     .orEmpty()

@@ -3,10 +3,11 @@ package fleet.workspace.relsp
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.delay
 
-private suspend fun renewRestartCounter(restarts: AtomicInteger): Nothing {
+internal suspend fun renewRestartCounter(restarts: AtomicInteger): Nothing {
   while (true) {
     delay(LSP_RESTARTS_RENEW_TIME)
-    // Every LSP_RESTARTS_RENEW_TIME the restart budget refills to five, whatever was spent.
-    restarts.set(5)
+    // Every LSP_RESTARTS_RENEW_TIME the restart budget refills to MAX_LSP_RESTARTS, whatever was
+    // spent.
+    restarts.set(MAX_LSP_RESTARTS)
   }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.MutableStateFlow
 
-private suspend fun runLspServerSession(body: suspend (ProjectConfig, DocumentStates, MutableStateFlow<Map<ApiFqn, InstanceId>>, suspend () -> Unit) -> LspExitStatus,
+internal suspend fun runLspServerSession(body: suspend (ProjectConfig, DocumentStates, MutableStateFlow<Map<ApiFqn, InstanceId>>, suspend () -> Unit) -> LspExitStatus,
                                         projectConfig: ProjectConfig,
                                         docStates: DocumentStates,
                                         apis: MutableStateFlow<Map<ApiFqn, InstanceId>>,

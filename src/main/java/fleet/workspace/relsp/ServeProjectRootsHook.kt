@@ -7,7 +7,7 @@ import fleet.workspace.topology.serveWorkspace
 /**
  * Declared Nothing, so it ends only by exception or cancellation.
  */
-suspend fun serveProjectRootsHook(topologyEndpointId: String, projectRootsHooksApi: LspProjectRootsHookApi): Nothing {
+internal suspend fun serveProjectRootsHook(topologyEndpointId: String, projectRootsHooksApi: LspProjectRootsHookApi): Nothing {
   serveWorkspace(topologyEndpointId) {
     register(ProjectRootsHookApi, projectRootsHooksApi)
   }

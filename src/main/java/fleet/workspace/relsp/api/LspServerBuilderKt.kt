@@ -36,7 +36,7 @@ fun ContributionScope.lspServer(pluginScope: PluginScope, config: LspServerBuild
   projectConfigurator(
     configuratorId = builder.configuratorId,
     projectConfiguratorDescription = builder.label,
-    projectConfigurator = LspGenericConfigurator(projectFilePatterns = builder.projectFilePatterns),
+    projectConfigurator = LspGenericConfigurator(builder.projectFilePatterns),
   )
 
   // The label doubles as the backend id and the project configurator description.
