@@ -44,6 +44,8 @@ class TextView internal constructor(internal val content: String) {
 
   fun string(from: Int, to: Int): String = content.substring(from, to)
 
+  fun lineStartOffset(line: Line): Long = lineStarts[line.line].toLong()
+
   internal val lineStarts: IntArray by lazy {
     val starts = mutableListOf(0)
     content.forEachIndexed { index, char -> if (char == '\n') starts.add(index + 1) }
@@ -73,8 +75,6 @@ fun TextView.charSequence(): CharSequence = content
 fun TextView.charSequence(from: Long, to: Long): CharSequence = content.subSequence(from.toInt(), to.toInt())
 
 val TextView.lastLine: Int get() = lineStarts.size - 1
-
-fun TextView.lineStartOffset(line: Line): Long = lineStarts[line.line].toLong()
 
 /** The line's text without its line break; [fromChar] and [toChar] are offsets in the whole text. */
 class TextLine(private val content: String, val fromChar: Long, val toChar: Long) {

@@ -53,7 +53,7 @@ class LspFormatterApi(
     val formattingResult =  if (document != null && docState != null) {
       val documentTimestamp = docState.documentTimestamp
       val text = document.text
-      val uri = uri(document)
+      val uri = document.uri()
 
       val fileSpecificSettings = documentSpecificSettingsMutex.withLock { documentSpecificSettings[document.uid] }
       // Precedence is per-document override, then media-type setting, then generic default.

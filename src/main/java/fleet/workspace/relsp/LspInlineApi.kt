@@ -52,7 +52,7 @@ class LspInlineApi(val lspClient: LspLanguageClient, private val lspExperimental
     val fileAddress = document.locationFileAddress
     val hostId = fileAddress?.hostId ?: return emptyList()
 
-    val lspDocument = TextDocumentIdentifier(uri(document))
+    val lspDocument = TextDocumentIdentifier(document.uri())
     val lspRange = expression.targetRange.toLsp(document.text)
 
 

@@ -1,5 +1,6 @@
 package fleet.workspace.relsp
 
+import andel.text.textLines
 import fleet.api.BackendInfo
 import fleet.api.Location
 import fleet.api.ProjectRoot
@@ -272,7 +273,7 @@ val logger: KLogger by lazy { KLoggers.logger(LspLanguageClient::class) }
 
 // Returns null on timeout or on failure; failures are logged, cancellation is rethrown.
 internal suspend fun <T> CompletableFuture<T>.awaitOrLogError(timeout: Duration): T? = try {
-  withTimeoutOrNull(timeout) { this.await() }
+  withTimeoutOrNull(timeout) { this@awaitOrLogError.await() }
 }
 catch (e: CancellationException) {
   // This clause must stay above the Exception one. CancellationException is an Exception, so it

@@ -66,7 +66,7 @@ internal class LspRenameSession(private val lspClient: LspLanguageClient) : Rena
         val sourceFileLines = text.view().textLines()
         val sourceLocation = sourceFileLines.offsetToColumnPosition(sourcePosition.offset)
 
-        val lspDocumentIdentifier = VersionedTextDocumentIdentifier(uri(document),
+        val lspDocumentIdentifier = VersionedTextDocumentIdentifier(document.uri(),
                                                                     document.timestamp.toInt())
         val lspPosition = Position(sourceLocation.line.toInt(), sourceLocation.column.toInt())
         // Check if proposed position can be rename target, call the server

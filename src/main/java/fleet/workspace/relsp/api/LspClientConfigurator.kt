@@ -26,7 +26,7 @@ interface LspClientConfigurator {
 
   var workspaceFolders: (List<FileAddress>) -> List<FileAddress>
 
-  var initializationOptions: (List<FileAddress>) -> Map<String, Any>
+  var initializationOptions: (List<FileAddress>) -> Map<String, Any>?
 
   var workspaceConfiguration: (ConfigurationItem) -> Any
 

@@ -75,7 +75,7 @@ class LspGenericConfiguration(
       LspElementInfoMiddleware.id -> clientConfigurator.elementInfoMiddleware as T
       LspFormatterMiddleware.id -> clientConfigurator.formatterMiddleware as T
       LspExperimentalMiddleware.id -> experimentalMiddleware as T
-      else -> super.getMiddlewareById(id)
+      else -> super.getMiddlewareById(id) as T?
     }
   }
 }
