@@ -1,0 +1,111 @@
+package example
+
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import fleet.api.FileDescriptor
+import fleet.api.ProtocolPath
+import fleet.api.SourceRange
+import fleet.api.SymbolLocation
+import fleet.api.UserId
+import fleet.api.fromNioPath
+import fleet.api.workspace.document.UndoApi
+import andel.undo.UndoGroupAttributes
+import fleet.api.Checksum
+import fleet.common.fs.ConfiguratorId
+import fleet.common.fs.Pattern
+import fleet.common.undo.service
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.PluginScope
+import fleet.util.UID
+import fleet.workspace.relsp.ReportingOptions
+import fleet.workspace.relsp.api.LspDownloadSource
+import fleet.workspace.relsp.api.lspServer
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
+
+/** The command line: the project, the generation, and the server with its configuration. */
+class Options(args: List<String>) {
+  private val values = mutableMapOf<String, MutableList<String>>()
+
+  init {
+    var i = 0
+    while (i < args.size) {
+      require(args[i].startsWith("--")) { "Unexpected argument ${args[i]}" }
+      values.getOrPut(args[i].removePrefix("--")) { mutableListOf() }.add(args.getOrElse(i + 1) { "" })
+      i += 2
+    }
+  }
+
+  private fun one(name: String): String? = values[name]?.last()
+  private fun all(name: String): List<String> = values[name].orEmpty()
+
+  val project: Path = Path.of(one("project") ?: error("--project DIR is required")).toAbsolutePath().normalize()
+  val generation: String = one("generation") ?: "relsp"
+  val server: String? = one("server")
+  val serverArgs: List<String> = all("arg")
+  val download: String? = one("download")
+  val sha256: String? = one("sha256")
+  val execName: String = one("exec") ?: "server"
+  val caches: Path = one("caches")?.let { Path.of(it) } ?: Files.createTempDirectory("lsp-example-caches")
+  val label: String = one("label") ?: server?.substringAfterLast('/') ?: execName
+  val patterns: List<String> = (one("patterns") ?: "*.c,*.h,*.cpp").split(',')
+  val settings: Map<String, JsonElement> = one("settings")?.let { JsonParser.parseString(it).asJsonObject.entrySet().associate { (k, v) -> k to v } }.orEmpty()
+
+  @Suppress("UNCHECKED_CAST")
+  val initializationOptions: Map<String, Any>? = one("init-options")?.let { Gson().fromJson(it, Map::class.java) as Map<String, Any> }
+}
+
+/** The language id the plug-in reports for each media type the host gives a document. */
+val languageIds = mapOf("text/x-c" to "c", "text/x-c++" to "cpp", "text/typescript" to "typescript", "text/css" to "css")
+
+/** Where [command] is found: on the PATH, or as given. */
+fun resolveCommand(command: String): Path =
+  if (command.contains('/')) Path.of(command).toAbsolutePath()
+  else System.getenv("PATH").split(':').map { Path.of(it, command) }.firstOrNull { Files.isExecutable(it) } ?: Path.of("/", command)
+
+/** The plug-in, as its author would write it for the relsp generation. */
+fun ContributionScope.relspServer(pluginScope: PluginScope, options: Options) = lspServer(pluginScope) {
+  label = options.label
+  configuratorId = ConfiguratorId(options.label)
+  projectFilePatterns = options.patterns.map(::Pattern)
+  configure {
+    id = options.label
+    configureClient {
+      documentSelector = { _, mediaType -> languageIds[mediaType.name]?.let { ReportingOptions(it) } }
+      workspaceConfiguration = { item -> options.settings[item.section] ?: com.google.gson.JsonNull.INSTANCE }
+      initializationOptions = { options.initializationOptions }
+    }
+    runLsp { _, _ ->
+      val server = options.server
+      if (server != null) executable {
+        command = ProtocolPath.fromNioPath(resolveCommand(server))
+        args = options.serverArgs
+      }
+      else download {
+        source = LspDownloadSource(options.download ?: error("--server or --download is required"),
+                                   options.sha256?.let { Checksum.Sha256(it) } ?: Checksum.NotValidated)
+        execName = options.execName
+        args = options.serverArgs
+      }
+    }
+  }
+}
+
+fun main(args: Array<String>) = runBlocking {
+  val options = Options(args.toList())
+  val host = ExampleHost(options.project, options.caches) { pluginScope ->
+    when (options.generation) {
+      "relsp" -> relspServer(pluginScope, options)
+      else -> error("Unknown generation ${options.generation}")
+    }
+  }
+  host.start()
+  val roots = host.discoverRoots()
+  println("roots: ${roots.joinToString { it.path.toString() }}")
+  host.openRoots(roots)
+  Commands(host).run(generateSequence(::readLine))
+  host.stop()
+  println("stopped")
+}
