@@ -158,7 +158,7 @@ internal class DocumentMarkupFetcher(
     val path = document.path
     val resolvedCodeLenses = mutableListOf<CodeLens>()
     val request = LspRequest.codeLens(
-      CodeLensParams(TextDocumentIdentifier(uri(path)))
+      CodeLensParams(TextDocumentIdentifier(path.uri()))
     )
     val codeLenses = client.sendRequest(request).getOrNull() ?: return
     // Lenses without a command are resolved one by one. A lens whose resolve request fails is left
@@ -182,7 +182,7 @@ internal class DocumentMarkupFetcher(
           client.config.getMiddlewareById(LspExperimentalMiddleware.id) as LspExperimentalMiddleware
         val runConfigurations = experimentalMiddleware.getRunConfigsFromCodeLenses(Json, client.host.hostId, lenses.elements)
         copy(
-          runConfigurations = runConfigurations
+          runTasks = runConfigurations
         )
       }
     }
@@ -208,7 +208,7 @@ internal class DocumentMarkupFetcher(
 
   private suspend fun fetchInlayHints(document: DocumentState) {
     val path = document.path
-    logger.debug { "Fetching inlay hints for ${uri(path)}" }
+    logger.debug { "Fetching inlay hints for ${path.uri()}" }
     val entity = client.lookupApplicableDocument(document.id) ?: return
     // The range spans the whole text: the end position is derived from offset charCount. For
     // "ab\ncd", charCount 5 maps to line 1, column 2.
@@ -216,7 +216,7 @@ internal class DocumentMarkupFetcher(
     val range = Range(Position(), pos)
     val resolvedInlayHints = mutableListOf<InlayHint>()
     val request = LspRequest.inlayHints(
-      InlayHintParams(TextDocumentIdentifier(uri(path)), range)
+      InlayHintParams(TextDocumentIdentifier(path.uri()), range)
     )
     val inlayHints = client.sendRequest(request).getOrNull() ?: return
     // Hints without a tooltip are resolved before storing; a failed resolve drops that hint.
@@ -270,7 +270,7 @@ internal class DocumentMarkupFetcher(
       null -> {
         logger.debug { "Retrieving full semantic tokens for $path" }
         val request = LspRequest.semanticTokensFull(
-          SemanticTokensParams(TextDocumentIdentifier(uri(path)))
+          SemanticTokensParams(TextDocumentIdentifier(path.uri()))
         )
         client.sendRequest(request).getOrNull()
       }
@@ -278,7 +278,7 @@ internal class DocumentMarkupFetcher(
         if (supportsSemanticTokensFullDelta) {
           logger.debug { "Retrieving delta or full semantic tokens for $path" }
           val request = LspRequest.semanticTokensFullDelta(
-            SemanticTokensDeltaParams(TextDocumentIdentifier(uri(path)), document.semanticTokens.resultId)
+            SemanticTokensDeltaParams(TextDocumentIdentifier(path.uri()), document.semanticTokens.resultId)
           )
           // A delta request may be answered with either full tokens or a delta; get() returns
           // whichever arrived.
@@ -286,7 +286,7 @@ internal class DocumentMarkupFetcher(
         } else {
           logger.debug { "Retrieving full semantic tokens for $path" }
           val request = LspRequest.semanticTokensFull(
-            SemanticTokensParams(TextDocumentIdentifier(uri(path)))
+            SemanticTokensParams(TextDocumentIdentifier(path.uri()))
           )
           client.sendRequest(request).getOrNull()
         }
@@ -350,11 +350,11 @@ internal class DocumentMarkupFetcher(
     if (!hasColorProvider()) return
 
     val path = document.path
-    logger.debug { "Fetching colors for ${uri(path)}" }
+    logger.debug { "Fetching colors for ${path.uri()}" }
     client.lookupApplicableDocument(document.id) ?: return // no applicable document, so no need to query the server
     val resolvedColors = mutableListOf<ColorInformation>()
     val request = LspRequest.colors(
-      DocumentColorParams(TextDocumentIdentifier(uri(path)))
+      DocumentColorParams(TextDocumentIdentifier(path.uri()))
     )
     val colors = client.sendRequest(request).getOrNull() ?: return
     // Entries without a color value are dropped.

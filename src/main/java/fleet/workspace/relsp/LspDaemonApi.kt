@@ -1,5 +1,6 @@
 package fleet.workspace.relsp
 
+import andel.text.Text
 import andel.text.TextRange
 import andel.text.textLines
 
@@ -7,6 +8,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 
 import fleet.api.FileDescriptor
+import fleet.api.HostId
 import fleet.api.SourceRange
 import fleet.api.SymbolLocation
 import fleet.api.UserId
@@ -17,6 +19,7 @@ import fleet.common.document.locationFileAddress
 import fleet.common.document.timestamp
 import fleet.common.document.validate
 import fleet.kernel.byUidOrNull
+import fleet.multiplatform.shims.AtomicRef
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.protocol.code.daemon.DaemonApi.ApplyDiffAction
 import fleet.protocol.code.daemon.DaemonApi.DaemonSettings
@@ -47,15 +50,19 @@ import org.eclipse.lsp4j.CodeLens
 import org.eclipse.lsp4j.ColorInformation
 import org.eclipse.lsp4j.Command
 import org.eclipse.lsp4j.Diagnostic
+import org.eclipse.lsp4j.DiagnosticSeverity
+import org.eclipse.lsp4j.DiagnosticTag
+import org.eclipse.lsp4j.DocumentHighlightKind
 import org.eclipse.lsp4j.DocumentHighlightParams
 import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.InlayHint
+import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.TextDocumentIdentifier
 
 import java.util.concurrent.ConcurrentHashMap
 
-class LspDaemonApi(
+internal class LspDaemonApi(
   val lspClient: LspLanguageClient,
   val lspExperimentalMiddleware: LspExperimentalMiddleware,
   private val markupFetcher: DocumentMarkupFetcher,
@@ -78,8 +85,12 @@ class LspDaemonApi(
       logger.debug("Opening Daemon subscription to $documentId (${document.locationFileAddress}")
     }
     return markupFetcher.subscribeFor(documentId)
-      .map { it }
-      .onCompletion { }
+      .map { it.toDaemonStatus() }
+      .onCompletion {
+        if (logger.isDebugEnabled) {
+          logger.debug("Closing Daemon subscription")
+        }
+      }
   }
 
   override suspend fun executeLspCommand(userId: UserId, command: DaemonApi.LspCommandAction) {
@@ -105,7 +116,7 @@ class LspDaemonApi(
   }
 
   override suspend fun quickFixes(sourceRange: SourceRange, quickFixTypes: Set<QuickFixType>): List<QuickFix> {
-    val documentFile = findDocumentFile(sourceRange) ?: return emptyList()
+    val documentFile = sourceRange.findDocumentFile() ?: return emptyList()
     val document = documentFile.document ?: return emptyList()
     validate(sourceRange)
 
@@ -113,7 +124,7 @@ class LspDaemonApi(
     // LSP works in line/column positions, so both offsets of the range are converted against the
     // current text.
     val sourceRangeLineColumn = document.text.view().textLines().let { lines ->
-      toLsp(lines.offsetToColumnPosition(sourceRange.range.start)) to toLsp(lines.offsetToColumnPosition(sourceRange.range.end))
+      lines.offsetToColumnPosition(sourceRange.range.start).toLsp() to lines.offsetToColumnPosition(sourceRange.range.end).toLsp()
     }
     // Only diagnostics whose range covers both ends of the selection are sent as context; with no
     // document state the list is empty.
@@ -165,13 +176,13 @@ class LspDaemonApi(
 
     return lspClient.sendRequest(LspRequest.documentHighlight(DocumentHighlightParams(
       TextDocumentIdentifier(document.uri()),
-      toLsp(document.text.view().textLines().offsetToColumnPosition(cursorLocation.targetRange.start))
+      document.text.view().textLines().offsetToColumnPosition(cursorLocation.targetRange.start).toLsp()
     )))
       .getOrNull()
       ?.map { highlight ->
         IdentifierHighlight(
-          SymbolLocation(documentDescription, toTextRange(highlight.range, document.text)),
-          highlight.kind?.let { toFleetKind(it) } ?: IdentifierHighlightKind.TEXT
+          SymbolLocation(documentDescription, highlight.range.toTextRange(document.text)),
+          highlight.kind?.toFleetKind() ?: IdentifierHighlightKind.TEXT
         )
       } ?: emptyList()
   }
@@ -185,7 +196,7 @@ class LspDaemonApi(
     // Arguments are turned into strings here; executeLspCommand parses each one back into a
     // JsonElement before sending it.
     val commands = command?.let {
-      listOf(LspCommandAction(it.command, it.arguments.map { argument -> argument.toString() }))
+      listOf(LspCommandAction(it.command, it.arguments.orEmpty().map { argument -> argument.toString() }))
     } ?: emptyList()
 
     // The diff action always comes first, followed by any command; command-only fixes carry an
@@ -239,7 +250,7 @@ class LspDaemonApi(
 
       // The timestamp comes from the cached batch, but hasFinished reflects the current progress
       // state.
-      return MarkupNovelty(incrementAndGet(idCounter), lastBatch.documentTimestamp, RpcFlow.of(*lastBatch.batches.toTypedArray()), !lspClient.progressReporter.isProgressActive, skipReport = false)
+      return MarkupNovelty(idCounter.incrementAndGet(), lastBatch.documentTimestamp, RpcFlow.of(*lastBatch.batches.toTypedArray()), !lspClient.progressReporter.isProgressActive(), skipReport = false)
     }
 
     val newBatches = mutableListOf<HighlightBatch>()
@@ -297,10 +308,10 @@ class LspDaemonApi(
     }
 
     val defaultMarkupNovelty = MarkupNovelty(
-      id = incrementAndGet(idCounter),
+      id = idCounter.incrementAndGet(),
       documentTimestamp = documentTimestamp,
       batches = RpcFlow.of(*newBatches.toTypedArray()),
-      hasFinished = !lspClient.progressReporter.isProgressActive,
+      hasFinished = !lspClient.progressReporter.isProgressActive(),
       skipReport = false,
     )
 
@@ -328,4 +339,127 @@ class LspDaemonApi(
     //no-op
   }
 
+  /**
+   * The converters below give each highlight a new id, which MarkupState tracks to remove it later.
+   * A diagnostic keeps the source range stored for it, if any.
+   */
+  private suspend fun DocumentState.toFleetMarkupNovelty(
+    diagnostic: Diagnostic,
+    document: DocumentEntity,
+    text: Text,
+    middleware: LspExperimentalMiddleware,
+    hostId: HostId,
+  ): DaemonApi.Highlight? =
+    diagnostic.toMarkup(diagnosticsSourceRanges[diagnostic]?.range ?: diagnostic.range.toTextRange(text), lspClient, idCounter.incrementAndGet(), hostId)
+
+  private suspend fun toCodeLenses(lens: CodeLens, text: Text, client: LspLanguageClient, hostId: HostId): DaemonApi.Highlight? =
+    lspExperimentalMiddleware.codeLens2Highlight(idCounter.incrementAndGet(), text, hostId, lens)
+
+  private fun toInlayHints(hint: InlayHint, text: Text): DaemonApi.Highlight? = hint.toMarkup(idCounter.incrementAndGet(), text)
+
+  private fun toColors(color: ColorInformation, text: Text): DaemonApi.Highlight? = color.toMarkup(idCounter.incrementAndGet(), text)
+
+  private fun toSemanticTokens(token: SemanticToken, text: Text): DaemonApi.Highlight? = token.toMarkup(idCounter.incrementAndGet(), text)
+
+}
+
+/**
+ * Maps the three LSP highlight kinds one-to-one; any other value throws.
+ */
+internal fun DocumentHighlightKind.toFleetKind(): DaemonApi.IdentifierHighlightKind = when (this) {
+  DocumentHighlightKind.Read -> DaemonApi.IdentifierHighlightKind.READ
+  DocumentHighlightKind.Write -> DaemonApi.IdentifierHighlightKind.WRITE
+  DocumentHighlightKind.Text -> DaemonApi.IdentifierHighlightKind.TEXT
+  else -> error("Unsupported")
+}
+
+/**
+ * Quick fixes are built only for DiagnosticWithFixes; a plain Diagnostic gets none.
+ */
+internal suspend fun Diagnostic.toMarkup(
+  range: TextRange,
+  lspClient: LspLanguageClient,
+  id: Long,
+  hostId: HostId,
+): DaemonApi.Highlight.Markup {
+  val quickFixes = this.let { d ->
+    if (d !is DiagnosticWithFixes) {
+      emptyList()
+    }
+    else {
+      // Each code action becomes one quick fix that applies its whole edit as a single diff. All
+      // fixes share the markup id as listener id. Null codeActions gives an empty list.
+      d.codeActions?.mapIndexed { index, ca ->
+        val diff = workspaceEditToGlobalDiff(lspClient, ca.edit, hostId)
+        DaemonApi.QuickFix(
+          name = ca.title,
+          actionListenerId = id,
+          priority = ca.toPriorityInt(),
+          response = DaemonApi.QuickFixResponse(
+            selectNextQuickFixAutomatically = false,
+            openView = null,
+            daemonActions = listOf(DaemonApi.ApplyDiffAction(diff = diff))
+          )
+        )
+      } ?: emptyList()
+    }
+  }
+
+  // Newlines in the message become spaces, so the text is one line.
+  return DaemonApi.Highlight.Markup(
+    id = id,
+    start = range.start.toInt(),
+    end = range.end.toInt(),
+    severity = this.fleetSeverity(),
+    message = "<KEY>",
+    quickFixes = quickFixes,
+    text = this.message.replace("\n", " ")
+  )
+}
+
+internal val idCounter: AtomicRef<Long> = AtomicRef(0L)
+
+/**
+ * Only isPreferred == true gives 10; false and null both give 0.
+ */
+internal fun CodeAction.toPriorityInt(): Int {
+  return if (isPreferred == true) {
+    10
+  }
+  else {
+    0
+  }
+}
+
+private fun Diagnostic.fleetSeverity(): DaemonApi.Severity {
+  // A null severity falls through to OTHER.
+  return when (severity) {
+    DiagnosticSeverity.Error -> DaemonApi.Severity.ERROR
+    DiagnosticSeverity.Warning -> DaemonApi.Severity.WARNING
+    DiagnosticSeverity.Information -> DaemonApi.Severity.INFO
+    // Unnecessary wins over Deprecated when both tags are present; no tags, or neither tag, gives
+    // INFO.
+    DiagnosticSeverity.Hint -> tags?.let { tg ->
+      when {
+        tg.contains(DiagnosticTag.Unnecessary) -> DaemonApi.Severity.UNUSED
+        tg.contains(DiagnosticTag.Deprecated) -> DaemonApi.Severity.DEPRECATED
+        else -> DaemonApi.Severity.INFO
+      }
+    } ?: DaemonApi.Severity.INFO
+    else -> DaemonApi.Severity.OTHER
+  }
+}
+
+internal fun SemanticToken.toMarkup(id: Long, text: Text): DaemonApi.Highlight.SemanticHighlight {
+  val start = Position(line, startChar).toOffset(text)
+  // End stays on the start line: line 3, startChar 4, length 5 spans columns 4 to 9.
+  val end = Position(line, startChar + length).toOffset(text)
+
+  return DaemonApi.Highlight.SemanticHighlight(
+    id = id,
+    start = start.toInt(),
+    end = end.toInt(),
+    tokenType = tokenType,
+    tokenMods = tokenModifiers
+  )
 }

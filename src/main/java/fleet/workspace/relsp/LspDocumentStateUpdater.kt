@@ -39,11 +39,11 @@ import org.eclipse.lsp4j.TextDocumentIdentifier
 import org.eclipse.lsp4j.TextDocumentItem
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 
-public class LspDocumentStateUpdater(private val client: LspLanguageClient,
-                                     private val markupFetcher: DocumentMarkupFetcher,
-                                     private val readWriteHandler: ReadWriteHandler,
-                                     internal val docStates: DocumentStates) {
-  public suspend fun serve() {
+internal class LspDocumentStateUpdater(private val client: LspLanguageClient,
+                                       private val markupFetcher: DocumentMarkupFetcher,
+                                       private val readWriteHandler: ReadWriteHandler,
+                                       internal val docStates: DocumentStates) {
+  suspend fun serve() {
     processCodeInsightEvents(transactor().log.codeInsightLog())
   }
 
@@ -69,6 +69,54 @@ public class LspDocumentStateUpdater(private val client: LspLanguageClient,
       }
     }
 
+  /**
+   * The events of one transaction, in order; entity lookups read the database after it.
+   */
+  private suspend fun applyTransaction(event: CodeInsightSubscriptionEvent.Transaction) =
+    withContext(ConstantDbContext(event.change.dbAfter)) {
+      event.events.forEach { codeInsightEvent ->
+        when (codeInsightEvent) {
+          is CodeInsightEvent.DocumentOpened -> documentOpened(codeInsightEvent.document)
+          is CodeInsightEvent.DocumentClosed -> documentClosed(codeInsightEvent.documentId.id)
+          is CodeInsightEvent.DocumentChanged -> documentChanged(event.change, codeInsightEvent)
+          is CodeInsightEvent.DocumentSaved -> documentSaved(codeInsightEvent.documentId)
+          is CodeInsightEvent.DocumentProfileChanged ->
+            documentProfileChanged(codeInsightEvent.documentId, codeInsightEvent.documentLocation, codeInsightEvent.mediaType)
+          is CodeInsightEvent.EditorOpened -> editorOpened(codeInsightEvent.editor)
+          is CodeInsightEvent.EditorClosed -> editorClosed(codeInsightEvent.editor)
+        }
+      }
+    }
+
+  /**
+   * Brings the tracked documents in line with the snapshot: documents gone are closed, new ones are
+   * opened, a changed path or media type reopens through documentProfileChanged, and a document
+   * whose text moved on while it was not followed is reopened with its current text. Editors are
+   * taken from the snapshot.
+   */
+  private suspend fun syncWithSnapshot(event: CodeInsightSubscriptionEvent.Reset) {
+    val snapshotIds = event.documents.map { it.id.id }.toSet()
+    docStates.currentStates.keys.filter { it !in snapshotIds }.forEach { documentClosed(it) }
+    for (document in event.documents) {
+      val state = docStates.currentStates[document.id.id]
+      when {
+        state == null -> documentOpened(document)
+        state.path != document.documentLocation.fileAddress.path || state.mediaType != document.mediaType ->
+          documentProfileChanged(document.id, document.documentLocation, document.mediaType)
+        state.documentTimestamp != document.timestamp -> {
+          if (state.reportingOptions.open) {
+            client.sendNotification(LspNotification.didClose(DidCloseTextDocumentParams(TextDocumentIdentifier(state.path.uri()))))
+          }
+          updateState(document.id.id, document.documentLocation, document.mediaType, false)
+        }
+      }
+    }
+    val editorsByDocument = event.editors.groupBy({ it.documentId.id }, { it.editorId })
+    docStates.currentStates.keys.forEach { documentId ->
+      docStates.updateDocumentState(documentId) { it?.copy(editors = editorsByDocument[documentId].orEmpty().toPersistentSet()) }
+    }
+  }
+
   internal suspend fun documentClosed(documentId: UID) {
     // A document with no tracked state was never reported, so nothing is sent for it.
     val documentState = docStates.currentStates[documentId] ?: return
@@ -77,7 +125,7 @@ public class LspDocumentStateUpdater(private val client: LspLanguageClient,
     if (logger.isDebugEnabled)
       logger.debug("Closing document $documentPath")
 
-    val closedParams = DidCloseTextDocumentParams(TextDocumentIdentifier(uri(documentPath)))
+    val closedParams = DidCloseTextDocumentParams(TextDocumentIdentifier(documentPath.uri()))
     client.sendNotification(LspNotification.didClose(closedParams))
     markupFetcher.unsubscribe(documentId)
     // The close notification and markup unsubscription happen before the state is dropped, while
@@ -107,7 +155,7 @@ public class LspDocumentStateUpdater(private val client: LspLanguageClient,
         logger.debug("Reporting document $documentId ($path) (timestamp: $timestamp) as open to the LSP server")
       // The LSP version is an Int, so the Long timestamp is narrowed with toInt(); documentChanged
       // narrows the event timestamp the same way.
-      val openParams = DidOpenTextDocumentParams(TextDocumentItem(uri(path),
+      val openParams = DidOpenTextDocumentParams(TextDocumentItem(path.uri(),
                                                                   reportingOptions.languageId,
                                                                   timestamp.toInt(),
                                                                   text))
@@ -172,7 +220,7 @@ public class LspDocumentStateUpdater(private val client: LspLanguageClient,
     if (logger.isDebugEnabled)
       logger.debug("Reopening document $documentId ${existingDocument.path}")
     // Close the document with the existing path-type identity
-    val closedParams = DidCloseTextDocumentParams(TextDocumentIdentifier(uri(oldPath)))
+    val closedParams = DidCloseTextDocumentParams(TextDocumentIdentifier(oldPath.uri()))
     // didClose goes out before the new state is built; when updateState returns false, no didOpen
     // follows it.
     client.sendNotification(LspNotification.didClose(closedParams))
@@ -193,8 +241,8 @@ public class LspDocumentStateUpdater(private val client: LspLanguageClient,
     // Path has changed, inform the LSP server about this anyway
     val watchedFilesParams = DidChangeWatchedFilesParams(
       listOf(
-        FileEvent(uri(oldPath), FileChangeType.Deleted),
-        FileEvent(uri(newPath), FileChangeType.Created),
+        FileEvent(oldPath.uri(), FileChangeType.Deleted),
+        FileEvent(newPath.uri(), FileChangeType.Created),
       ))
     client.sendNotification(LspNotification.didChangeWatchedFiles(watchedFilesParams))
   }
@@ -263,7 +311,7 @@ public class LspDocumentStateUpdater(private val client: LspLanguageClient,
       // The operation is turned into LSP change events relative to textBefore, so their positions
       // refer to the old text.
       val textChangeEvents = operationToTextChangeEvent(textBefore, event.operation)
-      val changedParams = DidChangeTextDocumentParams(VersionedTextDocumentIdentifier(uri(path),
+      val changedParams = DidChangeTextDocumentParams(VersionedTextDocumentIdentifier(path.uri(),
                                                                                       event.timestamp.toInt()),
                                                       textChangeEvents)
       client.sendNotification(LspNotification.didChange(changedParams))
@@ -277,8 +325,9 @@ public class LspDocumentStateUpdater(private val client: LspLanguageClient,
       return
     }
 
-    (client.config.getMiddlewareById(LspDidChangeDocumentMiddleware.id) as LspDidChangeDocumentMiddleware)
-      .didChangeAnyDocument(client)
+    with(client.config.getMiddlewareById(LspDidChangeDocumentMiddleware.id) as LspDidChangeDocumentMiddleware) {
+      client.didChangeAnyDocument()
+    }
     markupFetcher.fetchColorsLater(documentId)
   }
 
@@ -287,7 +336,7 @@ public class LspDocumentStateUpdater(private val client: LspLanguageClient,
     if (document.reportingOptions.save) {
       if (logger.isDebugEnabled)
         logger.debug("Document ${documentId.id} was saved, reporting saving for ${document.path}")
-      val savedParams = DidSaveTextDocumentParams(TextDocumentIdentifier(uri(document.path)))
+      val savedParams = DidSaveTextDocumentParams(TextDocumentIdentifier(document.path.uri()))
       client.sendNotification(LspNotification.didSave(savedParams))
     }
     else {

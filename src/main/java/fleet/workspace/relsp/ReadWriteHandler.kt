@@ -24,8 +24,8 @@ class ReadWriteHandler(
       inFlightRequestMutex.withLock {
         val toRestartOnWriteCompletion = mutableListOf<() -> Unit>()
         inFlightReads.forEach { request ->
-          if (request.job.isCompleted) {
-            // Cancel the request if it has completed and restart it once the write is done.
+          if (!request.job.isCompleted) {
+            // Cancel the request if it is still in flight and restart it once the write is done.
             request.job.cancel()
             toRestartOnWriteCompletion += request.restart
           }
@@ -50,14 +50,14 @@ class ReadWriteHandler(
    * Executes a read operation that is sensitive to concurrent writes.
    * When writes are linearized, the read is tracked so that a write can cancel and restart it.
    */
-  suspend fun executeWriteSensitiveReadRequest(block: suspend () -> Unit, restart: () -> Unit) {
+  suspend fun executeWriteSensitiveReadRequest(action: suspend () -> Unit, revalidate: () -> Unit) {
     if (linearizeWritesAndHightlightning()) {
       // A supervisor scope keeps a failed read from cancelling the caller, and join still returns.
       supervisorScope {
         val request = inFlightRequestMutex.withLock {
           // Launched inside the lock so the read is registered before any write can scan the list.
-          val newJob = launch { block() }
-          val newRequest = ReadRequest(UID.random(), newJob, restart)
+          val newJob = launch { action() }
+          val newRequest = ReadRequest(UID.random(), newJob, revalidate)
           inFlightReads.add(newRequest)
           return@withLock newRequest
         }
@@ -69,7 +69,7 @@ class ReadWriteHandler(
         }
       }
     } else {
-      block()
+      action()
     }
   }
 
