@@ -34,7 +34,7 @@ import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.jsonrpc.messages.Either3
 
 @ExperimentalCoroutinesApi
-private class LspRenameSession(private val lspClient: LspLanguageClient) : RenameSession {
+internal class LspRenameSession(private val lspClient: LspLanguageClient) : RenameSession {
     private class TargetContext(
         val location: TextDocumentPositionParams,
         val hostId: HostId,
@@ -66,7 +66,7 @@ private class LspRenameSession(private val lspClient: LspLanguageClient) : Renam
         val sourceFileLines = text.view().textLines()
         val sourceLocation = sourceFileLines.offsetToColumnPosition(sourcePosition.offset)
 
-        val lspDocumentIdentifier = VersionedTextDocumentIdentifier(uri(document),
+        val lspDocumentIdentifier = VersionedTextDocumentIdentifier(document.uri(),
                                                                     document.timestamp.toInt())
         val lspPosition = Position(sourceLocation.line.toInt(), sourceLocation.column.toInt())
         // Check if proposed position can be rename target, call the server
