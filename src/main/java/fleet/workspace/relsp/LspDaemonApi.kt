@@ -463,3 +463,8 @@ internal fun SemanticToken.toMarkup(id: Long, text: Text): DaemonApi.Highlight.S
     tokenMods = tokenModifiers
   )
 }
+
+internal fun LspLanguageClient.SubscriptionStatus.toDaemonStatus(): DaemonStatus = when (this) {
+  LspLanguageClient.SubscriptionStatus.UPDATE -> DaemonStatus.UPDATE
+  LspLanguageClient.SubscriptionStatus.INDEXING -> DaemonStatus.INDEXING
+}
