@@ -15,6 +15,7 @@ import fleet.api.SymbolLocation
 import fleet.api.UserId
 import fleet.api.codeinsight.GlobalDiff
 import fleet.api.workspace.document.UndoApi
+import fleet.common.document.locationFileAddress
 import fleet.common.notification.NotificationEntity
 import fleet.common.settings.SettingsKey
 import fleet.common.settings.setSetting
@@ -96,7 +97,7 @@ class Commands(private val host: ExampleHost, private val out: (String) -> Unit 
   private fun describe(file: FileDescriptor): String = when (file) {
     is FileDescriptor.File -> host.projectDir.relativize(Path.of(file.fileAddress.path.joinToString())).toString()
     is FileDescriptor.Document -> (fleet.kernel.byUidOrNull(file.documentId) as fleet.common.document.DocumentEntity?)
-      ?.let { fleet.common.document.run { it.locationFileAddress } }?.let { host.projectDir.relativize(Path.of(it.path.joinToString())).toString() } ?: file.documentId.toString()
+      ?.locationFileAddress?.let { host.projectDir.relativize(Path.of(it.path.joinToString())).toString() } ?: file.documentId.toString()
   }
 
   private fun show(file: FileDescriptor, offset: Long): String {
@@ -143,6 +144,23 @@ class Commands(private val host: ExampleHost, private val out: (String) -> Unit 
     }
   }
 
+  private fun show(root: fleet.api.ProjectRoot): String =
+    host.projectDir.relativize(Path.of(root.fileAddress.path.joinToString())).toString().ifEmpty { "." }
+
+  private fun show(status: fleet.api.ProjectRootStatus?): String =
+    if (status is fleet.api.ProjectRootStatus.Ready) "Ready(${status.apis.size} APIs: ${status.apis.keys.joinToString { it.name.substringAfterLast('.') }})" else status.toString()
+
+  /** Prints each root's status when it changes. */
+  fun printStatusChanges() {
+    host.scope.launch {
+      var shown = emptyMap<fleet.api.ProjectRootId, fleet.api.ProjectRootStatus>()
+      host.statuses.collect { statuses ->
+        host.roots.filter { statuses[it.id] != null && statuses[it.id] != shown[it.id] }.forEach { out("status ${show(it)}: ${show(statuses[it.id])}") }
+        shown = statuses
+      }
+    }
+  }
+
   suspend fun run(lines: Sequence<String>) {
     for (line in lines) {
       val words = line.trim().split(Regex("\\s+"), limit = 3)
@@ -171,7 +189,7 @@ class Commands(private val host: ExampleHost, private val out: (String) -> Unit 
       }.let { entries -> entries.map { host.address(Path.of(it.first)) }.also { addresses ->
         host.openRoots(addresses) { address -> entries[addresses.indexOf(address)].second }
       } }).let { out("opening ${it.size} root(s)") }
-      "status" -> host.roots.forEach { root -> out("status ${host.projectDir.relativize(Path.of(root.fileAddress.path.joinToString()))}: ${host.statuses.value[root.id]}") }
+      "status" -> host.roots.forEach { root -> out("status ${show(root)}: ${show(host.statuses.value[root.id])}") }
       "await" -> out("settled: ${host.awaitSettled()?.values?.joinToString()}")
       "apis" -> host.statuses.value.values.filterIsInstance<fleet.api.ProjectRootStatus.Ready>().flatMap { it.apis.keys }.distinct().sortedBy { it.name }.forEach { out("api ${it.name}") }
       "docs" -> host.hook().getDocumentStatuses().initial.forEach { status ->

@@ -69,10 +69,10 @@ fun mediaTypeOf(path: Path): MediaType = MediaType(
  * the backend the plug-in registered, opens the project's roots through the ProjectRootsHookApi the
  * backend serves, and edits documents as a user of the host would.
  */
-class ExampleHost(val projectDir: Path, cachesDir: Path?, contribute: ContributionScope.(PluginScope) -> Unit) {
+class ExampleHost(val projectDir: Path, cachesDir: Path?, plugin: ContributionScope.(PluginScope) -> Unit) {
   val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   val host = Topology.startHost(cachesDir)
-  private val contributions = ContributionScope().apply { contribute(PluginScope(scope)) }.contributions
+  private val contributions = ContributionScope().apply { plugin(PluginScope(scope)) }.contributions
   val configurator = contributions.filterIsInstance<ProjectConfiguratorContribution>().single()
   private val backend = contributions.filterIsInstance<BackendControllerContribution>().single()
   private val stopSignal = CompletableDeferred<Unit>()

@@ -23,6 +23,7 @@ import fleet.workspace.relsp.api.LspDownloadSource
 import fleet.workspace.relsp.api.lspServer
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 
 /** The command line: the project, the generation, and the server with its configuration. */
@@ -43,6 +44,7 @@ class Options(args: List<String>) {
 
   val project: Path = Path.of(one("project") ?: error("--project DIR is required")).toAbsolutePath().normalize()
   val generation: String = one("generation") ?: "relsp"
+  val logLevel: java.util.logging.Level? = one("log")?.let { java.util.logging.Level.parse(it) }
   val server: String? = one("server")
   val serverArgs: List<String> = all("arg")
   val download: String? = one("download")
@@ -93,8 +95,17 @@ fun ContributionScope.relspServer(pluginScope: PluginScope, options: Options) = 
   }
 }
 
-fun main(args: Array<String>) = runBlocking {
+fun main(args: Array<String>) {
+  runBlocking { run(args) }
+  // The connection's reader threads would keep the JVM up for a minute more.
+  exitProcess(0)
+}
+
+private suspend fun run(args: Array<String>) {
   val options = Options(args.toList())
+  options.logLevel?.let { level ->
+    java.util.logging.Logger.getLogger("").apply { this.level = level; handlers.forEach { it.level = level } }
+  }
   val host = ExampleHost(options.project, options.caches) { pluginScope ->
     when (options.generation) {
       "relsp" -> relspServer(pluginScope, options)
@@ -104,8 +115,10 @@ fun main(args: Array<String>) = runBlocking {
   host.start()
   val roots = host.discoverRoots()
   println("roots: ${roots.joinToString { it.path.toString() }}")
+  val commands = Commands(host)
   host.openRoots(roots)
-  Commands(host).run(generateSequence(::readLine))
+  commands.printStatusChanges()
+  commands.run(generateSequence(::readLine))
   host.stop()
   println("stopped")
 }

@@ -71,6 +71,12 @@ object Durable {
 
 val Entity.uid: UID? get() = getOrNull(Durable.Id)
 
+/** The durable id of an entity, under the name the document events' editor ids go by. */
+val Entity.deprecatedUid: UID get() = uid!!
+
+@JvmName("deprecatedUidOf")
+fun Entity.deprecatedUid(): UID = deprecatedUid
+
 fun byUidOrNull(uid: UID): Entity? = entity(Durable.Id, uid)
 
 @JvmName("byUidOrNullTyped")

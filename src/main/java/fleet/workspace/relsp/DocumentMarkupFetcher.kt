@@ -219,9 +219,11 @@ internal class DocumentMarkupFetcher(
       InlayHintParams(TextDocumentIdentifier(path.uri()), range)
     )
     val inlayHints = client.sendRequest(request).getOrNull() ?: return
-    // Hints without a tooltip are resolved before storing; a failed resolve drops that hint.
+    // Hints without a tooltip are resolved before storing, where the server resolves hints; a
+    // failed resolve drops that hint.
+    val resolveProvider = client.serverCapabilities.inlayHintProvider?.right?.resolveProvider == true
     inlayHints.forEach { inlayHint ->
-      if (inlayHint.tooltip == null) {
+      if (inlayHint.tooltip == null && resolveProvider) {
         client.sendRequest(LspRequest.resolveInlayHint(inlayHint)).onSuccess { resolved ->
           resolvedInlayHints += resolved!!
         }

@@ -22,7 +22,7 @@ import org.jetbrains.annotations.ApiStatus
  * Hooks that adapt the generic LSP client to one language server.
  */
 interface LspClientConfigurator {
-  var documentSelector: (DocumentLocation, MediaType) -> ReportingOptions
+  var documentSelector: (DocumentLocation, MediaType) -> ReportingOptions?
 
   var workspaceFolders: (List<FileAddress>) -> List<FileAddress>
 

@@ -59,7 +59,7 @@ class LspServerConfigurator {
 
             // Has no default and must be assigned inside the configure block, like
             // workspaceConfiguration.
-            override lateinit var documentSelector: (DocumentLocation, MediaType) -> ReportingOptions
+            override lateinit var documentSelector: (DocumentLocation, MediaType) -> ReportingOptions?
 
             override fun experimental(builder: LspClientConfigurator.ExperimentalOptionsBuilder.() -> Unit) {
                 val experimentalOptionsBuilder = object : LspClientConfigurator.ExperimentalOptionsBuilder {
