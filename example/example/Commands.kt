@@ -184,11 +184,12 @@ class Commands(private val host: ExampleHost, private val out: (String) -> Unit 
       "move" -> host.move(Path.of(argument), Path.of(rest)).also { out("moved $argument to $rest") }
       "text" -> out(text(Path.of(argument)).view().charSequence().toString())
       "sleep" -> delay(argument.toLong())
-      "roots" -> host.openRoots((listOf(argument) + rest.split(' ')).filter { it.isNotEmpty() }.map { entry ->
-        entry.substringAfter('=') to entry.substringBefore('=', host.configurator.description)
-      }.let { entries -> entries.map { host.address(Path.of(it.first)) }.also { addresses ->
-        host.openRoots(addresses) { address -> entries[addresses.indexOf(address)].second }
-      } }).let { out("opening ${it.size} root(s)") }
+      "roots" -> (listOf(argument) + rest.split(' ')).filter { it.isNotEmpty() }.let { entries ->
+        // `type=dir` opens dir as a root of another project type.
+        val types = entries.associate { host.address(Path.of(it.substringAfter('='))) to it.substringBefore('=', host.configurator.description) }
+        host.openRoots(types.keys.toList()) { types.getValue(it) }
+        out("opening ${types.size} root(s)")
+      }
       "status" -> host.roots.forEach { root -> out("status ${show(root)}: ${show(host.statuses.value[root.id])}") }
       "await" -> out("settled: ${host.awaitSettled()?.values?.joinToString()}")
       "apis" -> host.statuses.value.values.filterIsInstance<fleet.api.ProjectRootStatus.Ready>().flatMap { it.apis.keys }.distinct().sortedBy { it.name }.forEach { out("api ${it.name}") }

@@ -117,7 +117,9 @@ class ExampleHost(val projectDir: Path, cachesDir: Path?, plugin: ContributionSc
     if (roots.isEmpty()) {
       scope.launch { hook.getProjectRootStatuses().collect { update: ProjectStatusUpdate -> statuses.value = update.statuses } }
     }
-    roots = directories.map { directory -> roots.find { it.fileAddress == directory } ?: ProjectRoot(ProjectRootId(UID.random()), directory, projectType(directory)) }
+    roots = directories.map { directory ->
+      roots.find { it.fileAddress == directory && it.projectType == projectType(directory) } ?: ProjectRoot(ProjectRootId(UID.random()), directory, projectType(directory))
+    }
     change {
       for (root in roots) {
         if (entity(SharedProjectRootEntity.IdAttr, root.id) == null) {

@@ -72,7 +72,7 @@ private fun Change.events(): List<CodeInsightEvent> {
     if (before.document.documentLocation != after.document.documentLocation || before.document.mediaType != after.document.mediaType) {
       events.add(CodeInsightEvent.DocumentProfileChanged(id, after.document.documentLocation, after.document.mediaType))
     }
-    if (before.document.text != after.document.text) {
+    if (before.document.timestamp != after.document.timestamp) {
       events.add(CodeInsightEvent.DocumentChanged(id, after.document.timestamp, diff(before.document.text, after.document.text)))
     }
     if (before.savedTimestamp != after.savedTimestamp) events.add(CodeInsightEvent.DocumentSaved(id))

@@ -88,9 +88,12 @@ class LspLanguageClient internal constructor(
     suspend fun <T> withUserLock(id: UserId, block: suspend () -> T): T {
       return mutex.withLock {
         userIdRef.set(id)
-        val retVal = block()
-        userIdRef.set(null)
-        retVal
+        try {
+          block()
+        }
+        finally {
+          userIdRef.set(null)
+        }
       }
     }
   }

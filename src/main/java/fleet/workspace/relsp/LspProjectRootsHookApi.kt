@@ -64,13 +64,15 @@ internal class LspProjectRootsHookApi(
     val openingStatuses = rootsToOpen.associate { it.id to ProjectRootStatus.Opening }
     val ignoredStatuses = rootsToIgnore.associate { it.id to ProjectRootStatus.Ignored }
 
+    // Compares as sets, so a reorder or duplicate of the same roots does not publish a new
+    // ProjectSet; the roots it serves then keep their statuses.
+    val sameRoots = projectRoots.value?.roots?.toSet() == rootsToOpen.toSet()
+
     // Replaces the whole map, so roots from earlier calls that are missing from this list lose
     // their status.
-    statusFlow.emit(openingStatuses + ignoredStatuses)
+    statusFlow.emit((if (sameRoots) statusFlow.value.filterKeys { it in openingStatuses } else openingStatuses) + ignoredStatuses)
 
-    // Compares as sets, so a reorder or duplicate of the same roots does not publish a new
-    // ProjectSet. The statuses above are still emitted first.
-    if (projectRoots.value?.roots?.toSet() == rootsToOpen.toSet()) return
+    if (sameRoots) return
 
     projectRoots.emit(ProjectSet(rootsToOpen, statusFlow, rootsToIgnore))
   }
