@@ -15,6 +15,7 @@ import fleet.api.SymbolLocation
 import fleet.api.UserId
 import fleet.api.codeinsight.GlobalDiff
 import fleet.api.workspace.document.UndoApi
+import com.jetbrains.rhizomedb.getOrNull
 import fleet.common.document.locationFileAddress
 import fleet.common.notification.NotificationEntity
 import fleet.common.settings.SettingsKey
@@ -204,8 +205,10 @@ class Commands(private val host: ExampleHost, private val out: (String) -> Unit 
         val progress = backend.subscribeForProgresses().first().firstOrNull { argument.isEmpty() || it.refId.uid.toString() == argument }
         if (progress == null) out("no progress") else backend.cancelProgress(progress.refId).also { out("cancelled ${progress.title}") }
       }
-      "problems" -> SmartModeProblemEntity.all().forEach { out("problem ${it.severity} ${it.data?.category}: ${it.data?.title} ${it.data?.descriptor ?: ""}") }
-      "notifications" -> NotificationEntity.all().forEach { out("notification ${it.type}: ${it.text}") }
+      "problems" -> SmartModeProblemEntity.all().filter { problem ->
+        host.roots.any { it.id == problem.root?.getOrNull(fleet.common.fs.SharedProjectRootEntity.IdAttr) }
+      }.forEach { out("problem ${it.severity} ${it.data?.category}: ${it.data?.title} ${it.data?.descriptor ?: ""}") }
+      "notifications" -> NotificationEntity.all().filter { it.title == host.configurator.description }.forEach { out("notification ${it.type}: ${it.text}") }
       "set" -> change { setSetting(SettingsKey<Any>(argument, ""), rest) }.also { out("set $argument") }
       "subscribe" -> host.requireDocument(Path.of(argument)).let { document ->
         val statuses = api(DaemonApi).subscribeToDaemon(document.uid)

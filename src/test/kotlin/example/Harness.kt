@@ -1,0 +1,86 @@
+package example
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.Collections
+import kotlin.io.path.readLines
+import kotlin.io.path.writeText
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/** A project in a new temporary directory, with [files] by relative path. */
+fun project(vararg files: Pair<String, String>): Path =
+  Files.createTempDirectory("lsp-test-project").also { root ->
+    files.forEach { (path, text) -> root.resolve(path).also { Files.createDirectories(it.parent) }.writeText(text) }
+  }
+
+val cProject = arrayOf(
+  "compile_flags.txt" to "-xc\n-std=c11\n",
+  "util.h" to "#ifndef UTIL_H\n#define UTIL_H\nstruct point { int x; int y; };\nint add(int a, int b);\n#endif\n",
+  "util.c" to "#include \"util.h\"\n\nint add(int a, int b) {\n  return a + b;\n}\n",
+  "main.c" to "#include \"util.h\"\n\nint main(void) {\n  int total = add(1, 2);\n  struct point p = {1, 2};\n  return total + p.x;\n}\n",
+)
+
+/** The example's host with the plug-in its command line builds, and the output of its commands. */
+class Session(val host: ExampleHost) {
+  val output: MutableList<String> = Collections.synchronizedList(mutableListOf())
+  val commands = Commands(host) { output.add(it) }
+
+  /** Runs [lines] as commands and gives what they printed. */
+  suspend fun run(vararg lines: String): List<String> {
+    val before = output.size
+    commands.run(lines.asSequence())
+    return output.toList().drop(before)
+  }
+
+  /** Retries [block] until it passes, for what the server does in its own time. */
+  suspend fun <T> eventually(seconds: Int = 20, block: suspend () -> T): T = withTimeout(seconds * 1000L) {
+    while (true) {
+      try {
+        return@withTimeout block()
+      }
+      catch (e: AssertionError) {
+        delay(200)
+      }
+    }
+    @Suppress("UNREACHABLE_CODE") error("unreachable")
+  }
+}
+
+fun withHost(vararg arguments: String, block: suspend Session.() -> Unit) = runBlocking {
+  val options = Options(arguments.toList())
+  val host = ExampleHost(options.project, options.caches) { pluginScope ->
+    when (options.generation) {
+      "relsp" -> relspServer(pluginScope, options)
+      else -> error("Unknown generation ${options.generation}")
+    }
+  }
+  val session = Session(host)
+  try {
+    host.start()
+    session.commands.printStatusChanges()
+    host.openRoots(host.discoverRoots())
+    session.block()
+  }
+  finally {
+    host.stop()
+  }
+}
+
+/** A server run with node from scripted-server.js: [script] says what it answers and sends. */
+class ScriptedServer(script: String) {
+  val log: Path = Files.createTempFile("scripted-server", ".jsonl")
+  private val scriptFile = Files.createTempFile("scripted-server", ".json").also {
+    it.writeText(JsonParser.parseString(script).asJsonObject.apply { addProperty("log", log.toString()) }.toString())
+  }
+
+  val arguments: Array<String> = arrayOf("--server", "node", "--arg", Path.of(javaClass.getResource("/scripted-server.js")!!.toURI()).toString(), "--arg", scriptFile.toString(), "--label", "scripted", "--patterns", "*.c")
+
+  /** The messages the server received, in order. */
+  fun messages(): List<JsonObject> = log.readLines().map { JsonParser.parseString(it).asJsonObject }
+
+  fun received(method: String): List<JsonObject> = messages().filter { it.get("method")?.asString == method }
+}

@@ -1,0 +1,164 @@
+package example
+
+import fleet.api.ProjectRootStatus
+import java.nio.file.Files
+import java.util.logging.Handler
+import java.util.logging.Level
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+
+class LifecycleTest {
+  private val ready = "status .: Ready(15 APIs"
+
+  @Test
+  fun `the server starts with the configuration's initialize params and the root becomes Ready with its APIs`() {
+    val server = ScriptedServer("""{"capabilities": {}}""")
+    val dir = project(*cProject)
+    withHost("--project", "$dir", *server.arguments, "--init-options", """{"fallbackFlags": ["-std=c11"]}""") {
+      eventually { assertTrue(output.any { it.startsWith(ready) }) }
+      assertEquals("status .: Opening", output.first { it.startsWith("status") })
+      val params = server.received("initialize").single().getAsJsonObject("params")
+      assertEquals(dir.toUri().toString(), params.getAsJsonArray("workspaceFolders")[0].asJsonObject.get("uri").asString)
+      assertTrue(params.getAsJsonObject("capabilities").getAsJsonObject("window").get("workDoneProgress").asBoolean)
+      assertEquals("-std=c11", params.getAsJsonObject("initializationOptions").getAsJsonArray("fallbackFlags")[0].asString)
+      assertEquals(1, server.received("initialized").size)
+    }
+  }
+
+  @Test
+  fun `a server command that does not exist fails the root with a smart-mode problem and is not restarted`() {
+    withHost("--project", "${project(*cProject)}", "--server", "/no/such/server", "--label", "missing") {
+      eventually { assertTrue(output.any { it.startsWith("status .: Failed") }) }
+      assertTrue(run("problems").single().startsWith("problem Error LSP (missing): LSP failure Cannot run program"))
+      delay(2000)
+      assertTrue(host.statuses.value.values.single() is ProjectRootStatus.Failed)
+    }
+  }
+
+  @Test
+  fun `other roots restart the server with them, roots of another type are Ignored and served roots stay Ready`() {
+    val server = ScriptedServer("""{"capabilities": {}}""")
+    withHost("--project", "${project(*cProject, "sub/other.c" to "int other;\n")}", *server.arguments) {
+      eventually { assertTrue(output.any { it.startsWith(ready) }) }
+      run("roots . other=sub")
+      eventually { assertTrue(output.contains("status sub: Ignored")) }
+      delay(1500)
+      assertTrue(run("status").first().startsWith(ready))
+      assertEquals(1, server.received("initialize").size)
+
+      run("roots . sub")
+      eventually { assertTrue(run("status").all { it.contains("Ready") }) }
+      val initialize = server.received("initialize")
+      assertEquals(2, initialize.size)
+      assertEquals(2, initialize[1].getAsJsonObject("params").getAsJsonArray("workspaceFolders").size())
+      assertEquals(1, server.received("shutdown").size)
+    }
+  }
+
+  @Test
+  fun `a server that keeps crashing is restarted until the restart budget is spent`() {
+    val starts = Files.createTempFile("starts", ".txt").also { Files.delete(it) }
+    val server = ScriptedServer("""{"crashOnStarts": 100, "crashAfterMs": 200, "startsFile": "$starts"}""")
+    withHost("--project", "${project(*cProject)}", *server.arguments) {
+      eventually(60) { assertEquals(5, server.received("initialize").size) }
+      delay(3000)
+      assertEquals(5, server.received("initialize").size)
+      assertEquals(emptyList(), run("problems"))
+    }
+  }
+
+  @Test
+  fun `a crashed server is restarted once and serves again`() {
+    val starts = Files.createTempFile("starts", ".txt").also { Files.delete(it) }
+    val server = ScriptedServer("""{"crashOnStarts": 1, "startsFile": "$starts"}""")
+    withHost("--project", "${project(*cProject)}", *server.arguments) {
+      eventually { assertEquals(2, server.received("initialize").size) }
+      eventually { assertTrue(run("status").single().startsWith(ready)) }
+    }
+  }
+
+  @Test
+  fun `the end of the backend shuts the server down with shutdown and exit, and is no failure`() {
+    val server = ScriptedServer("""{"capabilities": {}}""")
+    withHost("--project", "${project(*cProject)}", *server.arguments) {
+      eventually { assertTrue(output.any { it.startsWith(ready) }) }
+      host.stop()
+      assertEquals(listOf("shutdown", "exit"), server.messages().mapNotNull { it.get("method")?.asString }.takeLast(2))
+      assertEquals(emptyList(), run("problems"))
+      assertTrue(host.statuses.value.values.none { it is ProjectRootStatus.Failed })
+    }
+  }
+
+  @Test
+  fun `documents opened, edited, saved, moved and closed in the host are synced to the server`() {
+    val server = ScriptedServer("""{"capabilities": {"textDocumentSync": {"openClose": true, "change": 2, "save": true}}}""")
+    withHost("--project", "${project(*cProject)}", *server.arguments) {
+      eventually { assertTrue(output.any { it.startsWith(ready) }) }
+      run("open main.c", "edit main.c:4:19-4:20 7", "save main.c")
+      eventually { assertEquals(1, server.received("textDocument/didSave").size) }
+      val opened = server.received("textDocument/didOpen").single().getAsJsonObject("params").getAsJsonObject("textDocument")
+      assertEquals(1, opened.get("version").asInt)
+      assertTrue(opened.get("text").asString.contains("add(1, 2)"))
+      val changed = server.received("textDocument/didChange").single().getAsJsonObject("params")
+      assertEquals(2, changed.getAsJsonObject("textDocument").get("version").asInt)
+      assertEquals("""[{"range":{"start":{"line":3,"character":18},"end":{"line":3,"character":19}},"text":"7"}]""", changed.getAsJsonArray("contentChanges").toString())
+      assertEquals(listOf("document main.c: 15 APIs, roots 1"), run("docs"))
+
+      run("move main.c main2.c", "close main2.c")
+      eventually { assertEquals(2, server.received("textDocument/didClose").size) }
+      assertTrue(server.received("textDocument/didOpen")[1].toString().contains("main2.c"))
+      assertEquals(listOf(3, 1), server.received("workspace/didChangeWatchedFiles").single().getAsJsonObject("params")
+        .getAsJsonArray("changes").map { it.asJsonObject.get("type").asInt })
+      assertTrue(run("docs").isEmpty())
+    }
+  }
+
+  @Test
+  fun `the backend reports its info and the server's progress, and cancels it`() {
+    val server = ScriptedServer("""{"onInitialized": [
+      {"id": 1, "method": "window/workDoneProgress/create", "params": {"token": "indexing"}},
+      {"method": "${'$'}/progress", "params": {"token": "indexing", "value": {"kind": "begin", "title": "Indexing", "cancellable": true, "percentage": 10}}}]}""")
+    withHost("--project", "${project(*cProject)}", *server.arguments) {
+      eventually { assertTrue(output.any { it.startsWith(ready) }) }
+      assertEquals(listOf("info: LSP: scripted"), run("info"))
+      eventually { assertTrue(run("progress 300").any { it.contains("Indexing") }) }
+      run("cancel")
+      eventually { assertEquals("indexing", server.received("window/workDoneProgress/cancel").single().getAsJsonObject("params").get("token").asString) }
+    }
+  }
+
+  @Test
+  fun `server messages are shown once each, logged, and its requests are answered`() {
+    val logged = mutableListOf<String>()
+    val handler = object : Handler() {
+      override fun publish(record: LogRecord) { logged.add(record.message) }
+      override fun flush() {}
+      override fun close() {}
+    }
+    val logger = Logger.getLogger("fleet.workspace.relsp.LspLanguageClient").apply { level = Level.FINER; addHandler(handler) }
+    val server = ScriptedServer("""{"onInitialized": [
+      {"method": "window/showMessage", "params": {"type": 2, "message": "No compilation database"}},
+      {"method": "window/showMessage", "params": {"type": 2, "message": "No compilation database"}},
+      {"method": "window/showMessage", "params": {"type": 3, "message": "Indexed"}},
+      {"method": "window/logMessage", "params": {"type": 4, "message": "server log line"}},
+      {"id": 7, "method": "workspace/configuration", "params": {"items": [{"section": "css"}, {"section": "none"}]}},
+      {"id": 8, "method": "client/registerCapability", "params": {"registrations": [{"id": "r", "method": "workspace/didChangeConfiguration"}]}}]}""")
+    try {
+      withHost("--project", "${project(*cProject)}", *server.arguments, "--settings", """{"css": {"validate": true}}""") {
+        eventually { assertEquals(2, server.messages().count { it.has("id") && it.has("result") }) }
+        val responses = server.messages().filter { it.has("result") }.associate { it.get("id").asInt to it.get("result").toString() }
+        assertEquals("""[{"validate":true},null]""", responses[7])
+        assertEquals("null", responses[8])
+        assertEquals(listOf("notification WARNING: No compilation database", "notification INFO: Indexed"), run("notifications"))
+        assertTrue(logged.any { it.contains("server log line") })
+      }
+    }
+    finally {
+      logger.removeHandler(handler)
+    }
+  }
+}
