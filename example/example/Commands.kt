@@ -191,7 +191,7 @@ class Commands(private val host: ExampleHost, private val out: (String) -> Unit 
         host.openRoots(types.keys.toList()) { types.getValue(it) }
         out("opening ${types.size} root(s)")
       }
-      "status" -> host.roots.forEach { root -> out("status ${show(root)}: ${show(host.statuses.value[root.id])}") }
+      "status" -> host.roots.forEach { root -> out("root ${show(root)}: ${show(host.statuses.value[root.id])}") }
       "await" -> out("settled: ${host.awaitSettled()?.values?.joinToString()}")
       "apis" -> host.statuses.value.values.filterIsInstance<fleet.api.ProjectRootStatus.Ready>().flatMap { it.apis.keys }.distinct().sortedBy { it.name }.forEach { out("api ${it.name}") }
       "docs" -> host.hook().getDocumentStatuses().initial.forEach { status ->

@@ -48,6 +48,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -144,10 +145,17 @@ class ExampleHost(val projectDir: Path, cachesDir: Path?, plugin: ContributionSc
 
   fun requireDocument(path: Path): DocumentEntity = document(path) ?: error("$path is not open")
 
-  /** Opens the file in a document and an editor, as when a user opens it. */
+  /**
+   * Opens the file in a document and an editor, as when a user opens it, and waits a while for a
+   * running server to serve it: the host learns which APIs serve a document from its status.
+   */
   suspend fun open(path: Path): DocumentEntity = document(path) ?: change {
     val file = projectDir.resolve(path)
     openDocument(address(path), Text.fromString(Files.readString(file)), mediaTypeOf(file)).also { openEditor(it) }
+  }.also { document ->
+    if (statuses.value.values.any { it is ProjectRootStatus.Ready }) withTimeoutOrNull(10.seconds) {
+      while (hook().getDocumentStatuses().initial.none { it.id == document.uid }) delay(50)
+    }
   }
 
   /** Replaces the text between [from] and [to] by [text]. */

@@ -19,7 +19,21 @@ import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
 import fleet.util.UID
 import fleet.workspace.relsp.ReportingOptions
+import fleet.protocol.code.daemon.DaemonApi
+import fleet.protocol.run.v2.CliTaskParams
+import fleet.protocol.run.v2.RpcTask
+import fleet.protocol.run.v2.RpcTaskValue
+import fleet.protocol.run.v2.SerializedTask
+import fleet.protocol.run.v2.TaskDescriptor
+import fleet.protocol.run.v2.TaskModifier
+import fleet.protocol.run.v2.cliTaskModifierKind
+import fleet.workspace.relsp.api.ExtractRefactoringConfiguration
 import fleet.workspace.relsp.api.LspDownloadSource
+import kotlinx.serialization.json.Json
+import org.eclipse.lsp4j.CodeLens
+import org.eclipse.lsp4j.DidChangeConfigurationParams
+import org.eclipse.lsp4j.Position
+import org.eclipse.lsp4j.jsonrpc.services.JsonNotification
 import fleet.workspace.relsp.api.lspServer
 import java.nio.file.Files
 import java.nio.file.Path
@@ -55,6 +69,11 @@ class Options(args: List<String>) {
   val patterns: List<String> = (one("patterns") ?: "*.c,*.h,*.cpp").split(',')
   val settings: Map<String, JsonElement> = one("settings")?.let { JsonParser.parseString(it).asJsonObject.entrySet().associate { (k, v) -> k to v } }.orEmpty()
 
+  /** Code action titles that extract, by the extract type they offer, e.g. `Extract to function=function`. */
+  val extractTypes: Map<String, String> = all("extract").associate { it.substringBefore('=') to it.substringAfter('=') }
+  val declarationPrefixes: List<String> = all("declaration-prefix")
+  val inlineActionNames: Set<String> = all("inline").toSet()
+
   @Suppress("UNCHECKED_CAST")
   val initializationOptions: Map<String, Any>? = one("init-options")?.let { Gson().fromJson(it, Map::class.java) as Map<String, Any> }
 }
@@ -67,6 +86,39 @@ fun resolveCommand(command: String): Path =
   if (command.contains('/')) Path.of(command).toAbsolutePath()
   else System.getenv("PATH").split(':').map { Path.of(it, command) }.firstOrNull { Files.isExecutable(it) } ?: Path.of("/", command)
 
+/**
+ * Sends the workspace settings to a TypeScript server once it has started: it reads them from
+ * workspace/didChangeConfiguration only, and tells its start with `$/typescriptVersion`.
+ */
+class SettingsPush(private val client: fleet.workspace.relsp.LspLanguageClient, private val settings: Map<String, JsonElement>) {
+  @JsonNotification("\$/typescriptVersion")
+  fun typescriptVersion(params: JsonElement?) {
+    client.connection.launcher.remoteProxy.workspaceService.didChangeConfiguration(DidChangeConfigurationParams(Gson().toJsonTree(settings)))
+  }
+}
+
+/** A code lens as an inlay hint with the lens's title, at the lens's start. */
+fun lensHighlight(id: Long, text: andel.text.Text, lens: CodeLens): DaemonApi.Highlight? {
+  val title = lens.command?.title ?: return null
+  val offset = text.view().lineStartOffset(andel.text.getLine(lens.range.start.line)).toInt() + lens.range.start.character
+  return DaemonApi.Highlight.InlayHint(id, offset, offset, title, kind = DaemonApi.InlayKind.TYPE)
+}
+
+/** Each code lens with a command as a run task at the lens's position, run in the project directory. */
+fun runTasks(json: Json, project: Path, lenses: List<CodeLens>): Map<Position, Map<TaskDescriptor, RpcTask>> =
+  lenses.filter { it.command != null }.associate { lens ->
+    val command = lens.command
+    val task = RpcTask(
+      type = "lsp-code-lens",
+      title = RpcTaskValue(command.title),
+      task = RpcTaskValue(SerializedTask(json.parseToJsonElement(Gson().toJson(command)))),
+      dependencies = RpcTaskValue(emptyList()),
+      modifiers = mapOf(cliTaskModifierKind to RpcTaskValue(TaskModifier(json.encodeToJsonElement(CliTaskParams.serializer(), CliTaskParams(workingDir = project.toString()))))),
+      isStandalone = true,
+    )
+    lens.range.start to mapOf(TaskDescriptor("${command.command}@${lens.range.start.line}:${lens.range.start.character}") to task)
+  }
+
 /** The plug-in, as its author would write it for the relsp generation. */
 fun ContributionScope.relspServer(pluginScope: PluginScope, options: Options) = lspServer(pluginScope) {
   label = options.label
@@ -78,6 +130,12 @@ fun ContributionScope.relspServer(pluginScope: PluginScope, options: Options) = 
       documentSelector = { _, mediaType -> languageIds[mediaType.name]?.let { ReportingOptions(it) } }
       workspaceConfiguration = { item -> options.settings[item.section] ?: com.google.gson.JsonNull.INSTANCE }
       initializationOptions = { options.initializationOptions }
+      messageHandlers = listOf { client -> SettingsPush(client, options.settings) }
+      experimental {
+        extractRefactoringConfiguration = ExtractRefactoringConfiguration(options.extractTypes, options.declarationPrefixes, options.inlineActionNames)
+        codeLens2Highlight = { id, text, _, lens -> lensHighlight(id, text, lens) }
+        getRunConfigsFromCodeLenses = { json, _, lenses -> runTasks(json, options.project, lenses) }
+      }
     }
     runLsp { _, _ ->
       val server = options.server

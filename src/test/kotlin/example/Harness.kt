@@ -29,25 +29,25 @@ class Session(val host: ExampleHost) {
   val output: MutableList<String> = Collections.synchronizedList(mutableListOf())
   val commands = Commands(host) { output.add(it) }
 
-  /** Runs [lines] as commands and gives what they printed. */
+  /** Runs [lines] as commands and gives what they printed, without the statuses printed meanwhile. */
   suspend fun run(vararg lines: String): List<String> {
     val before = output.size
     commands.run(lines.asSequence())
-    return output.toList().drop(before)
+    return output.toList().drop(before).filterNot { it.startsWith("daemon ") || it.startsWith("status ") }
   }
 
   /** Retries [block] until it passes, for what the server does in its own time. */
-  suspend fun <T> eventually(seconds: Int = 20, block: suspend () -> T): T = withTimeout(seconds * 1000L) {
+  suspend fun <T> eventually(seconds: Int = 20, block: suspend () -> T): T = kotlinx.coroutines.withTimeoutOrNull(seconds * 1000L) {
     while (true) {
       try {
-        return@withTimeout block()
+        return@withTimeoutOrNull block()
       }
       catch (e: AssertionError) {
         delay(200)
       }
     }
     @Suppress("UNREACHABLE_CODE") error("unreachable")
-  }
+  } ?: run { println("OUTPUT: $output"); block() }
 }
 
 fun withHost(vararg arguments: String, block: suspend Session.() -> Unit) = runBlocking {
@@ -63,6 +63,7 @@ fun withHost(vararg arguments: String, block: suspend Session.() -> Unit) = runB
     host.start()
     session.commands.printStatusChanges()
     host.openRoots(host.discoverRoots())
+    host.awaitSettled()
     session.block()
   }
   finally {
@@ -83,4 +84,26 @@ class ScriptedServer(script: String) {
   fun messages(): List<JsonObject> = log.readLines().map { JsonParser.parseString(it).asJsonObject }
 
   fun received(method: String): List<JsonObject> = messages().filter { it.get("method")?.asString == method }
+}
+
+val clangd = arrayOf("--server", "clangd-19", "--label", "clangd")
+
+/** A server that .ci/run installs from the npm registry into target/servers. */
+fun npmServer(name: String): String = Path.of("target/servers/node_modules/.bin", name).toAbsolutePath().toString()
+
+/** Collects what the client logs while [block] runs. */
+fun <T> logged(loggerName: String, block: (MutableList<String>) -> T): T {
+  val records = Collections.synchronizedList(mutableListOf<String>())
+  val handler = object : java.util.logging.Handler() {
+    override fun publish(record: java.util.logging.LogRecord) { records.add(record.message) }
+    override fun flush() {}
+    override fun close() {}
+  }
+  val logger = java.util.logging.Logger.getLogger(loggerName).apply { level = java.util.logging.Level.FINER; addHandler(handler) }
+  try {
+    return block(records)
+  }
+  finally {
+    logger.removeHandler(handler)
+  }
 }

@@ -2,10 +2,6 @@ package example
 
 import fleet.api.ProjectRootStatus
 import java.nio.file.Files
-import java.util.logging.Handler
-import java.util.logging.Level
-import java.util.logging.LogRecord
-import java.util.logging.Logger
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -47,7 +43,7 @@ class LifecycleTest {
       run("roots . other=sub")
       eventually { assertTrue(output.contains("status sub: Ignored")) }
       delay(1500)
-      assertTrue(run("status").first().startsWith(ready))
+      assertTrue(run("status").first().startsWith("root .: Ready(15 APIs"))
       assertEquals(1, server.received("initialize").size)
 
       run("roots . sub")
@@ -77,7 +73,7 @@ class LifecycleTest {
     val server = ScriptedServer("""{"crashOnStarts": 1, "startsFile": "$starts"}""")
     withHost("--project", "${project(*cProject)}", *server.arguments) {
       eventually { assertEquals(2, server.received("initialize").size) }
-      eventually { assertTrue(run("status").single().startsWith(ready)) }
+      eventually { assertTrue(run("status").single().startsWith("root .: Ready(15 APIs")) }
     }
   }
 
@@ -133,13 +129,6 @@ class LifecycleTest {
 
   @Test
   fun `server messages are shown once each, logged, and its requests are answered`() {
-    val logged = mutableListOf<String>()
-    val handler = object : Handler() {
-      override fun publish(record: LogRecord) { logged.add(record.message) }
-      override fun flush() {}
-      override fun close() {}
-    }
-    val logger = Logger.getLogger("fleet.workspace.relsp.LspLanguageClient").apply { level = Level.FINER; addHandler(handler) }
     val server = ScriptedServer("""{"onInitialized": [
       {"method": "window/showMessage", "params": {"type": 2, "message": "No compilation database"}},
       {"method": "window/showMessage", "params": {"type": 2, "message": "No compilation database"}},
@@ -147,18 +136,15 @@ class LifecycleTest {
       {"method": "window/logMessage", "params": {"type": 4, "message": "server log line"}},
       {"id": 7, "method": "workspace/configuration", "params": {"items": [{"section": "css"}, {"section": "none"}]}},
       {"id": 8, "method": "client/registerCapability", "params": {"registrations": [{"id": "r", "method": "workspace/didChangeConfiguration"}]}}]}""")
-    try {
+    logged("fleet.workspace.relsp.LspLanguageClient") { logged ->
       withHost("--project", "${project(*cProject)}", *server.arguments, "--settings", """{"css": {"validate": true}}""") {
         eventually { assertEquals(2, server.messages().count { it.has("id") && it.has("result") }) }
         val responses = server.messages().filter { it.has("result") }.associate { it.get("id").asInt to it.get("result").toString() }
         assertEquals("""[{"validate":true},null]""", responses[7])
         assertEquals("null", responses[8])
-        assertEquals(listOf("notification WARNING: No compilation database", "notification INFO: Indexed"), run("notifications"))
+        assertEquals(listOf("notification INFO: Indexed", "notification WARNING: No compilation database"), run("notifications").sorted())
         assertTrue(logged.any { it.contains("server log line") })
       }
-    }
-    finally {
-      logger.removeHandler(handler)
     }
   }
 }

@@ -126,11 +126,11 @@ internal class LspDaemonApi(
     val sourceRangeLineColumn = document.text.view().textLines().let { lines ->
       lines.offsetToColumnPosition(sourceRange.range.start).toLsp() to lines.offsetToColumnPosition(sourceRange.range.end).toLsp()
     }
-    // Only diagnostics whose range covers both ends of the selection are sent as context; with no
-    // document state the list is empty.
+    // Only diagnostics whose range covers both ends of the selection, its own ends included, are
+    // sent as context; with no document state the list is empty.
     val diagnostics = lspClient.docStates.currentStates[document.uid]?.diagnostics?.elements
       ?.filter {
-        it.range.contains(sourceRangeLineColumn.first) && it.range.contains(sourceRangeLineColumn.second)
+        it.range.start <= sourceRangeLineColumn.first && sourceRangeLineColumn.second <= it.range.end
       } ?: emptyList()
 
     return lspClient.sendRequest(LspRequest.codeAction(CodeActionParams().apply {
