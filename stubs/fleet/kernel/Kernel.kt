@@ -1,5 +1,5 @@
 // Stand-in for the host API (fleet.kernel): the transactor over the entity store, entity lookup
-// by uid, DB contexts for coroutines, and entity lifetimes.
+// by uid, DB contexts for coroutines, entity lifetimes and the sagas that live as long as them.
 package fleet.kernel
 
 import com.jetbrains.rhizomedb.Attribute
@@ -10,13 +10,17 @@ import com.jetbrains.rhizomedb.DbContext
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.getOrNull
+import fleet.kernel.plugins.PluginScope
 import fleet.util.UID
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.ThreadContextElement
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -24,6 +28,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
@@ -103,3 +108,23 @@ suspend fun <T : Any> waitForNotNullWithTimeoutOrNull(timeout: Duration = 30.sec
     transactor().dbState.first { value = f(); value != null }
     value
   }
+
+/**
+ * Runs [block] in the plug-in's scope for as long as [lifetime] lives: the saga is cancelled once
+ * the entity is deleted from the store.
+ */
+fun <T> PluginScope.saga(lifetime: Entity, context: CoroutineContext = EmptyCoroutineContext, block: suspend CoroutineScope.() -> T): Deferred<T> =
+  coroutineScope.async(context) {
+    val body = async { block() }
+    val watch = launch { transactor().dbState.first { !it.exists(lifetime) }; body.cancel() }
+    try {
+      body.await()
+    }
+    finally {
+      watch.cancel()
+    }
+  }
+
+@JvmName("sagaOf")
+fun <T> saga(pluginScope: PluginScope, lifetime: Entity, context: CoroutineContext = EmptyCoroutineContext, block: suspend CoroutineScope.() -> T): Deferred<T> =
+  pluginScope.saga(lifetime, context, block)

@@ -20,6 +20,8 @@ import fleet.rpc.RemoteApi
 import fleet.rpc.core.InstanceId
 import fleet.util.UID
 import java.nio.file.Path
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
@@ -33,6 +35,13 @@ class Host(val hostId: HostId, val fs: FsApi, val exec: ExecApi, val download: D
 /** The file-system daemon of a host. */
 class Fsdaemon(val host: Host, val cleanup: CleanupApi) {
   val hostId: HostId get() = host.hostId
+
+  /** Binds this daemon to a coroutine that works on its host. */
+  val provider: CoroutineContext get() = Provided(this)
+
+  class Provided(val fsdaemon: Fsdaemon) : AbstractCoroutineContextElement(Provided) {
+    companion object Key : CoroutineContext.Key<Provided>
+  }
 
   companion object {
     fun query(hostId: HostId): Query<Fsdaemon?> = query { Topology.hosts.value[hostId] }

@@ -55,12 +55,19 @@ import fleet.util.EnumSet
 import fleet.util.UID
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
-import fleet.workspace.lsp.api.LspCompletionMiddleware
 import fleet.workspace.lsp.api.LspDidChangeDocumentMiddleware
-import fleet.workspace.lsp.api.LspElementInfoMiddleware
-import fleet.workspace.lsp.api.LspExperimentalMiddleware
-import fleet.workspace.lsp.api.LspFormatterMiddleware
-import fleet.workspace.lsp.api.LspMiddlewareId
+import fleet.workspace.relsp.LspExecutableLauncher
+import fleet.workspace.relsp.PrefixMatch
+import fleet.workspace.relsp.ReportingOptions
+import fleet.workspace.relsp.api.LspCompletionMiddleware
+import fleet.workspace.relsp.api.LspElementInfoMiddleware
+import fleet.workspace.relsp.api.LspExperimentalMiddleware
+import fleet.workspace.relsp.api.LspFormatterMiddleware
+import fleet.workspace.relsp.api.LspMiddlewareId
+import fleet.workspace.relsp.protocolIcon
+import fleet.workspace.relsp.renderDocumentation
+import fleet.workspace.relsp.toLsp
+import fleet.workspace.relsp.toOffset
 
 import org.eclipse.lsp4j.CompletionContext
 import org.eclipse.lsp4j.CompletionItem
@@ -176,7 +183,7 @@ interface LspConfiguration {
       } + label.substring(prefixLength)
     }
     // Documentation is rendered now and returned as the second element of the pair.
-    val lateRetainedDoc = renderDocumentation(item.documentation?.get())
+    val lateRetainedDoc = item.documentation?.get().renderDocumentation()
 
     // Snippets filter on the label alone. Other items filter on filterText (or the label when it
     // is absent) and on the inserted text.

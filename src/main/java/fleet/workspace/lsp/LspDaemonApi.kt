@@ -22,7 +22,19 @@ import fleet.protocol.code.daemon.DaemonStatus
 import fleet.rpc.core.RpcFlow
 import fleet.util.incrementAndGet
 import fleet.util.UID
-import fleet.workspace.lsp.api.LspExperimentalMiddleware
+import fleet.workspace.relsp.MarkupState
+import fleet.workspace.relsp.SemanticToken
+import fleet.workspace.relsp.api.LspExperimentalMiddleware
+import fleet.workspace.relsp.contains
+import fleet.workspace.relsp.findDocumentFile
+import fleet.workspace.relsp.idCounter
+import fleet.workspace.relsp.logger
+import fleet.workspace.relsp.toFleetKind
+import fleet.workspace.relsp.toLsp
+import fleet.workspace.relsp.toMarkup
+import fleet.workspace.relsp.toPriorityInt
+import fleet.workspace.relsp.toTextRange
+import fleet.workspace.relsp.uri
 
 import java.util.concurrent.ConcurrentHashMap
 
@@ -130,7 +142,7 @@ internal class LspDaemonApi(private val lspClient: LspLanguageClient, private va
                                 ?: lspClient.newRequest()
                                   .resolveCodeAction(codeActionOrCommand)
                                   ?.edit
-            val diff = lspClient.workspaceEditToGlobalDiff(workspaceEdit = workspaceEdit, hostId = hostId)
+            val diff = workspaceEditToGlobalDiff(lspClient, workspaceEdit = workspaceEdit, hostId = hostId)
             // With an edit, the action's own title is used. Without one, the attached command's
             // title is preferred, falling back to the action title.
             val quickFixName = if (workspaceEdit != null) codeActionOrCommand.title else codeActionOrCommand.command?.title
@@ -159,7 +171,7 @@ internal class LspDaemonApi(private val lspClient: LspLanguageClient, private va
   private fun createQuickFix(title: String, diff: GlobalDiff, command: Command?, priority: Int): DaemonApi.QuickFix {
     val lspCommands: List<DaemonApi.LspCommandAction> = if (command != null) {
       // Arguments are turned into strings here and parsed back with Gson in executeLspCommand.
-      val arguments: List<String> = command.arguments.map { arg -> arg.toString() }
+      val arguments: List<String> = command.arguments.orEmpty().map { arg -> arg.toString() }
       listOf(DaemonApi.LspCommandAction(command.command, arguments))
     } else emptyList()
 
@@ -184,7 +196,7 @@ internal class LspDaemonApi(private val lspClient: LspLanguageClient, private va
     val params = DocumentHighlightParams(TextDocumentIdentifier(doc.uri()), linePosition.toLsp())
 
     return lspClient.newRequest().documentHighlight(params)?.mapNotNull { highlight: DocumentHighlight ->
-      val range = toTextRange(highlight.range, doc.text) ?: return@mapNotNull null
+      val range = highlight.range.toTextRange(doc.text)
       // A highlight without a kind is treated as a plain text highlight.
       val kind = highlight.kind?.let { k -> k.toFleetKind() } ?: DaemonApi.IdentifierHighlightKind.TEXT
       DaemonApi.IdentifierHighlight(SymbolLocation(docDescriptor, range), kind)
@@ -225,7 +237,7 @@ internal class LspDaemonApi(private val lspClient: LspLanguageClient, private va
         noveltyId,
         lastBatch.documentTimestamp,
         RpcFlow.of<DaemonApi.HighlightBatch>(*lastBatch.batches.toTypedArray()),
-        isCompleted = !lspClient.progressReporter.isProgressActive(),
+        isCompleted = !lspClient.getProgressReporter().isProgressActive(),
         wasReset = false
       )
     }
@@ -238,7 +250,7 @@ internal class LspDaemonApi(private val lspClient: LspLanguageClient, private va
     // Each markup kind keeps its own state per document. A null result from update adds no batch.
     daemonDiagnostics.computeIfAbsent(documentId) { MarkupState() }
       .update(
-        documentState.diagnostics as DocumentMarkupState,
+        documentState.diagnostics,
         documentTimestamp,
         { diagnostic -> diagnostic.toMarkup(documentText, hostId, lspExperimentalMiddleware) }
       )?.let { batches.add(it) }
@@ -248,7 +260,7 @@ internal class LspDaemonApi(private val lspClient: LspLanguageClient, private va
     }
     codeLensesPerDocument.computeIfAbsent(documentId) { MarkupState() }
       .update(
-        documentState.lenses as DocumentMarkupState,
+        documentState.lenses,
         documentTimestamp,
         { lens -> lens.toMarkup(documentText, hostId, lspClient) }
       )?.let { batches.add(it) }
@@ -258,9 +270,9 @@ internal class LspDaemonApi(private val lspClient: LspLanguageClient, private va
     }
     inlayHintsPerDocument.computeIfAbsent(documentId) { MarkupState() }
       .update(
-        documentState.inlayHints as DocumentMarkupState,
+        documentState.inlayHints,
         documentTimestamp,
-        { hint -> hint.toMarkup(documentText) }
+        { hint -> hint.toMarkup(idCounter.incrementAndGet(), documentText) }
       )?.let { batches.add(it) }
 
     if (logger.isDebugEnabled) {
@@ -268,9 +280,9 @@ internal class LspDaemonApi(private val lspClient: LspLanguageClient, private va
     }
     colorsPerDocument.computeIfAbsent(documentId) { MarkupState() }
       .update(
-        documentState.colors as DocumentMarkupState,
+        documentState.colors,
         documentTimestamp,
-        { color -> color.toMarkup(documentText) }
+        { color -> color.toMarkup(idCounter.incrementAndGet(), documentText) }
       )?.let { batches.add(it) }
 
     // Semantic tokens may be absent for a document, and their state is only touched when present.
@@ -280,9 +292,9 @@ internal class LspDaemonApi(private val lspClient: LspLanguageClient, private va
       }
       semanticPerDocument.computeIfAbsent(documentId) { MarkupState() }
         .update(
-          documentState.semanticTokens as DocumentMarkupState,
+          documentState.semanticTokens,
           documentTimestamp,
-          { token -> token.toMarkup(documentText) }
+          { token -> token.toMarkup(idCounter.incrementAndGet(), documentText) }
         )?.let { batches.add(it) }
     }
 
@@ -294,7 +306,7 @@ internal class LspDaemonApi(private val lspClient: LspLanguageClient, private va
       noveltyId,
       documentTimestamp,
       RpcFlow.of<DaemonApi.HighlightBatch>(*batches.toTypedArray()),
-      isCompleted = !lspClient.progressReporter.isProgressActive(),
+      isCompleted = !lspClient.getProgressReporter().isProgressActive(),
       wasReset = false
     )
   }

@@ -21,7 +21,13 @@ import fleet.protocol.code.extract.ExtractApi
 import fleet.protocol.code.extract.ExtractTarget
 import fleet.protocol.code.extract.ExtractTypeCacheHint
 import fleet.protocol.code.snippets.PlacementSnippet
-import fleet.workspace.lsp.api.LspExperimentalMiddleware
+import fleet.workspace.relsp.api.LspExperimentalMiddleware
+import fleet.workspace.relsp.logger
+import fleet.workspace.relsp.readFile
+import fleet.workspace.relsp.toLsp
+import fleet.workspace.relsp.toOffset
+import fleet.workspace.relsp.toTextRange
+import fleet.workspace.relsp.uri
 
 import org.eclipse.lsp4j.CodeAction
 import org.eclipse.lsp4j.CodeActionContext
@@ -65,7 +71,7 @@ class LspExtractApi(
       logger.debug { "Selection is not empty" }
       val params = CodeActionParams().also {
         it.context = CodeActionContext(emptyList())
-        it.textDocument = TextDocumentIdentifier(document.uri)
+        it.textDocument = TextDocumentIdentifier(document.uri())
         it.range = selection.targetRange.toLsp(document.text)
       }
       val codeAction = lspClient.newRequest().codeAction(params)
@@ -113,7 +119,7 @@ class LspExtractApi(
 
     val params = CodeActionParams().also {
       it.context = CodeActionContext(emptyList())
-      it.textDocument = TextDocumentIdentifier(document.uri)
+      it.textDocument = TextDocumentIdentifier(document.uri())
       it.range = target.location.targetRange.toLsp(document.text)
     }
     // Text from before the edit; when it is null, no live segments are built and the plain

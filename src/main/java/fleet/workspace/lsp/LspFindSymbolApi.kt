@@ -6,6 +6,11 @@ import fleet.protocol.code.symbols.FindSymbolApi
 import fleet.protocol.code.symbols.FoundSymbolsDelta
 import fleet.protocol.code.symbols.WorkspaceSymbol
 import fleet.util.UID
+import fleet.workspace.relsp.logger
+import fleet.workspace.relsp.protocolIcon
+import fleet.workspace.relsp.toLocation
+import fleet.workspace.relsp.toSourceLocation
+import fleet.workspace.relsp.uri
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
@@ -37,7 +42,7 @@ class LspFindSymbolApi(val lspClient: LspLanguageClient) : FindSymbolApi {
       workspaceSymbol.isLeft -> {
         workspaceSymbol.left.mapNotNull {
           // Symbols whose location cannot be converted for this host are dropped, not failed.
-          val loc = toSourceLocation(it.location, lspClient.hostId) ?: return@mapNotNull null
+          val loc = it.location.toSourceLocation(lspClient.hostId) ?: return@mapNotNull null
           WorkspaceSymbol(it.name, icon = it.kind.protocolIcon(), containerName = it.containerName, sourceLocation = loc)
         }
       }
@@ -47,13 +52,13 @@ class LspFindSymbolApi(val lspClient: LspLanguageClient) : FindSymbolApi {
           val loc = it.location.get()
           val loc2 = when (loc) {
             is Location ->
-              toSourceLocation(loc, lspClient.hostId)
+              loc.toSourceLocation(lspClient.hostId)
             is WorkspaceSymbolLocation -> {
               // resolve the symbol for its full location, falling back to the unresolved one
               val resolvedSymbol = lspClient.newRequest().resolveWorkspaceSymbol(it)
               // If the resolved symbol still carries no full Location, or resolving yields null,
               // the unresolved location is converted instead.
-              resolvedSymbol?.let { rs -> (rs.location.get() as? Location)?.let { sl -> toSourceLocation(sl, lspClient.hostId) } } ?: toSourceLocation(loc.toLocation(), lspClient.hostId)
+              resolvedSymbol?.let { rs -> (rs.location.get() as? Location)?.let { sl -> sl.toSourceLocation(lspClient.hostId) } } ?: loc.toLocation().toSourceLocation(lspClient.hostId)
             }
             else -> error("Location should be Either<Location, WorkspaceSymbolLocation>")
           } ?: return@mapNotNull null
@@ -85,9 +90,9 @@ class LspFindSymbolApi(val lspClient: LspLanguageClient) : FindSymbolApi {
     return lsp.documentSymbol(DocumentSymbolParams(TextDocumentIdentifier(document.uri())))?.mapNotNull {
       when (val sym = it.get()) {
         is DocumentSymbol -> WorkspaceSymbol(sym.name, sym.detail, sym.kind.protocolIcon(),
-                                             sourceLocation = toSourceLocation(Location(document.uri(), sym.range), lspClient.hostId) ?: return@mapNotNull null)
+                                             sourceLocation = Location(document.uri(), sym.range).toSourceLocation(lspClient.hostId) ?: return@mapNotNull null)
         is SymbolInformation -> WorkspaceSymbol(sym.name, containerName = sym.containerName, icon = sym.kind.protocolIcon(),
-                                                sourceLocation = toSourceLocation(sym.location, lspClient.hostId) ?: return@mapNotNull null)
+                                                sourceLocation = sym.location.toSourceLocation(lspClient.hostId) ?: return@mapNotNull null)
         else -> null
       }
     } ?: emptyList()

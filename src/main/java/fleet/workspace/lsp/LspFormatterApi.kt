@@ -16,7 +16,10 @@ import fleet.protocol.code.formatter.FormattingFallbackSettings
 import fleet.protocol.code.formatter.FormattingSettings
 import fleet.util.UID
 import fleet.util.logging.logger
-import fleet.workspace.lsp.api.LspFormatterMiddleware
+import fleet.workspace.relsp.api.LspFormatterMiddleware
+import fleet.workspace.relsp.toLsp
+import fleet.workspace.relsp.toOffset
+import fleet.workspace.relsp.uri
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.eclipse.lsp4j.DocumentFormattingParams
@@ -79,7 +82,7 @@ class LspFormatterApi(
         val request = lspClient.newRequest()
         request.formatting(
           DocumentFormattingParams(TextDocumentIdentifier(lspUri), formattingOptions),
-          lspFormatterMiddleware::reformatDocumentEdits
+          lspFormatterMiddleware::onResponseError
         )
       }
       else -> {

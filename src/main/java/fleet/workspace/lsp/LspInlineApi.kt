@@ -8,7 +8,10 @@ import fleet.protocol.code.daemon.DaemonApi
 import fleet.protocol.code.extract.InlineApi
 import fleet.protocol.code.extract.OccurrencesToChange
 import fleet.protocol.code.extract.RefactoringResultCandidate
-import fleet.workspace.lsp.api.LspExperimentalMiddleware
+import fleet.workspace.relsp.api.LspExperimentalMiddleware
+import fleet.workspace.relsp.logger
+import fleet.workspace.relsp.toLsp
+import fleet.workspace.relsp.uri
 import org.eclipse.lsp4j.CodeAction
 import org.eclipse.lsp4j.CodeActionContext
 import org.eclipse.lsp4j.CodeActionParams

@@ -7,7 +7,6 @@ import com.jetbrains.rhizomedb.Change
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.asOf
-import com.jetbrains.rhizomedb.entity
 import fleet.api.BackendInfo
 import fleet.api.BackendNotificationType
 import fleet.api.FileAddress
@@ -18,6 +17,7 @@ import fleet.api.ProjectRootId
 import fleet.api.UserId
 import fleet.api.exec.ChannelInputStream
 import fleet.api.exec.ChannelOutputStream
+import fleet.api.toNio
 import fleet.api.workspace.CodeInsightDocument
 import fleet.api.workspace.CodeInsightDocumentId
 import fleet.api.workspace.CodeInsightEditor
@@ -29,7 +29,6 @@ import fleet.common.document.DocumentEntity
 import fleet.common.document.documentIdOrFail
 import fleet.common.document.editors
 import fleet.common.document.timestamp
-import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.topology.Fsdaemon
 import fleet.common.topology.Host
 import fleet.common.undo.service
@@ -39,9 +38,12 @@ import fleet.kernel.change
 import fleet.kernel.deprecatedUid
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.onDispose
+import fleet.kernel.rete.asValuesFlow
 import fleet.kernel.rete.filterNotNull
 import fleet.kernel.rete.first
+import fleet.kernel.rete.query
 import fleet.kernel.saga
+import fleet.kernel.transactor
 import fleet.kernel.waitForNotNullWithTimeoutOrNull
 import fleet.multiplatform.shims.AtomicRef
 import fleet.plugins.smartMode.common.api.SmartModeProblemSeverity
@@ -50,8 +52,34 @@ import fleet.protocol.run.v2.TaskDescriptor
 import fleet.util.UID
 import fleet.util.async.catching
 import fleet.workspace.lsp.api.LspDidChangeDocumentMiddleware
-import fleet.workspace.lsp.api.LspExperimentalMiddleware
+import fleet.workspace.relsp.DocumentState
+import fleet.workspace.relsp.ListDocumentMarkupState
+import fleet.workspace.relsp.LspConfigurationException
+import fleet.workspace.relsp.LspConnection
+import fleet.workspace.relsp.LspExecutableLauncher
+import fleet.workspace.relsp.LspFailedConnectionException
+import fleet.workspace.relsp.LspProgressReporter
+import fleet.workspace.relsp.PublishDiagnosticsWithFixesParams
+import fleet.workspace.relsp.SemanticTokenState
+import fleet.workspace.relsp.SmartModeNotifications
+import fleet.workspace.relsp.api.LspExperimentalMiddleware
+import fleet.workspace.relsp.documentClosedUpdate
+import fleet.workspace.relsp.documentStateUpdate
+import fleet.workspace.relsp.editorClosedUpdate
+import fleet.workspace.relsp.editorOpenedUpdate
+import fleet.workspace.relsp.logger
+import fleet.workspace.relsp.operationToTextChangeEvent
+import fleet.workspace.relsp.runTasksDocumentFlow
+import fleet.workspace.relsp.runTasksTransform
+import fleet.workspace.relsp.toLsp
+import fleet.workspace.relsp.uri
+import fleet.workspace.relsp.uriToPath
 import fleet.workspace.workspace.CodeInsightSubscriptionEvent
+import fleet.workspace.workspace.codeInsightLog
+import java.nio.file.FileSystems
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.StandardWatchEventKinds
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration
@@ -65,6 +93,7 @@ import kotlinx.collections.immutable.toPersistentSet
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -75,10 +104,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.future.asCompletableFuture
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -145,7 +176,7 @@ open class LspLanguageClient(
    * Keeps at most the 50 newest stderr lines; when full the oldest line is dropped, so sending
    * never suspends.
    */
-  private val stderrBuffer = Channel<String>(50, BufferOverflow.DROP_OLDEST)
+  internal val stderrBuffer = Channel<String>(50, BufferOverflow.DROP_OLDEST)
 
   private val mutableDocumentStates: MutableStateFlow<PersistentMap<UID, DocumentState>> = MutableStateFlow(persistentMapOf())
   private val documentStates: StateFlow<PersistentMap<UID, DocumentState>> = mutableDocumentStates.asStateFlow()
@@ -187,6 +218,7 @@ open class LspLanguageClient(
   private val inFlightRequestMutex = Mutex()
   private val inFlightReads: MutableList<ReadRequest> = ArrayList()
   private val localServices: MutableList<Any> = mutableListOf()
+  private var connectionSaga: Job? = null
 
   internal fun getProgressReporter(): LspProgressReporter {
     return progressReporter
@@ -250,8 +282,9 @@ open class LspLanguageClient(
         hostLookup(someProjectRoot)
       } ?: throw LspFailedConnectionException("Unable to get 'exec' service to execute LSP process")
 
-      val launcher = config.getExecutableLauncher(host, projectRoots.values.toList())
       val newConnection = try {
+        val launcher = config.getExecutableLauncher(host, projectRoots.values.toList())
+                       ?: throw LspConfigurationException("No launcher is configured for ${config.identifier}")
         createConnection(host = host, executableLauncher = launcher, roots = projectRoots.values.map { it.fileAddress })
       } catch (exception: LspConfigurationException) {
         throw LspFailedConnectionException("Unable to get LSP server executable: " + exception.message, exception)
@@ -281,8 +314,10 @@ open class LspLanguageClient(
 
 
       // Bound to the client's lifetime, not the connection's, and started again on each new
-      // connection.
-      pluginScope.saga(lifetime, context = Dispatchers.IO) {
+      // connection; the one of the previous connection is cancelled, so every document event
+      // reaches the server once.
+      connectionSaga?.cancel()
+      connectionSaga = pluginScope.saga(lifetime, context = Dispatchers.IO) {
         this@LspLanguageClient.connectionSaga1()
       }
 
@@ -309,11 +344,12 @@ open class LspLanguageClient(
 
   /**
    * One shared flow per document id. The buffer is unbounded, so emitters effectively never
-   * suspend despite SUSPEND. There is no replay, so a subscriber only sees statuses emitted
-   * after it starts collecting.
+   * suspend despite SUSPEND. The latest status is replayed, so a subscriber also gets the one
+   * emitted just before it starts collecting, such as the initial UPDATE.
    */
   private fun getSubscription(documentId: UID): MutableSharedFlow<SubscriptionStatus> = subscriptions.computeIfAbsent(documentId) {
     MutableSharedFlow<SubscriptionStatus>(
+        replay = 1,
         extraBufferCapacity = Int.MAX_VALUE,
         onBufferOverflow = BufferOverflow.SUSPEND)
   }
@@ -482,11 +518,14 @@ open class LspLanguageClient(
     }
 
     // Reconnects after a failed request unless the client was shut down on purpose.
-    return LspRequest(cachedConnection.getOrNull(), lifetime, timeout, retries) { request ->
+    return LspRequest(cachedConnection.getOrNull(), lifetime, timeout, retries, ::waitForProgress) { request ->
       request.shutdown()
       // The failed request is shut down before taking the lock.
       mutex.withLock {
+        // The roots are kept: the new connection serves the same ones.
+        val roots = projectRoots.values.toList()
         unsynchronizedCloseConnectionAndCleanState()
+        projectRoots.putAll(roots.associateBy { it.id })
         if (!manualShutdown) {
           unsynchronizedGetOrCreateConnection()
         } else Result.failure(RuntimeException("Manual shutdown"))
@@ -498,16 +537,11 @@ open class LspLanguageClient(
    * Adds one problem per project root, each in its own change.
    */
   suspend fun createSmartModeProblem(title: String, description: String?, severity: SmartModeProblemSeverity) {
-    projectRoots.keys.forEach { projectRootId ->
-      val projectRoot = entity(SharedProjectRootEntity.IdAttr, projectRootId)
-      change(createSmartModeProblemChange(projectRoot, severity, this, title, description))
-    }
+    SmartModeNotifications.createSmartModeProblem(title, description, severity, config.identifier, projectRoots.values.toList())
   }
 
   suspend fun deleteSmartModeProblems() {
-    projectRoots.keys.forEach { projectRootId ->
-      change(deleteSmartModeProblemChange(entity(SharedProjectRootEntity.IdAttr, projectRootId)))
-    }
+    SmartModeNotifications.deleteSmartModeProblems(projectRoots.values.toList())
   }
 
   /**
@@ -592,19 +626,19 @@ open class LspLanguageClient(
 
     val type = when (messageParams.type) {
       MessageType.Error -> {
-        logger.error { "LSP Notification: ${messageParams.type}" }
+        logger.error { "LSP Notification: ${messageParams.message}" }
         BackendNotificationType.ERROR
       }
       MessageType.Warning -> {
-        logger.warn { "LSP Notification: ${messageParams.type}" }
+        logger.warn { "LSP Notification: ${messageParams.message}" }
         BackendNotificationType.WARNING
       }
       MessageType.Info -> {
-        logger.info { "LSP Notification: ${messageParams.type}" }
+        logger.info { "LSP Notification: ${messageParams.message}" }
         BackendNotificationType.INFO
       }
       MessageType.Log -> {
-        logger.debug { "LSP Notification: ${messageParams.type}" }
+        logger.debug { "LSP Notification: ${messageParams.message}" }
         BackendNotificationType.LOG
       }
       else -> {
@@ -619,9 +653,9 @@ open class LspLanguageClient(
     }
   }
 
-  // Message requests are never answered with an action
-  override fun showMessageRequest(requestParams: ShowMessageRequestParams): CompletableFuture<MessageActionItem>? =
-    null
+  // Message requests are never answered with an action: the answer is null
+  override fun showMessageRequest(requestParams: ShowMessageRequestParams): CompletableFuture<MessageActionItem> =
+    CompletableFuture.completedFuture(null)
 
   override fun logMessage(message: MessageParams) {
     // Server log messages are only forwarded at trace level.
@@ -773,9 +807,11 @@ open class LspLanguageClient(
     // A null response returns without touching the document state or emitting UPDATE.
     val inlayHints = newRequest().inlayHints(InlayHintParams(TextDocumentIdentifier(path.uri()), range)) ?: return
 
+    val resolveProvider = serverCapabilities?.inlayHintProvider?.right?.resolveProvider == true
     for (inlayHint in inlayHints) {
-      // Hints without a tooltip are resolved to get the missing details
-      if (inlayHint.tooltip == null) {
+      // Hints without a tooltip are resolved to get the missing details, where the server resolves
+      // hints
+      if (inlayHint.tooltip == null && resolveProvider) {
         // Resolution is one request per hint, run in sequence. A hint whose resolve returns null
         // is dropped, not kept unresolved.
         newRequest().resolveInlayHint(inlayHint)?.let { resolvedInlayHints.add(it) }
@@ -868,7 +904,7 @@ open class LspLanguageClient(
   ) {
     val path = document.path
     val supportsSemanticTokensFullDelta =
-      semanticTokensProvider.full.let { it.isRight && it.right.delta }
+      semanticTokensProvider.full?.let { it.isRight && it.right.delta == true } ?: false
     // A delta is requested only when earlier tokens exist to diff against and the server
     // advertises full.delta support. Otherwise the full token set is requested.
     val semanticTokensResponse = if (document.semanticTokens != null && supportsSemanticTokensFullDelta) {
@@ -1057,6 +1093,115 @@ open class LspLanguageClient(
     }
   }
 
+  /**
+   * The client's side of a connection: follows the host's documents for the server, and fetches
+   * the markup that refresh events ask for, each kind in its own coroutine.
+   */
+  private suspend fun connectionSaga1() = coroutineScope {
+    launch { codeLensesEvents.collect { fetchCodeLenses() } }
+    launch { inlayHintsEvents.collect { fetchInlayHints() } }
+    launch { colorsEvents.collect { fetchColors() } }
+    launch { semanticTokensEvents.collect { fetchSemanticTokens() } }
+    processCodeInsightEvents(transactor().log.codeInsightLog())
+  }
+
+  /**
+   * The snapshot that starts the events of a connection, whose server knows no document yet: each
+   * document of the snapshot is reported to it afresh, with its editors, and the states of
+   * documents that are gone are dropped.
+   */
+  private suspend fun syncWithDocuments(event: CodeInsightSubscriptionEvent.Reset) {
+    val snapshotIds = event.documents.map { it.id.id }.toSet()
+    mutableDocumentStates.value.keys.filter { it !in snapshotIds }.forEach { updateDocumentState(it, documentClosedUpdate) }
+    event.documents.forEach { documentOpened(it) }
+  }
+
+  /**
+   * The events of one transaction, in order; entity lookups read the database after it.
+   */
+  private suspend fun writeTransaction(event: CodeInsightSubscriptionEvent.Transaction) =
+    withContext(ConstantDbContext(event.change.dbAfter)) {
+      event.events.forEach { codeInsightEvent ->
+        when (codeInsightEvent) {
+          is CodeInsightEvent.DocumentOpened -> documentOpened(codeInsightEvent.document)
+          is CodeInsightEvent.DocumentClosed -> documentClosed(codeInsightEvent.documentId.id)
+          is CodeInsightEvent.DocumentChanged -> documentChanged(event.change, codeInsightEvent)
+          is CodeInsightEvent.DocumentSaved -> documentSaved(codeInsightEvent.documentId)
+          is CodeInsightEvent.DocumentProfileChanged ->
+            documentProfileChanged(codeInsightEvent.documentId, codeInsightEvent.documentLocation, codeInsightEvent.mediaType)
+          is CodeInsightEvent.EditorOpened -> editorOpened(codeInsightEvent.editor)
+          is CodeInsightEvent.EditorClosed -> editorClosed(codeInsightEvent.editor)
+        }
+      }
+    }
+
+  /**
+   * Restarts the server when the workspace folders that the configuration makes of the roots
+   * change.
+   */
+  private suspend fun initializeWorkspaceFolders() {
+    val roots = projectRoots.values.map { it.fileAddress }
+    restartOnChange("Workspace folders") { config.createInitializeParams(roots).workspaceFolders }
+  }
+
+  /**
+   * Restarts the server when a setting that the configuration names as requiring it changes.
+   */
+  private suspend fun watchForDefaultConfigChanges() {
+    restartOnChange("Server reload options") { config.requiresServerReloadOpts() }
+  }
+
+  /**
+   * Restarts the server when the initialization options that the user's configuration gives it
+   * change.
+   */
+  private suspend fun watchForUserFacingConfigChanges() {
+    val roots = projectRoots.values.map { it.fileAddress }
+    restartOnChange("Initialization options") { config.createInitializeParams(roots).initializationOptions }
+  }
+
+  /**
+   * Restarts the server with the current roots whenever [value], computed over the store, changes.
+   * The restart runs on the client's lifetime, because it ends the connection this saga lives on.
+   */
+  private suspend fun restartOnChange(what: String, value: () -> Any?) {
+    query(value).asValuesFlow().drop(1).collect {
+      logger.info { "$what of ${config.identifier} have changed, the LSP server will be restarted" }
+      pluginScope.saga(lifetime) { forceReconfigureRoots() }
+    }
+  }
+
+  /**
+   * Tells the server of the files that are created, changed or deleted under the project roots, as
+   * the file system reports them. Directories made later are not watched.
+   */
+  private suspend fun watchForExternalFileChanges() {
+    val directories = projectRoots.values.map { it.fileAddress.path.toNio() }.filter { Files.isDirectory(it) }.flatMap { root ->
+      Files.walk(root).use { paths -> paths.filter { Files.isDirectory(it) }.toList() }
+    }
+    FileSystems.getDefault().newWatchService().use { watchService ->
+      val watchedDirectories = directories.associateBy { it.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE) }
+      while (true) {
+        val key = runInterruptible { watchService.take() }
+        val directory = watchedDirectories[key]
+        val fileEvents = key.pollEvents().mapNotNull { event ->
+          val type = when (event.kind()) {
+            StandardWatchEventKinds.ENTRY_CREATE -> FileChangeType.Created
+            StandardWatchEventKinds.ENTRY_MODIFY -> FileChangeType.Changed
+            StandardWatchEventKinds.ENTRY_DELETE -> FileChangeType.Deleted
+            else -> return@mapNotNull null
+          }
+          val path = directory?.resolve(event.context() as Path) ?: return@mapNotNull null
+          FileEvent(path.normalize().toUri().toString(), type)
+        }
+        key.reset()
+        if (fileEvents.isNotEmpty()) {
+          newRequest().didChangeWatchedFiles(DidChangeWatchedFilesParams(fileEvents))
+        }
+      }
+    }
+  }
+
   private suspend fun documentProfileChanged(codeInsightDocumentId: CodeInsightDocumentId,
                                              newDocumentLocation: DocumentLocation,
                                              newMediaType: MediaType) {
@@ -1084,7 +1229,7 @@ open class LspLanguageClient(
         val text = fileEntity.text.view().charSequence().toString()
         // A null report ends here, so neither the state update nor the rename event happens.
         val documentState = tryReportNewDocument(documentId, timestamp, text, newDocumentLocation, newMediaType) ?: return
-        updateDocumentState(documentId, documentState.updateAfterReport())
+        updateDocumentState(documentId, documentStateUpdate(false, documentState, documentId))
         if (existingDocument.path != newPath) {
           if (logger.isDebugEnabled) {
             logger.debug("Reporting watched files rename: ${existingDocument.path} to ${newPath}")
@@ -1108,7 +1253,7 @@ open class LspLanguageClient(
         val timestamp = fileEntity.timestamp
         val text = fileEntity.text.view().charSequence().toString()
         val documentState = tryReportNewDocument(documentId, timestamp, text, newDocumentLocation, newMediaType) ?: return
-        updateDocumentState(documentId, documentState.updateAfterReportWithId(documentId))
+        updateDocumentState(documentId, documentStateUpdate(true, documentState, documentId))
       } else if (logger.isDebugEnabled) {
         logger.debug("Couldn't find DocumentEntity by id $documentId")
       }
@@ -1176,6 +1321,7 @@ open class LspLanguageClient(
       (byUidOrNull(documentId) as DocumentEntity?)?.editors?.map { it.deprecatedUid() }?.toPersistentSet() ?: persistentSetOf(),
       timestamp,
       ListDocumentMarkupState(emptyList(), timestamp),
+      persistentMapOf(),
       ListDocumentMarkupState(emptyList(), timestamp),
       ListDocumentMarkupState(emptyList(), timestamp),
       ListDocumentMarkupState(emptyList(), timestamp),
@@ -1218,8 +1364,8 @@ open class LspLanguageClient(
       }
       return
     }
-    val timestampBefore = asOf(change.dbBefore) { documentEntity.lastModifiedTimestamp }
-    val timestamp = asOf(change.dbAfter) { documentEntity.lastModifiedTimestamp }
+    val timestampBefore = asOf(change.dbBefore) { documentEntity.timestamp }
+    val timestamp = asOf(change.dbAfter) { documentEntity.timestamp }
     val path = documentState.path
     if (logger.isDebugEnabled) {
       logger.debug("Change document $path with timestamp $timestamp (event timestamp: ${event.timestamp}) (timestampBefore: $timestampBefore)")
@@ -1251,7 +1397,7 @@ open class LspLanguageClient(
     if (documentState.reportingOptions.change) {
       // The operation is applied to the text as it was before the change, which is what the
       // content change events are computed against.
-      val contentChanges: List<TextDocumentContentChangeEvent> = asOf(change.dbBefore) { documentEntity.text }.operationToTextChangeEvent(event.operation)
+      val contentChanges: List<TextDocumentContentChangeEvent> = operationToTextChangeEvent(asOf(change.dbBefore) { documentEntity.text }, event.operation)
       newRequest().didChange(
         DidChangeTextDocumentParams(
           VersionedTextDocumentIdentifier (
@@ -1293,12 +1439,12 @@ open class LspLanguageClient(
 
   internal fun editorOpened(editor: CodeInsightEditor) {
     logger.debug { "Before opening editor $editor" }
-    updateDocumentState(editor.documentId.id) { state -> state.withEditorOpened(editor) }
+    updateDocumentState(editor.documentId.id, editorOpenedUpdate(editor, editor.documentId.id))
   }
 
   internal fun editorClosed(editor: CodeInsightEditor) {
     logger.debug { "Before closing editor $editor" }
-    updateDocumentState(editor.documentId.id) { state -> state.withEditorClosed(editor) }
+    updateDocumentState(editor.documentId.id, editorClosedUpdate(editor, editor.documentId.id))
   }
 
   fun consumeLatestStderrLines(): String {

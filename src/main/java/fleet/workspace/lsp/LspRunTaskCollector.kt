@@ -19,8 +19,9 @@ class LspRunTaskCollector(private val lspClient: LspLanguageClient) : RunTaskCol
    * Only the first emission is used, and first() throws if the subscription completes empty.
    * Returns null when the client's host is unknown or no standalone task converts.
    */
-  override suspend fun findRunTask(documentUid: UID, offset: Long?): RunTask? =
-    lspClient.subscribeRunTasks(documentUid, offset).first().toV1(Host.lookup(lspClient.hostId) ?: return null)
+  override suspend fun findRunTask(documentUid: UID, offset: Long?): RunTask? {
+    return lspClient.subscribeRunTasks(documentUid, offset).first().toV1(Host.lookup(lspClient.hostId) ?: return null)
+  }
 
   /**
    * These lookups always return null or empty; only document-based lookup is answered.

@@ -1,6 +1,7 @@
 package fleet.workspace.lsp
 
 import fleet.util.logging.KLoggers
+import fleet.workspace.relsp.TracerOutputStream
 import java.io.PrintWriter
 
 /**

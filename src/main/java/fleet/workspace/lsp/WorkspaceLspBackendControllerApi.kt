@@ -7,8 +7,10 @@ import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.util.async.use
 import fleet.workspace.topology.serveWorkspace
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 suspend fun serveLspInternal(
   pluginScope: PluginScope,
@@ -18,7 +20,7 @@ suspend fun serveLspInternal(
   cc: suspend () -> Unit,
 ) {
   // the lifetime entity scopes the language client; it is deleted once serving ends
-  val lifetime = change { new(LspLifetimeEntity::class) {} }
+  val lifetime = change { new(LspLanguageClient.LifetimeEntity::class) {} }
   val lspClient = configurator.createLanguageClient(lifetime, hostId)
   try {
     coroutineScope {
@@ -39,9 +41,9 @@ suspend fun serveLspInternal(
     }
   }
   finally {
-    // Reached on normal return, failure or cancellation, so the lifetime entity is always deleted
-    // and the client shut down.
+    // Reached on normal return, failure or cancellation, so the client is shut down, even when
+    // cancelled, and the lifetime entity is always deleted.
+    withContext(NonCancellable) { lspClient.shutdown() }
     pluginScope.changeAsync { delete(lifetime) }
-    lspClient.shutdown()
   }
 }

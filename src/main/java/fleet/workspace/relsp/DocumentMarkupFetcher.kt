@@ -262,11 +262,11 @@ internal class DocumentMarkupFetcher(
   ) {
     val path = document.path
 
-    // full is either a plain boolean or server options. Only the options form carries the delta
-    // flag, so a boolean true still means full requests only.
-    val supportsSemanticTokensFullDelta = with(semanticTokensProvider.full) {
-      isRight && (right as SemanticTokensServerFull).delta
-    }
+    // full is either a plain boolean or server options, or absent. Only the options form carries
+    // the delta flag, so a boolean true, or no flag, still means full requests only.
+    val supportsSemanticTokensFullDelta = semanticTokensProvider.full?.let {
+      it.isRight && (it.right as SemanticTokensServerFull).delta == true
+    } ?: false
     // Without earlier tokens there is no resultId to diff against, so a full request is sent.
     val response = when(document.semanticTokens) {
       null -> {

@@ -34,7 +34,9 @@ internal data class DocumentState(
   val colors: ListDocumentMarkupState<ColorInformation>,
   val runTasks: Map<Position, Map<TaskDescriptor, RpcTask>>,
   val semanticTokens: SemanticTokenState?,
-)
+) {
+  companion object
+}
 
 /**
  * Drops the state of a closed document.

@@ -1,5 +1,6 @@
 package fleet.workspace.relsp
 
+import com.jetbrains.rhizomedb.Entity
 import fleet.api.exec.Process
 import fleet.common.topology.Host
 import fleet.util.async.catching
@@ -31,7 +32,25 @@ class LspConnection constructor(
   private val stderrBuffer: ReceiveChannel<String>,
 ) {
 
+  /**
+   * The lsp generation's connection: its launcher serves the client itself, and [lifetime] is the
+   * entity its sagas live in, deleted when the server process ends.
+   */
+  constructor(launcher: Launcher<out LanguageServer>, serverProcess: Process, stderrBuffer: ReceiveChannel<String>, lifetime: Entity)
+    : this(launcher, Lsp4jServiceRegistry(), serverProcess, stderrBuffer) {
+    this.lifetime = lifetime
+  }
+
+  lateinit var lifetime: Entity
+    private set
+
+  /** The server's answer to [initialise], once it has been given. */
+  lateinit var initializeResult: InitializeResult
+    private set
+
   private val remoteProxy: LanguageServer = launcher.remoteProxy
+
+  fun isAlive(): Boolean = serverProcess.exitStatus.isActive
 
   // Asks the server to shut down, then escalates to terminate and finally kill if it does not exit in time
   suspend fun shutdown() {
@@ -49,7 +68,10 @@ class LspConnection constructor(
     serverProcess.kill()
   }
 
-  suspend fun initialise(config: LspConfiguration, host: Host, initializeParams: InitializeParams): InitializeResult {
+  suspend fun initialise(config: LspConfiguration, host: Host, initializeParams: InitializeParams): InitializeResult =
+    initialise(initializeParams) { config.onInitializeResult(host.fs, launcher.remoteProxy, it) }
+
+  suspend fun initialise(initializeParams: InitializeParams, onInitializeResult: suspend (InitializeResult) -> Unit): InitializeResult {
     logger.debug { "Listening to LSP process" }
     // Listening must start before the initialize request, otherwise its response is never read.
     launcher.startListening()
@@ -68,7 +90,8 @@ class LspConnection constructor(
     // LSP requires the initialized notification after the initialize response and before other
     // requests.
     launcher.remoteProxy.initialized(InitializedParams())
-    config.onInitializeResult(host.fs, launcher.remoteProxy, initResult)
+    onInitializeResult(initResult)
+    initializeResult = initResult
 
     return initResult
   }

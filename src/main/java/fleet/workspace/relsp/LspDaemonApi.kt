@@ -58,7 +58,9 @@ import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.InlayHint
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Range
+import org.eclipse.lsp4j.RenameFilesParams
 import org.eclipse.lsp4j.TextDocumentIdentifier
+import org.eclipse.lsp4j.WorkspaceEdit
 
 import java.util.concurrent.ConcurrentHashMap
 
@@ -350,7 +352,7 @@ internal class LspDaemonApi(
     middleware: LspExperimentalMiddleware,
     hostId: HostId,
   ): DaemonApi.Highlight? =
-    diagnostic.toMarkup(diagnosticsSourceRanges[diagnostic]?.range ?: diagnostic.range.toTextRange(text), lspClient, idCounter.incrementAndGet(), hostId)
+    diagnostic.toMarkup(diagnosticsSourceRanges[diagnostic]?.range ?: diagnostic.range.toTextRange(text), { lspClient.sendRequest(LspRequest.willRenameFiles(it)).getOrNull() }, idCounter.incrementAndGet(), hostId)
 
   private suspend fun toCodeLenses(lens: CodeLens, text: Text, client: LspLanguageClient, hostId: HostId): DaemonApi.Highlight? =
     lspExperimentalMiddleware.codeLens2Highlight(idCounter.incrementAndGet(), text, hostId, lens)
@@ -378,7 +380,7 @@ internal fun DocumentHighlightKind.toFleetKind(): DaemonApi.IdentifierHighlightK
  */
 internal suspend fun Diagnostic.toMarkup(
   range: TextRange,
-  lspClient: LspLanguageClient,
+  sendWillRenameFiles: suspend (RenameFilesParams) -> WorkspaceEdit?,
   id: Long,
   hostId: HostId,
 ): DaemonApi.Highlight.Markup {
@@ -390,7 +392,7 @@ internal suspend fun Diagnostic.toMarkup(
       // Each code action becomes one quick fix that applies its whole edit as a single diff. All
       // fixes share the markup id as listener id. Null codeActions gives an empty list.
       d.codeActions?.mapIndexed { index, ca ->
-        val diff = workspaceEditToGlobalDiff(lspClient, ca.edit, hostId)
+        val diff = workspaceEditToGlobalDiff(ca.edit, hostId, sendWillRenameFiles)
         DaemonApi.QuickFix(
           name = ca.title,
           actionListenerId = id,

@@ -34,16 +34,28 @@ import fleet.protocol.code.snippets.PlacementSnippet
 import fleet.workspace.relsp.api.LspExperimentalMiddleware
 import org.eclipse.lsp4j.WorkspaceEdit
 
-/**
- * Walks the selection range chain from innermost to outermost, so actions for narrower ranges come
- * first in the result.
- */
 internal suspend fun findApplicableActions(
   client: LspLanguageClient,
   location: LocationInFile,
   isApplicable: (CodeAction) -> Boolean
+): List<Pair<Range, CodeAction>> =
+  findApplicableActions(client.lookupApplicableDocument(location), location, isApplicable,
+                        { client.sendRequest(LspRequest.selectionRange(it)).getOrNull() },
+                        { client.sendRequest(LspRequest.codeAction(it)).getOrNull() })
+
+/**
+ * Walks the selection range chain from innermost to outermost, so actions for narrower ranges come
+ * first in the result. The requests go out through [sendSelectionRange] and [sendCodeAction], so
+ * either generation's client can send them.
+ */
+internal suspend fun findApplicableActions(
+  applicableDocument: DocumentEntity?,
+  location: LocationInFile,
+  isApplicable: (CodeAction) -> Boolean,
+  sendSelectionRange: suspend (SelectionRangeParams) -> List<SelectionRange>?,
+  sendCodeAction: suspend (CodeActionParams) -> List<Either<Command, CodeAction>>?,
 ): List<Pair<Range, CodeAction>> {
-  val document = client.lookupApplicableDocument(location) ?: return emptyList()
+  val document = applicableDocument ?: return emptyList()
   val doc = TextDocumentIdentifier(document.uri())
   // A SourcePosition uses its offset and a SymbolLocation the start of its target range; any other
   // location throws.
@@ -53,24 +65,20 @@ internal suspend fun findApplicableActions(
     .textLines()
     .offsetToColumnPosition(lspPosition)
     .toLsp()
-  val selectionReq = LspRequest.selectionRange(
-      SelectionRangeParams(doc, listOf(pos)),
-    )
-  val selectionRes = client.sendRequest(selectionReq).getOrNull() as List<SelectionRange>?
+  val selectionReq = SelectionRangeParams(doc, listOf(pos))
+  val selectionRes = sendSelectionRange(selectionReq)
   var currentRange = selectionRes?.firstOrNull()
   val prioritized = mutableListOf<Pair<Range, CodeAction>>()
   while (currentRange != null) {
     currentRange.range?.let { selectionRange ->
-      val rangeCodeActionsRequest = LspRequest.codeAction(
-          CodeActionParams(
-            doc,
-            selectionRange,
-            CodeActionContext(
-              emptyList()
-            )
-          )
+      val rangeCodeActionsRequest = CodeActionParams(
+        doc,
+        selectionRange,
+        CodeActionContext(
+          emptyList()
         )
-      (client.sendRequest(rangeCodeActionsRequest).getOrNull() as List<Either<Command, CodeAction>>?)?.mapNotNull {
+      )
+      sendCodeAction(rangeCodeActionsRequest)?.mapNotNull {
           // Bare Commands are dropped; only CodeAction entries are kept.
           it.get() as? CodeAction
         }

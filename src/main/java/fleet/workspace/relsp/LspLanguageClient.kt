@@ -21,8 +21,11 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
+import kotlinx.collections.immutable.PersistentMap
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
@@ -210,38 +213,11 @@ class LspLanguageClient internal constructor(
   }
 
   /**
-   * transformLatest drops work for an older state when a newer one arrives. A document that is
-   * missing or not open yields an empty map.
+   * transformLatest drops work for an older state when a newer one arrives.
    */
   internal fun subscribeRunTasks(documentId: UID, offset: Long?): Flow<Map<TaskDescriptor, RpcTask>> {
-    return docStates.documentStates
-      .map { it[documentId]?.takeIf { document -> document.reportingOptions.open } }
-      .transformLatest { documentState: DocumentState? ->
-        if (documentState == null) {
-          emit(emptyMap())
-          return@transformLatest
-        }
-        if (offset == null) {
-          // Without an offset, or without a live entity, the tasks of the first stored position
-          // are used.
-          emit(documentState.runTasks.values.firstOrNull() ?: emptyMap())
-          return@transformLatest
-        }
-        val entity = byUidOrNull(documentId) as DocumentEntity?
-        if (entity == null) {
-          emit(documentState.runTasks.values.firstOrNull() ?: emptyMap())
-          return@transformLatest
-        }
-
-        val position = entity.text.view().textLines().offsetToColumnPosition(offset).toLsp()
-
-        // Prefer exact match, otherwise search for first one match on the same line
-        emit(
-          documentState.runTasks[position]
-          ?: documentState.runTasks.entries.firstOrNull { it.key.line == position.line }?.value
-          ?: emptyMap()
-        )
-      }
+    return runTasksDocumentFlow(docStates.documentStates, documentId)
+      .transformLatest(runTasksTransform(offset, documentId))
   }
 
   internal fun lookupApplicableDocument(documentId: UID): DocumentEntity? {
@@ -268,6 +244,44 @@ class LspLanguageClient internal constructor(
 }
 
 private const val LSP_BACKEND_SERVICE_KIND_PREFIX = "LSP: "
+
+/**
+ * The state of the document while it is open for reporting, else null.
+ */
+internal fun runTasksDocumentFlow(documentStates: StateFlow<PersistentMap<UID, DocumentState>>, documentId: UID): Flow<DocumentState?> =
+  documentStates.map { it[documentId]?.takeIf { document -> document.reportingOptions.open } }
+
+/**
+ * The tasks of the code lens at [offset]. A document that is missing or not open yields an empty
+ * map.
+ */
+internal fun runTasksTransform(offset: Long?, documentId: UID): suspend FlowCollector<Map<TaskDescriptor, RpcTask>>.(DocumentState?) -> Unit =
+  transform@{ documentState: DocumentState? ->
+    if (documentState == null) {
+      emit(emptyMap())
+      return@transform
+    }
+    if (offset == null) {
+      // Without an offset, or without a live entity, the tasks of the first stored position
+      // are used.
+      emit(documentState.runTasks.values.firstOrNull() ?: emptyMap())
+      return@transform
+    }
+    val entity = byUidOrNull(documentId) as DocumentEntity?
+    if (entity == null) {
+      emit(documentState.runTasks.values.firstOrNull() ?: emptyMap())
+      return@transform
+    }
+
+    val position = entity.text.view().textLines().offsetToColumnPosition(offset).toLsp()
+
+    // Prefer exact match, otherwise search for first one match on the same line
+    emit(
+      documentState.runTasks[position]
+      ?: documentState.runTasks.entries.firstOrNull { it.key.line == position.line }?.value
+      ?: emptyMap()
+    )
+  }
 
 val logger: KLogger by lazy { KLoggers.logger(LspLanguageClient::class) }
 

@@ -1,13 +1,17 @@
 package fleet.workspace.relsp
 
+import com.jetbrains.rhizomedb.Entity
 import fleet.api.BackendProgress
 import fleet.api.BackendProgressId
 import fleet.api.BackendProgressState
+import fleet.kernel.transactor
 import fleet.util.UID
 import kotlinx.collections.immutable.persistentMapOf
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import org.eclipse.lsp4j.ProgressParams
@@ -177,6 +181,13 @@ class LspProgressReporter(private val serverName: String) {
     }
 
     internal fun isProgressActive() = progresses.value.progresses.isNotEmpty()
+
+    /**
+     * Suspends until no progress is active, or until [lifetime] is deleted from the store.
+     */
+    internal suspend fun waitUntilDone(lifetime: Entity) {
+        combine(progresses, transactor().dbState) { data, db -> data.progresses.isEmpty() || !db.exists(lifetime) }.first { it }
+    }
 
     /**
      * LSP sends 0–100. For example, 45 becomes 0.45, and null stays null.

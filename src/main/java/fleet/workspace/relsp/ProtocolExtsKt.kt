@@ -201,6 +201,16 @@ suspend fun workspaceEditToGlobalDiff(
   lspClient: LspLanguageClient,
   workspaceEdit: WorkspaceEdit?,
   hostId: HostId,
+): GlobalDiff = workspaceEditToGlobalDiff(workspaceEdit, hostId) { lspClient.sendRequest(LspRequest.willRenameFiles(it)).getOrNull() }
+
+/**
+ * [sendWillRenameFiles] asks the server for the edits a file rename brings; each generation's
+ * client sends it its own way.
+ */
+suspend fun workspaceEditToGlobalDiff(
+  workspaceEdit: WorkspaceEdit?,
+  hostId: HostId,
+  sendWillRenameFiles: suspend (RenameFilesParams) -> WorkspaceEdit?,
 ): GlobalDiff {
   if (workspaceEdit == null) return GlobalDiff.Empty
   
@@ -224,9 +234,7 @@ suspend fun workspaceEditToGlobalDiff(
     .takeIf {
       it.isNotEmpty()
     }?.let { renameRequests ->
-      lspClient
-        .sendRequest(LspRequest.willRenameFiles(RenameFilesParams(willRenameFiles)))
-        .getOrNull()
+      sendWillRenameFiles(RenameFilesParams(willRenameFiles))
         .let {
           (it?.documentChanges ?: emptyList()) to (it?.changes ?: emptyMap())
         }

@@ -4,25 +4,25 @@ import fleet.api.exec.Process
 import fleet.api.exec.process
 import fleet.common.topology.Fsdaemon
 import fleet.util.logging.logger
-import fleet.workspace.lsp.LspExecutableLauncher
-import fleet.workspace.lsp.LspProgressReporter
+import fleet.workspace.relsp.LspExecutableLauncher
+import fleet.workspace.relsp.LspProgressReporter
 import kotlinx.coroutines.CoroutineScope
 
 internal class LspBinaryLauncher(
   private val executableConfigurator: LspRunExecutableConfigurator,
   private val runOptionsConfigurator: LspRunOptionsConfigurator,
 ) : LspExecutableLauncher {
-  override suspend fun launch(
+  override suspend fun <T> launch(
     fsdaemon: Fsdaemon,
     progressReporter: LspProgressReporter,
-    body: suspend CoroutineScope.(Process) -> Unit,
-  ) {
+    body: suspend CoroutineScope.(Process) -> T,
+  ): T {
     val executable = executableConfigurator.command
     val args = executableConfigurator.args
     val env = runOptionsConfigurator.env
 
     logger.debug { "Executing $executable with args $args" }
-    fsdaemon.host
+    return fsdaemon.host
       .exec
       .process(
         executable.joinToString(),

@@ -10,7 +10,11 @@ import fleet.protocol.code.daemon.DaemonApi
 import fleet.protocol.run.v2.RpcTask
 import fleet.protocol.run.v2.TaskDescriptor
 import fleet.workspace.lsp.LspLanguageClient
-import fleet.workspace.lsp.ReportingOptions
+import fleet.workspace.relsp.ReportingOptions
+import fleet.workspace.relsp.api.ExtractRefactoringConfiguration
+import fleet.workspace.relsp.api.LspCompletionMiddleware
+import fleet.workspace.relsp.api.LspElementInfoMiddleware
+import fleet.workspace.relsp.api.LspFormatterMiddleware
 import kotlinx.serialization.json.Json
 import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.CodeLens
@@ -41,8 +45,8 @@ interface LspClientConfigurator {
    */
   var documentSelector: (DocumentLocation, MediaType) -> ReportingOptions
   var workspaceFolders: (List<FileAddress>) -> List<FileAddress>
-  var initializationOptions: (List<FileAddress>) -> Map<String, Any>
-  var workspaceConfiguration: (ConfigurationItem) -> Any
+  var initializationOptions: (List<FileAddress>) -> Map<String, Any>?
+  var workspaceConfiguration: (ConfigurationItem) -> Any?
   var completionMiddleware: LspCompletionMiddleware
   var didChangeDocumentMiddleware: LspDidChangeDocumentMiddleware
   var elementInfoMiddleware: LspElementInfoMiddleware

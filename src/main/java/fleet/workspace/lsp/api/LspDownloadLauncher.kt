@@ -18,8 +18,8 @@ import fleet.common.topology.Fsdaemon
 import fleet.common.withSharedProgress
 import fleet.util.logging.KLogger
 import fleet.util.logging.logger
-import fleet.workspace.lsp.LspExecutableLauncher
-import fleet.workspace.lsp.LspProgressReporter
+import fleet.workspace.relsp.LspExecutableLauncher
+import fleet.workspace.relsp.LspProgressReporter
 import java.security.MessageDigest
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.days
@@ -71,11 +71,11 @@ public class LspDownloadLauncher(
     private val downloadConfigurator: LspRunDownloadConfigurator,
     private val runOptionsConfigurator: LspRunOptionsConfigurator
 ) : LspExecutableLauncher {
-  override suspend fun launch(
+  override suspend fun <T> launch(
     fsdaemon: Fsdaemon,
     progressReporter: LspProgressReporter,
-    body: suspend CoroutineScope.(Process) -> Unit,
-  ) {
+    body: suspend CoroutineScope.(Process) -> T,
+  ): T {
     logger.debug { "Downloading LSP server" }
     val source = downloadConfigurator.source
     val execName = downloadConfigurator.execName
@@ -85,8 +85,8 @@ public class LspDownloadLauncher(
     val cachePath = requireNotNull(fsdaemon.host.fs.cachesDir()) { "LSP requires the host to have a cache directory" }
     val extractionPath = lspExtractionTargetDirectory(downloadPath, cachePath)
     // Extracted trees and downloaded archives are registered under separate policies, each keeping
-    // its most recently used entry.
-    fsdaemon.cleanup.registerAndUse(
+    // its most recently used entry. The result is what body returned.
+    return fsdaemon.cleanup.registerAndUse(
       CleanupPolicy.byTimeUnusedExceptMRU(lspArtifactsExpiry(fsdaemon.hostId), LSP_SERVER_ARTIFACTS),
       extractionPath
     ) { (destinationDirectory) ->
@@ -142,7 +142,6 @@ public class LspDownloadLauncher(
         }
       }.use(body)
     }
-    assert(false) { "unreachable" }
   }
 
   internal companion object {

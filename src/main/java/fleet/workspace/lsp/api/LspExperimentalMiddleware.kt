@@ -6,6 +6,7 @@ import fleet.common.settings.SettingsKey
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.protocol.run.v2.RpcTask
 import fleet.protocol.run.v2.TaskDescriptor
+import fleet.workspace.relsp.api.ExtractRefactoringConfiguration
 import kotlinx.serialization.json.Json
 import org.eclipse.lsp4j.CodeLens
 import org.eclipse.lsp4j.Position

@@ -9,10 +9,15 @@ import fleet.api.workspace.document.MediaType
 import fleet.common.topology.Host
 import fleet.kernel.plugins.PluginScope
 import fleet.workspace.lsp.LspConfiguration
-import fleet.workspace.lsp.LspExecutableLauncher
 import fleet.workspace.lsp.LspLanguageClient
-import fleet.workspace.lsp.ReportingOptions
-import fleet.workspace.lsp.uri
+import fleet.workspace.relsp.LspExecutableLauncher
+import fleet.workspace.relsp.ReportingOptions
+import fleet.workspace.relsp.api.LspCompletionMiddleware
+import fleet.workspace.relsp.api.LspElementInfoMiddleware
+import fleet.workspace.relsp.api.LspExperimentalMiddleware
+import fleet.workspace.relsp.api.LspFormatterMiddleware
+import fleet.workspace.relsp.api.LspMiddlewareId
+import fleet.workspace.relsp.uri
 import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.ClientInfo
 import org.eclipse.lsp4j.ConfigurationItem
@@ -46,7 +51,7 @@ internal class LspGenericConfiguration(
       lifetime = lifetime,
       pluginScope = pluginScope,
       hostId = hostId,
-      configuration = this,
+      config = this,
     ).also { languageClient ->
       languageClient.addLocalServices(clientConfigurator.messageHandlers.map {
         // Each handler factory gets the client being built, so handlers can call back into it.

@@ -18,7 +18,6 @@ class LspServerBuilder internal constructor() {
   lateinit var configuratorId: ConfiguratorId
 
   /** Glob patterns for project files */
-  @OptIn(ExperimentalSmartModeApi::class)
   @LspHologramDsl
   lateinit var projectFilePatterns: List<Pattern>
 
