@@ -17,6 +17,7 @@ import fleet.rpc.core.RpcFlow
 import fleet.rpc.core.toRpc
 import fleet.util.UID
 import fleet.util.async.chunked
+import fleet.workspace.relsp.logger
 import fleet.workspace.relsp.toLsp
 import fleet.workspace.relsp.toOffset
 import fleet.workspace.relsp.uri

@@ -6,6 +6,7 @@ import fleet.api.SourcePosition
 import fleet.protocol.code.documentation.Documentation
 import fleet.protocol.code.documentation.DocumentationApi
 import fleet.protocol.code.documentation.toDocumentation
+import fleet.workspace.relsp.logger
 import fleet.workspace.relsp.renderDocumentation
 import fleet.workspace.relsp.toLsp
 import fleet.workspace.relsp.uri

@@ -7,6 +7,7 @@ import fleet.protocol.code.elementInfo.ExpressionTypeInfo
 import fleet.workspace.relsp.CustomHoverParams
 import fleet.workspace.relsp.MarkupRenderer
 import fleet.workspace.relsp.api.LspElementInfoMiddleware
+import fleet.workspace.relsp.logger
 import fleet.workspace.relsp.toLsp
 import fleet.workspace.relsp.uri
 import kotlinx.coroutines.Dispatchers

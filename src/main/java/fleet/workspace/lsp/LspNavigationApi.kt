@@ -17,6 +17,7 @@ import fleet.protocol.code.navigation.Usage
 import fleet.protocol.code.navigation.UsageChunk
 import fleet.rpc.core.RpcFlow
 import fleet.workspace.relsp.findDocumentFile
+import fleet.workspace.relsp.logger
 import fleet.workspace.relsp.toSourceIntervalLocationAndWholeText
 import fleet.workspace.relsp.toSourceLocation
 import fleet.workspace.relsp.uri

@@ -5,6 +5,7 @@ import andel.text.textLines
 import fleet.api.SourcePosition
 import fleet.protocol.code.parameterInfo.ParameterInfoApi
 import fleet.protocol.code.parameterInfo.ParameterInfoResult
+import fleet.workspace.relsp.logger
 import fleet.workspace.relsp.uri
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.SignatureHelpParams

@@ -17,6 +17,7 @@ import fleet.protocol.code.rename.RenameSession
 import fleet.protocol.code.rename.RenameTarget
 import fleet.util.UID
 import fleet.workspace.relsp.contains
+import fleet.workspace.relsp.logger
 import fleet.workspace.relsp.toSourceIntervalLocation
 import fleet.workspace.relsp.toTextRange
 import fleet.workspace.relsp.uri

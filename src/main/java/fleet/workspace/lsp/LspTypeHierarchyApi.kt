@@ -12,6 +12,7 @@ import fleet.protocol.code.navigation.SymbolDeclarationChunk
 import fleet.protocol.code.navigation.SymbolDefinition
 import fleet.protocol.code.navigation.TypeHierarchyApi
 import fleet.rpc.core.RpcFlow
+import fleet.workspace.relsp.logger
 import fleet.workspace.relsp.toSourceIntervalLocationAndWholeText
 import fleet.workspace.relsp.toSourceLocationAndPreview
 import fleet.workspace.relsp.uri
