@@ -54,7 +54,7 @@ internal class LspRenameSession(private val lspClient: LspLanguageClient) : Rena
      */
     require(targetContexts.isEmpty()) { "Panic! Rename session has already some targets defined" }
     val document = lspClient.lookupApplicableDocument(sourcePosition)
-             ?: return RpcResult.success(emptyList())
+                   ?: return RpcResult.success(emptyList())
     val serverCapabilities = lspClient.serverCapabilities
     if (serverCapabilities?.renameProvider == null) {
       if (logger.isDebugEnabled) {
@@ -72,7 +72,7 @@ internal class LspRenameSession(private val lspClient: LspLanguageClient) : Rena
     val sourceLocation = sourceFileLines.offsetToColumnPosition(sourcePosition.offset)
 
     val lspDocumentIdentifier = VersionedTextDocumentIdentifier(document.uri(),
-                                  document.timestamp.toInt())
+                                                                document.timestamp.toInt())
     val lspPosition = Position(sourceLocation.line.toInt(), sourceLocation.column.toInt())
     // Check if proposed position can be rename target, call the server
     val definitionParams = DefinitionParams(lspDocumentIdentifier, lspPosition)
@@ -167,7 +167,7 @@ internal class LspRenameSession(private val lspClient: LspLanguageClient) : Rena
           if (resultLocation != null) {
             emit(
               Usage(resultLocation, edit.range.start.line, null, "", null, "-",
-                  null))
+                    null))
           }
         }
       }
@@ -182,7 +182,7 @@ internal class LspRenameSession(private val lspClient: LspLanguageClient) : Rena
         if (resultLocation != null) {
           emit(
             Usage(resultLocation, textEdit.range.start.line, null, "", null, "-",
-                null))
+                  null))
         }
       }
     }
