@@ -88,8 +88,8 @@ class ScriptedServer(script: String) {
 
 val clangd = arrayOf("--server", "clangd-19", "--label", "clangd")
 
-/** A server that .ci/run installs from the npm registry into target/servers. */
-fun npmServer(name: String): String = Path.of("target/servers/node_modules/.bin", name).toAbsolutePath().toString()
+/** A server that .ci/run installs from the npm registry into .servers. */
+fun npmServer(name: String): String = Path.of(".servers/node_modules/.bin", name).toAbsolutePath().toString()
 
 /** Collects what the client logs while [block] runs. */
 fun <T> logged(loggerName: String, block: (MutableList<String>) -> T): T {
