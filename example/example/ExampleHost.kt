@@ -27,7 +27,10 @@ import fleet.common.document.openEditor
 import fleet.common.document.save
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.SharedWorkspaceRootEntity
+import fleet.common.topology.RegisteredApi
 import fleet.common.topology.Topology
+import com.jetbrains.rhizomedb.EntityTypes
+import com.jetbrains.rhizomedb.impl.EntityTypeProvider
 import fleet.kernel.Durable
 import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
@@ -73,7 +76,9 @@ fun mediaTypeOf(path: Path): MediaType = MediaType(
 class ExampleHost(val projectDir: Path, cachesDir: Path?, plugin: ContributionScope.(PluginScope) -> Unit) {
   val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   val host = Topology.startHost(cachesDir)
-  private val contributions = ContributionScope().apply { plugin(PluginScope(scope)) }.contributions
+  private val contributions = ContributionScope().apply { plugin(PluginScope(scope)) }.contributions.onEach { contribution ->
+    (contribution as? EntityTypeProvider)?.getEntityTypes()?.forEach(EntityTypes::register)
+  }
   val configurator = contributions.filterIsInstance<ProjectConfiguratorContribution>().single()
   private val backend = contributions.filterIsInstance<BackendControllerContribution>().single()
   private val stopSignal = CompletableDeferred<Unit>()
@@ -106,10 +111,10 @@ class ExampleHost(val projectDir: Path, cachesDir: Path?, plugin: ContributionSc
     return configurator.configurator.discoverProjectDirectories(matches, workspaceRoot)
   }
 
-  /** The hook the backend serves, once it is registered. */
+  /** The hook the backend serves, once it is registered: relsp serves it at `id@host`, lsp at `id`. */
   suspend fun hook(): ProjectRootsHookApi = withTimeout(30.seconds) {
-    Topology.apis.first { apis -> apis.values.any { it.fqn == ProjectRootsHookApi.fqn && it.endpointId.endsWith("@${host.hostId}") } }
-      .values.first { it.fqn == ProjectRootsHookApi.fqn && it.endpointId.endsWith("@${host.hostId}") }.implementation as ProjectRootsHookApi
+    fun RegisteredApi.isHook() = fqn == ProjectRootsHookApi.fqn && endpointId in setOf(configurator.description, "${configurator.description}@${host.hostId}")
+    Topology.apis.first { apis -> apis.values.any { it.isHook() } }.values.first { it.isHook() }.implementation as ProjectRootsHookApi
   }
 
   /** Opens [directories] as roots of [projectType] (by default the configurator's), and follows their statuses. */

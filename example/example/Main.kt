@@ -35,8 +35,10 @@ import org.eclipse.lsp4j.DidChangeConfigurationParams
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.jsonrpc.services.JsonNotification
 import fleet.workspace.relsp.api.lspServer
+import fleet.workspace.lsp.api.lspServer as lspGenerationServer
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 
@@ -90,11 +92,9 @@ fun resolveCommand(command: String): Path =
  * Sends the workspace settings to a TypeScript server once it has started: it reads them from
  * workspace/didChangeConfiguration only, and tells its start with `$/typescriptVersion`.
  */
-class SettingsPush(private val client: fleet.workspace.relsp.LspLanguageClient, private val settings: Map<String, JsonElement>) {
+class SettingsPush(private val settings: Map<String, JsonElement>, private val send: (DidChangeConfigurationParams) -> Unit) {
   @JsonNotification("\$/typescriptVersion")
-  fun typescriptVersion(params: JsonElement?) {
-    client.connection.launcher.remoteProxy.workspaceService.didChangeConfiguration(DidChangeConfigurationParams(Gson().toJsonTree(settings)))
-  }
+  fun typescriptVersion(params: JsonElement?) = send(DidChangeConfigurationParams(Gson().toJsonTree(settings)))
 }
 
 /** A code lens as an inlay hint with the lens's title, at the lens's start. */
@@ -130,7 +130,7 @@ fun ContributionScope.relspServer(pluginScope: PluginScope, options: Options) = 
       documentSelector = { _, mediaType -> languageIds[mediaType.name]?.let { ReportingOptions(it) } }
       workspaceConfiguration = { item -> options.settings[item.section] ?: com.google.gson.JsonNull.INSTANCE }
       initializationOptions = { options.initializationOptions }
-      messageHandlers = listOf { client -> SettingsPush(client, options.settings) }
+      messageHandlers = listOf { client -> SettingsPush(options.settings) { client.connection.launcher.remoteProxy.workspaceService.didChangeConfiguration(it) } }
       experimental {
         extractRefactoringConfiguration = ExtractRefactoringConfiguration(options.extractTypes, options.declarationPrefixes, options.inlineActionNames)
         codeLens2Highlight = { id, text, _, lens -> lensHighlight(id, text, lens) }
@@ -153,6 +153,53 @@ fun ContributionScope.relspServer(pluginScope: PluginScope, options: Options) = 
   }
 }
 
+/** The same plug-in for the older lsp generation, whose configuration has the same shape. */
+fun ContributionScope.lspServer(pluginScope: PluginScope, options: Options) = lspGenerationServer(pluginScope) {
+  label = options.label
+  configuratorId = ConfiguratorId(options.label)
+  projectFilePatterns = options.patterns.map(::Pattern)
+  configure {
+    id = options.label
+    configureClient {
+      documentSelector = { _, mediaType -> languageIds[mediaType.name]?.let { ReportingOptions(it) } }
+      workspaceConfiguration = { item -> options.settings[item.section] ?: com.google.gson.JsonNull.INSTANCE }
+      initializationOptions = { options.initializationOptions }
+      messageHandlers = listOf { client ->
+        SettingsPush(options.settings) { params ->
+          runBlocking {
+            client.newRequest().request("didChangeConfiguration") { it.remoteProxy.workspaceService.didChangeConfiguration(params); CompletableFuture.completedFuture(Unit) }
+          }
+        }
+      }
+      experimental {
+        extractRefactoringConfiguration = ExtractRefactoringConfiguration(options.extractTypes, options.declarationPrefixes, options.inlineActionNames)
+        codeLens2Highlight = { id, text, _, lens -> lensHighlight(id, text, lens) }
+        getRunConfigsFromCodeLenses = { json, _, lenses -> runTasks(json, options.project, lenses) }
+      }
+    }
+    runLsp { _, _ ->
+      val server = options.server
+      if (server != null) executable {
+        command = ProtocolPath.fromNioPath(resolveCommand(server))
+        args = options.serverArgs
+      }
+      else download {
+        source = fleet.workspace.lsp.api.LspDownloadSource(options.download ?: error("--server or --download is required"),
+                                                           options.sha256?.let { Checksum.Sha256(it) } ?: Checksum.NotValidated)
+        execName = options.execName
+        args = options.serverArgs
+      }
+    }
+  }
+}
+
+/** The plug-in of the generation the command line names. */
+fun ContributionScope.plugin(pluginScope: PluginScope, options: Options) = when (options.generation) {
+  "relsp" -> relspServer(pluginScope, options)
+  "lsp" -> lspServer(pluginScope, options)
+  else -> error("Unknown generation ${options.generation}")
+}
+
 fun main(args: Array<String>) {
   runBlocking { run(args) }
   // The connection's reader threads would keep the JVM up for a minute more.
@@ -164,12 +211,7 @@ private suspend fun run(args: Array<String>) {
   options.logLevel?.let { level ->
     java.util.logging.Logger.getLogger("").apply { this.level = level; handlers.forEach { it.level = level } }
   }
-  val host = ExampleHost(options.project, options.caches) { pluginScope ->
-    when (options.generation) {
-      "relsp" -> relspServer(pluginScope, options)
-      else -> error("Unknown generation ${options.generation}")
-    }
-  }
+  val host = ExampleHost(options.project, options.caches) { pluginScope -> plugin(pluginScope, options) }
   host.start()
   val roots = host.discoverRoots()
   println("roots: ${roots.joinToString { it.path.toString() }}")

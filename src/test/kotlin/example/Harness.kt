@@ -52,12 +52,7 @@ class Session(val host: ExampleHost) {
 
 fun withHost(vararg arguments: String, block: suspend Session.() -> Unit) = runBlocking {
   val options = Options(arguments.toList())
-  val host = ExampleHost(options.project, options.caches) { pluginScope ->
-    when (options.generation) {
-      "relsp" -> relspServer(pluginScope, options)
-      else -> error("Unknown generation ${options.generation}")
-    }
-  }
+  val host = ExampleHost(options.project, options.caches) { pluginScope -> plugin(pluginScope, options) }
   val session = Session(host)
   try {
     host.start()

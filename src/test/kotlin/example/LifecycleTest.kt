@@ -2,7 +2,8 @@ package example
 
 import fleet.api.ProjectRootStatus
 import java.nio.file.Files
-import kotlin.test.Test
+import org.junit.jupiter.params.ParameterizedTest
+import org.junit.jupiter.params.provider.ValueSource
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
@@ -10,11 +11,12 @@ import kotlinx.coroutines.delay
 class LifecycleTest {
   private val ready = "status .: Ready(15 APIs"
 
-  @Test
-  fun `the server starts with the configuration's initialize params and the root becomes Ready with its APIs`() {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `the server starts with the configuration's initialize params and the root becomes Ready with its APIs`(generation: String) {
     val server = ScriptedServer("""{"capabilities": {}}""")
     val dir = project(*cProject)
-    withHost("--project", "$dir", *server.arguments, "--init-options", """{"fallbackFlags": ["-std=c11"]}""") {
+    withHost("--generation", generation, "--project", "$dir", *server.arguments, "--init-options", """{"fallbackFlags": ["-std=c11"]}""") {
       eventually { assertTrue(output.any { it.startsWith(ready) }) }
       assertEquals("status .: Opening", output.first { it.startsWith("status") })
       val params = server.received("initialize").single().getAsJsonObject("params")
@@ -25,9 +27,10 @@ class LifecycleTest {
     }
   }
 
-  @Test
-  fun `a server command that does not exist fails the root with a smart-mode problem and is not restarted`() {
-    withHost("--project", "${project(*cProject)}", "--server", "/no/such/server", "--label", "missing") {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `a server command that does not exist fails the root with a smart-mode problem and is not restarted`(generation: String) {
+    withHost("--generation", generation, "--project", "${project(*cProject)}", "--server", "/no/such/server", "--label", "missing") {
       eventually { assertTrue(output.any { it.startsWith("status .: Failed") }) }
       assertTrue(run("problems").single().startsWith("problem Error LSP (missing): LSP failure Cannot run program"))
       delay(2000)
@@ -35,10 +38,11 @@ class LifecycleTest {
     }
   }
 
-  @Test
-  fun `other roots restart the server with them, roots of another type are Ignored and served roots stay Ready`() {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `other roots restart the server with them, roots of another type are Ignored and served roots stay Ready`(generation: String) {
     val server = ScriptedServer("""{"capabilities": {}}""")
-    withHost("--project", "${project(*cProject, "sub/other.c" to "int other;\n")}", *server.arguments) {
+    withHost("--generation", generation, "--project", "${project(*cProject, "sub/other.c" to "int other;\n")}", *server.arguments) {
       eventually { assertTrue(output.any { it.startsWith(ready) }) }
       run("roots . other=sub")
       eventually { assertTrue(output.contains("status sub: Ignored")) }
@@ -55,11 +59,12 @@ class LifecycleTest {
     }
   }
 
-  @Test
-  fun `a server that keeps crashing is restarted until the restart budget is spent`() {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `a server that keeps crashing is restarted until the restart budget is spent`(generation: String) {
     val starts = Files.createTempFile("starts", ".txt").also { Files.delete(it) }
     val server = ScriptedServer("""{"crashOnStarts": 100, "crashAfterMs": 200, "startsFile": "$starts"}""")
-    withHost("--project", "${project(*cProject)}", *server.arguments) {
+    withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
       eventually(60) { assertEquals(5, server.received("initialize").size) }
       delay(3000)
       assertEquals(5, server.received("initialize").size)
@@ -67,20 +72,22 @@ class LifecycleTest {
     }
   }
 
-  @Test
-  fun `a crashed server is restarted once and serves again`() {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `a crashed server is restarted once and serves again`(generation: String) {
     val starts = Files.createTempFile("starts", ".txt").also { Files.delete(it) }
     val server = ScriptedServer("""{"crashOnStarts": 1, "startsFile": "$starts"}""")
-    withHost("--project", "${project(*cProject)}", *server.arguments) {
+    withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
       eventually { assertEquals(2, server.received("initialize").size) }
       eventually { assertTrue(run("status").single().startsWith("root .: Ready(15 APIs")) }
     }
   }
 
-  @Test
-  fun `the end of the backend shuts the server down with shutdown and exit, and is no failure`() {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `the end of the backend shuts the server down with shutdown and exit, and is no failure`(generation: String) {
     val server = ScriptedServer("""{"capabilities": {}}""")
-    withHost("--project", "${project(*cProject)}", *server.arguments) {
+    withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
       eventually { assertTrue(output.any { it.startsWith(ready) }) }
       host.stop()
       assertEquals(listOf("shutdown", "exit"), server.messages().mapNotNull { it.get("method")?.asString }.takeLast(2))
@@ -89,10 +96,11 @@ class LifecycleTest {
     }
   }
 
-  @Test
-  fun `documents opened, edited, saved, moved and closed in the host are synced to the server`() {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `documents opened, edited, saved, moved and closed in the host are synced to the server`(generation: String) {
     val server = ScriptedServer("""{"capabilities": {"textDocumentSync": {"openClose": true, "change": 2, "save": true}}}""")
-    withHost("--project", "${project(*cProject)}", *server.arguments) {
+    withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
       eventually { assertTrue(output.any { it.startsWith(ready) }) }
       run("open main.c", "edit main.c:4:19-4:20 7", "save main.c")
       eventually { assertEquals(1, server.received("textDocument/didSave").size) }
@@ -113,12 +121,13 @@ class LifecycleTest {
     }
   }
 
-  @Test
-  fun `the backend reports its info and the server's progress, and cancels it`() {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `the backend reports its info and the server's progress, and cancels it`(generation: String) {
     val server = ScriptedServer("""{"onInitialized": [
       {"id": 1, "method": "window/workDoneProgress/create", "params": {"token": "indexing"}},
       {"method": "${'$'}/progress", "params": {"token": "indexing", "value": {"kind": "begin", "title": "Indexing", "cancellable": true, "percentage": 10}}}]}""")
-    withHost("--project", "${project(*cProject)}", *server.arguments) {
+    withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
       eventually { assertTrue(output.any { it.startsWith(ready) }) }
       assertEquals(listOf("info: LSP: scripted"), run("info"))
       eventually { assertTrue(run("progress 300").any { it.contains("Indexing") }) }
@@ -127,8 +136,9 @@ class LifecycleTest {
     }
   }
 
-  @Test
-  fun `server messages are shown once each, logged, and its requests are answered`() {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `server messages are shown once each, logged, and its requests are answered`(generation: String) {
     val server = ScriptedServer("""{"onInitialized": [
       {"method": "window/showMessage", "params": {"type": 2, "message": "No compilation database"}},
       {"method": "window/showMessage", "params": {"type": 2, "message": "No compilation database"}},
@@ -137,7 +147,7 @@ class LifecycleTest {
       {"id": 7, "method": "workspace/configuration", "params": {"items": [{"section": "css"}, {"section": "none"}]}},
       {"id": 8, "method": "client/registerCapability", "params": {"registrations": [{"id": "r", "method": "workspace/didChangeConfiguration"}]}}]}""")
     logged("fleet.workspace.relsp.LspLanguageClient") { logged ->
-      withHost("--project", "${project(*cProject)}", *server.arguments, "--settings", """{"css": {"validate": true}}""") {
+      withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments, "--settings", """{"css": {"validate": true}}""") {
         eventually { assertEquals(2, server.messages().count { it.has("id") && it.has("result") }) }
         val responses = server.messages().filter { it.has("result") }.associate { it.get("id").asInt to it.get("result").toString() }
         assertEquals("""[{"validate":true},null]""", responses[7])

@@ -1,15 +1,17 @@
 package example
 
-import kotlin.test.Test
+import org.junit.jupiter.params.ParameterizedTest
+import org.junit.jupiter.params.provider.ValueSource
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class MarkupTest {
   private val broken = "#include <stdio.h>\n\nint main(void) {\n  int count = 1;\n  count = count + 2;\n  pritnf(\"%d\\n\", count);\n  return 0\n}\n"
 
-  @Test
-  fun `diagnostics, semantic tokens and inlay hints are served as markup, and follow the edits`() = logged("fleet.workspace.relsp.LspLanguageClient") { logged ->
-    withHost("--project", "${project("compile_flags.txt" to "-xc\n", "a.c" to broken, *cProject.filter { it.first.startsWith("util") }.toTypedArray())}", *clangd) {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `diagnostics, semantic tokens and inlay hints are served as markup, and follow the edits`(generation: String) = logged("fleet.workspace.relsp.LspLanguageClient") { logged ->
+    withHost("--generation", generation, "--project", "${project("compile_flags.txt" to "-xc\n", "a.c" to broken, *cProject.filter { it.first.startsWith("util") }.toTypedArray())}", *clangd) {
       run("open a.c", "subscribe a.c")
       eventually {
         run("markup a.c")
@@ -32,9 +34,10 @@ class MarkupTest {
     }
   }
 
-  @Test
-  fun `inlay hints show the parameter names of a call`() {
-    withHost("--project", "${project(*cProject)}", *clangd) {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `inlay hints show the parameter names of a call`(generation: String) {
+    withHost("--generation", generation, "--project", "${project(*cProject)}", *clangd) {
       run("open main.c", "subscribe main.c")
       eventually {
         run("markup main.c")
@@ -43,9 +46,10 @@ class MarkupTest {
     }
   }
 
-  @Test
-  fun `quick fixes on a diagnostic's range are listed and applied to the document`() {
-    withHost("--project", "${project("compile_flags.txt" to "-xc\n", "a.c" to broken)}", *clangd) {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `quick fixes on a diagnostic's range are listed and applied to the document`(generation: String) {
+    withHost("--generation", generation, "--project", "${project("compile_flags.txt" to "-xc\n", "a.c" to broken)}", *clangd) {
       run("open a.c", "subscribe a.c")
       eventually { run("markup a.c"); assertTrue(output.any { "Expected ';'" in it }) }
       assertEquals(listOf("fix 0: insert ';'"), run("quickfixes a.c:8:1-8:2"))
@@ -54,9 +58,10 @@ class MarkupTest {
     }
   }
 
-  @Test
-  fun `a server command runs for the user, and the edit the server asks for is applied`() {
-    withHost("--project", "${project("compile_flags.txt" to "-xc\n", "a.c" to broken)}", *clangd) {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `a server command runs for the user, and the edit the server asks for is applied`(generation: String) {
+    withHost("--generation", generation, "--project", "${project("compile_flags.txt" to "-xc\n", "a.c" to broken)}", *clangd) {
       run("open a.c")
       val fixes = eventually { run("quickfixes a.c:5:11-5:20").also { assertTrue(it.any { "Extract subexpression to variable" in it }) } }
       run("applyfix ${fixes.indexOfFirst { "Extract subexpression" in it }}")
@@ -64,17 +69,19 @@ class MarkupTest {
     }
   }
 
-  @Test
-  fun `an edit the server asks for outside a user's command is refused`() {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `an edit the server asks for outside a user's command is refused`(generation: String) {
     val server = ScriptedServer("""{"onInitialized": [{"id": 5, "method": "workspace/applyEdit", "params": {"edit": {"changes": {}}}}]}""")
-    withHost("--project", "${project(*cProject)}", *server.arguments) {
+    withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
       eventually { assertEquals("""{"applied":false}""", server.messages().singleOrNull { it.has("result") }?.get("result")?.toString()) }
     }
   }
 
-  @Test
-  fun `identifier highlights tell reads from writes`() {
-    withHost("--project", "${project("compile_flags.txt" to "-xc\n", "a.c" to broken)}", *clangd) {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `identifier highlights tell reads from writes`(generation: String) {
+    withHost("--generation", generation, "--project", "${project("compile_flags.txt" to "-xc\n", "a.c" to broken)}", *clangd) {
       run("open a.c")
       eventually {
         assertEquals(listOf("highlight TEXT a.c:4:7-4:12", "highlight WRITE a.c:5:3-5:8", "highlight READ a.c:5:11-5:16", "highlight READ a.c:6:18-6:23"),
@@ -83,13 +90,14 @@ class MarkupTest {
     }
   }
 
-  @Test
-  fun `the daemon reports indexing while the server's progress runs`() {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `the daemon reports indexing while the server's progress runs`(generation: String) {
     val server = ScriptedServer("""{"onInitialized": [
       {"id": 1, "method": "window/workDoneProgress/create", "params": {"token": "t"}},
       {"method": "${'$'}/progress", "params": {"token": "t", "value": {"kind": "begin", "title": "Indexing"}}}],
       "capabilities": {"textDocumentSync": 2}}""")
-    withHost("--project", "${project(*cProject)}", *server.arguments) {
+    withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
       run("open main.c")
       eventually { assertTrue(run("progress 300").isNotEmpty()) }
       run("subscribe main.c")
@@ -98,19 +106,21 @@ class MarkupTest {
     }
   }
 
-  @Test
-  fun `colors of a stylesheet are served as color hints`() {
-    withHost("--project", "${project("style.css" to "body {\n  color: #ff0000;\n}\n")}", "--server", npmServer("vscode-css-language-server"), "--arg", "--stdio",
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `colors of a stylesheet are served as color hints`(generation: String) {
+    withHost("--generation", generation, "--project", "${project("style.css" to "body {\n  color: #ff0000;\n}\n")}", "--server", npmServer("vscode-css-language-server"), "--arg", "--stdio",
              "--patterns", "*.css", "--settings", """{"css": {"validate": true}}""") {
       run("open style.css", "subscribe style.css")
       eventually { run("markup style.css"); assertTrue(output.any { it.endsWith("inlay COLOR 2:10-2:17 ff0000ff") }) }
     }
   }
 
-  @Test
-  fun `code lenses of a TypeScript file become highlights and run tasks at their line`() {
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
+  fun `code lenses of a TypeScript file become highlights and run tasks at their line`(generation: String) {
     val source = "export function greet(name: string): string {\n  return name;\n}\n\nconsole.log(greet(\"a\"), greet(\"b\"));\n"
-    withHost("--project", "${project("main.ts" to source, "tsconfig.json" to "{}")}", "--server", npmServer("typescript-language-server"), "--arg", "--stdio",
+    withHost("--generation", generation, "--project", "${project("main.ts" to source, "tsconfig.json" to "{}")}", "--server", npmServer("typescript-language-server"), "--arg", "--stdio",
              "--patterns", "*.ts", "--settings", """{"typescript": {"referencesCodeLens": {"enabled": true}}}""") {
       run("open main.ts", "subscribe main.ts")
       eventually(40) { run("markup main.ts"); assertTrue(output.any { it.endsWith("inlay TYPE 1:17-1:17 2 references") }) }

@@ -84,12 +84,12 @@ class LspNavigationApi(private val lspClient: LspLanguageClient) : NavigationApi
     val locationFromEither: Location? = location
     val loc = locationFromEither.toSourceLocation(hostId) ?: return emptyFlow()
 
-    // No navigation when the origin already lies inside the target range
+    // No navigation when the origin already lies inside the target range of its own document
     val (start, end) = loc.navigationRange()
     val currentOffset = origin.offset
     // The range check includes both ends, so a caret exactly at the end offset of the target also
     // yields no navigation.
-    return if (currentOffset in start.toLong()..end.toLong()) {
+    return if (location?.uri == uri && currentOffset in start.toLong()..end.toLong()) {
       emptyFlow()
     }
     else {

@@ -43,7 +43,7 @@ interface LspClientConfigurator {
   /**
    * Decides per document and media type which ReportingOptions apply.
    */
-  var documentSelector: (DocumentLocation, MediaType) -> ReportingOptions
+  var documentSelector: (DocumentLocation, MediaType) -> ReportingOptions?
   var workspaceFolders: (List<FileAddress>) -> List<FileAddress>
   var initializationOptions: (List<FileAddress>) -> Map<String, Any>?
   var workspaceConfiguration: (ConfigurationItem) -> Any?

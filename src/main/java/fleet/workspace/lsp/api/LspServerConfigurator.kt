@@ -43,7 +43,7 @@ class LspServerConfigurator {
   fun configureClient(config: LspClientConfigurator.() -> Unit) {
     clientConfigurator = object : LspClientConfigurator {
       // These two have no default, so the config block must assign them before they are read.
-      override lateinit var documentSelector: (DocumentLocation, MediaType) -> ReportingOptions
+      override lateinit var documentSelector: (DocumentLocation, MediaType) -> ReportingOptions?
       override lateinit var workspaceConfiguration: (ConfigurationItem) -> Any?
 
       override fun clientCapabilities(setup: ClientCapabilities.() -> Unit) {
