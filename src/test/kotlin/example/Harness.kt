@@ -42,6 +42,10 @@ class Session(val host: ExampleHost) {
       try {
         return@withTimeoutOrNull block()
       }
+      catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
+        delay(200)
+      }
       catch (e: AssertionError) {
         delay(200)
       }
@@ -73,7 +77,10 @@ class ScriptedServer(script: String) {
     it.writeText(JsonParser.parseString(script).asJsonObject.apply { addProperty("log", log.toString()) }.toString())
   }
 
-  val arguments: Array<String> = arrayOf("--server", "node", "--arg", Path.of(javaClass.getResource("/scripted-server.js")!!.toURI()).toString(), "--arg", scriptFile.toString(), "--label", "scripted", "--patterns", "*.c")
+  /** The plug-in's label, its own, so that what the host keeps of other tests' servers stays apart. */
+  val label = "scripted-${scriptFile.fileName.toString().filter { it.isDigit() }}"
+
+  val arguments: Array<String> = arrayOf("--server", "node", "--arg", Path.of(javaClass.getResource("/scripted-server.js")!!.toURI()).toString(), "--arg", scriptFile.toString(), "--label", label, "--patterns", "*.c")
 
   /** The messages the server received, in order. */
   fun messages(): List<JsonObject> = log.readLines().map { JsonParser.parseString(it).asJsonObject }

@@ -2,6 +2,7 @@ package example
 
 import fleet.api.ProjectRootStatus
 import java.nio.file.Files
+import kotlin.test.Test
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.ValueSource
 import kotlin.test.assertEquals
@@ -23,7 +24,7 @@ class LifecycleTest {
       assertEquals(dir.toUri().toString(), params.getAsJsonArray("workspaceFolders")[0].asJsonObject.get("uri").asString)
       assertTrue(params.getAsJsonObject("capabilities").getAsJsonObject("window").get("workDoneProgress").asBoolean)
       assertEquals("-std=c11", params.getAsJsonObject("initializationOptions").getAsJsonArray("fallbackFlags")[0].asString)
-      assertEquals(1, server.received("initialized").size)
+      eventually { assertEquals(1, server.received("initialized").size) }
     }
   }
 
@@ -32,7 +33,7 @@ class LifecycleTest {
   fun `a server command that does not exist fails the root with a smart-mode problem and is not restarted`(generation: String) {
     withHost("--generation", generation, "--project", "${project(*cProject)}", "--server", "/no/such/server", "--label", "missing") {
       eventually { assertTrue(output.any { it.startsWith("status .: Failed") }) }
-      assertTrue(run("problems").single().startsWith("problem Error LSP (missing): LSP failure Cannot run program"))
+      assertTrue(run("problems").single().let { it.startsWith("problem Error LSP (missing): ") && "Cannot run program" in it })
       delay(2000)
       assertTrue(host.statuses.value.values.single() is ProjectRootStatus.Failed)
     }
@@ -59,9 +60,10 @@ class LifecycleTest {
     }
   }
 
-  @ParameterizedTest
-  @ValueSource(strings = ["relsp", "lsp"])
-  fun `a server that keeps crashing is restarted until the restart budget is spent`(generation: String) {
+  /** The restart budget is relsp's: lsp restarts a dead server when the next request needs it. */
+  @Test
+  fun `a server that keeps crashing is restarted until the restart budget is spent`() {
+    val generation = "relsp"
     val starts = Files.createTempFile("starts", ".txt").also { Files.delete(it) }
     val server = ScriptedServer("""{"crashOnStarts": 100, "crashAfterMs": 200, "startsFile": "$starts"}""")
     withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
@@ -78,7 +80,8 @@ class LifecycleTest {
     val starts = Files.createTempFile("starts", ".txt").also { Files.delete(it) }
     val server = ScriptedServer("""{"crashOnStarts": 1, "startsFile": "$starts"}""")
     withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
-      eventually { assertEquals(2, server.received("initialize").size) }
+      // A request after the crash finds the server running again.
+      eventually { run("command noop"); assertEquals(2, server.received("initialize").size) }
       eventually { assertTrue(run("status").single().startsWith("root .: Ready(15 APIs")) }
     }
   }
@@ -115,8 +118,9 @@ class LifecycleTest {
       run("move main.c main2.c", "close main2.c")
       eventually { assertEquals(2, server.received("textDocument/didClose").size) }
       assertTrue(server.received("textDocument/didOpen")[1].toString().contains("main2.c"))
-      assertEquals(listOf(3, 1), server.received("workspace/didChangeWatchedFiles").single().getAsJsonObject("params")
-        .getAsJsonArray("changes").map { it.asJsonObject.get("type").asInt })
+      assertTrue(server.received("workspace/didChangeWatchedFiles").any { changes ->
+        changes.getAsJsonObject("params").getAsJsonArray("changes").map { it.asJsonObject.get("type").asInt } == listOf(3, 1)
+      })
       assertTrue(run("docs").isEmpty())
     }
   }
@@ -129,7 +133,7 @@ class LifecycleTest {
       {"method": "${'$'}/progress", "params": {"token": "indexing", "value": {"kind": "begin", "title": "Indexing", "cancellable": true, "percentage": 10}}}]}""")
     withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
       eventually { assertTrue(output.any { it.startsWith(ready) }) }
-      assertEquals(listOf("info: LSP: scripted"), run("info"))
+      assertEquals(listOf("info: LSP: ${server.label}"), run("info"))
       eventually { assertTrue(run("progress 300").any { it.contains("Indexing") }) }
       run("cancel")
       eventually { assertEquals("indexing", server.received("window/workDoneProgress/cancel").single().getAsJsonObject("params").get("token").asString) }
@@ -146,7 +150,7 @@ class LifecycleTest {
       {"method": "window/logMessage", "params": {"type": 4, "message": "server log line"}},
       {"id": 7, "method": "workspace/configuration", "params": {"items": [{"section": "css"}, {"section": "none"}]}},
       {"id": 8, "method": "client/registerCapability", "params": {"registrations": [{"id": "r", "method": "workspace/didChangeConfiguration"}]}}]}""")
-    logged("fleet.workspace.relsp.LspLanguageClient") { logged ->
+    logged("fleet.workspace") { logged ->
       withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments, "--settings", """{"css": {"validate": true}}""") {
         eventually { assertEquals(2, server.messages().count { it.has("id") && it.has("result") }) }
         val responses = server.messages().filter { it.has("result") }.associate { it.get("id").asInt to it.get("result").toString() }

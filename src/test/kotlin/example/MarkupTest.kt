@@ -10,7 +10,7 @@ class MarkupTest {
 
   @ParameterizedTest
   @ValueSource(strings = ["relsp", "lsp"])
-  fun `diagnostics, semantic tokens and inlay hints are served as markup, and follow the edits`(generation: String) = logged("fleet.workspace.relsp.LspLanguageClient") { logged ->
+  fun `diagnostics, semantic tokens and inlay hints are served as markup, and follow the edits`(generation: String) = logged("fleet.workspace") { logged ->
     withHost("--generation", generation, "--project", "${project("compile_flags.txt" to "-xc\n", "a.c" to broken, *cProject.filter { it.first.startsWith("util") }.toTypedArray())}", *clangd) {
       run("open a.c", "subscribe a.c")
       eventually {
@@ -28,7 +28,7 @@ class MarkupTest {
       run("subscribe a.c")
       eventually {
         second += run("markup a.c")
-        assertTrue(second.any { " token 4:7-4:12 " in it } && logged.any { "'semanticTokensFullDelta' Sending" in it })
+        assertTrue(second.any { " token 4:7-4:12 " in it } && logged.any { "Sending request 'textDocument/semanticTokens/full/delta" in it })
       }
       assertTrue(run("dump a.c").single().contains("Diagnostics(genId="))
     }

@@ -25,7 +25,7 @@ import fleet.util.UID
 import fleet.workspace.relsp.MarkupState
 import fleet.workspace.relsp.SemanticToken
 import fleet.workspace.relsp.api.LspExperimentalMiddleware
-import fleet.workspace.relsp.contains
+import fleet.workspace.relsp.compareTo
 import fleet.workspace.relsp.findDocumentFile
 import fleet.workspace.relsp.idCounter
 import fleet.workspace.relsp.logger
@@ -121,7 +121,8 @@ internal class LspDaemonApi(private val lspClient: LspLanguageClient, private va
     val endPosition = fileTextLines.offsetToColumnPosition(sourceRange.range.end).toLsp()
     val diagnostics = buildList {
       lspClient.documentState(document.uid)?.diagnostics?.elements?.forEach { mark ->
-        if (startPosition in mark.range && endPosition in mark.range)
+        // The selection's ends may lie on the diagnostic's own ends.
+        if (mark.range.start <= startPosition && endPosition <= mark.range.end)
           add(mark)
       }
     }

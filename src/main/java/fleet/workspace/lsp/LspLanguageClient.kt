@@ -1349,8 +1349,8 @@ open class LspLanguageClient(
     }
     newRequest().didClose(DidCloseTextDocumentParams(TextDocumentIdentifier(path.uri())))
     subscriptions.remove(documentId)
-    // The state is kept after closing; only its diagnostics are cleared.
-    updateDocumentState(documentId) { it?.copy(diagnostics = ListDocumentMarkupState(emptyList(), it.documentTimestamp)) }
+    // The state is dropped with the document, so the document no longer counts as open.
+    updateDocumentState(documentId) { null }
   }
 
   internal suspend fun documentChanged(change: Change, event: CodeInsightEvent.DocumentChanged) {
