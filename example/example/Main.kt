@@ -218,6 +218,7 @@ private suspend fun run(args: Array<String>) {
   val commands = Commands(host)
   host.openRoots(roots)
   commands.printStatusChanges()
+  host.awaitSettled()
   commands.run(generateSequence(::readLine))
   host.stop()
   println("stopped")
