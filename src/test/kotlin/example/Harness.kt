@@ -2,6 +2,8 @@ package example
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.PluginScope
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Collections
@@ -50,9 +52,14 @@ class Session(val host: ExampleHost) {
   } ?: run { println("OUTPUT: $output"); block() }
 }
 
-fun withHost(vararg arguments: String, block: suspend Session.() -> Unit) = runBlocking {
+fun withHost(vararg arguments: String, block: suspend Session.() -> Unit) {
   val options = Options(arguments.toList())
-  val host = ExampleHost(options.project, options.caches) { pluginScope -> plugin(pluginScope, options) }
+  withHost(options.project, options.caches, { pluginScope -> plugin(pluginScope, options) }, block)
+}
+
+/** The example's host for [dir] with the plug-in that [plugin] contributes. */
+fun withHost(dir: Path, caches: Path?, plugin: ContributionScope.(PluginScope) -> Unit, block: suspend Session.() -> Unit) = runBlocking {
+  val host = ExampleHost(dir, caches, plugin)
   val session = Session(host)
   try {
     host.start()
