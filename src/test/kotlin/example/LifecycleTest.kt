@@ -33,7 +33,7 @@ class LifecycleTest {
   fun `a server command that does not exist fails the root with a smart-mode problem and is not restarted`(generation: String) {
     withHost("--generation", generation, "--project", "${project(*cProject)}", "--server", "/no/such/server", "--label", "missing") {
       eventually { assertTrue(output.any { it.startsWith("status .: Failed") }) }
-      assertTrue(run("problems").single().let { it.startsWith("problem Error LSP (missing): ") && "Cannot run program" in it })
+      eventually { assertTrue(run("problems").single().let { it.startsWith("problem Error LSP (missing): ") && "Cannot run program" in it }) }
       delay(2000)
       assertTrue(host.statuses.value.values.single() is ProjectRootStatus.Failed)
     }
