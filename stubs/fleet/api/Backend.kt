@@ -10,7 +10,7 @@ data class BackendInfo(val kind: String)
 
 data class BackendProgressId(val uid: UID)
 
-enum class BackendProgressState { RUNNING, PAUSED }
+enum class BackendProgressState { RUNNING }
 
 data class BackendProgress(
   val refId: BackendProgressId,

@@ -44,7 +44,7 @@ class DownloadApi(internal val fs: FsApi) {
   }
 }
 
-enum class ExtractionMode { FailIfTargetDirectoryExists, Overwrite }
+enum class ExtractionMode { FailIfTargetDirectoryExists }
 
 sealed class ExtractFailure {
   data class TargetDirectoryAlreadyExists(val path: ProtocolPath) : ExtractFailure()

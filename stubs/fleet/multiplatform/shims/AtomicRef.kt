@@ -10,8 +10,6 @@ class AtomicRef<T>(initial: T) {
 
   fun set(value: T) = ref.set(value)
 
-  fun compareAndSet(expected: T, value: T): Boolean = ref.compareAndSet(expected, value)
-
   fun updateAndGet(function: (T) -> T): T = ref.updateAndGet(function)
 
   override fun toString(): String = ref.get().toString()

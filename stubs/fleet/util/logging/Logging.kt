@@ -34,7 +34,6 @@ class KLogger(private val logger: Logger) {
 
 object KLoggers {
   fun logger(owner: KClass<*>): KLogger = KLogger(Logger.getLogger(owner.qualifiedName ?: owner.toString()))
-  fun logger(name: String): KLogger = KLogger(Logger.getLogger(name))
 }
 
 inline fun <reified T : Any> logger(): KLogger = KLoggers.logger(T::class)

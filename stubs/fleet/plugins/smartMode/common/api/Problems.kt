@@ -13,7 +13,7 @@ import fleet.util.UID
 
 data class SmartModeProblemId(val id: String)
 
-enum class SmartModeProblemSeverity { Error, Warning, Info }
+enum class SmartModeProblemSeverity { Error }
 
 data class ProblemData(val category: String? = null, val title: String? = null, val descriptor: String? = null)
 
