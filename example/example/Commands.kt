@@ -1,8 +1,10 @@
 package example
 
+import andel.operation.plus
 import andel.text.Text
 import andel.text.TextRange
 import andel.text.charSequence
+import andel.text.replaceOperation
 import andel.text.textLines
 import andel.undo.UndoGroupAttributes
 import com.jetbrains.rhizomedb.DbContext
@@ -15,8 +17,10 @@ import fleet.api.SymbolLocation
 import fleet.api.UserId
 import fleet.api.codeinsight.GlobalDiff
 import fleet.api.workspace.document.UndoApi
+import fleet.api.workspace.document.VersionedOperation
 import com.jetbrains.rhizomedb.getOrNull
 import fleet.common.document.locationFileAddress
+import fleet.common.document.timestamp
 import fleet.common.notification.NotificationEntity
 import fleet.common.settings.SettingsKey
 import fleet.common.settings.setSetting
@@ -26,6 +30,7 @@ import fleet.plugins.smartMode.common.api.SmartModeProblemEntity
 import fleet.protocol.code.completion.CompletionApi
 import fleet.protocol.code.completion.CompletionItem
 import fleet.protocol.code.completion.CompletionOptions
+import fleet.protocol.code.completion.InsertionOffsets
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.protocol.code.documentation.DocumentationApi
 import fleet.protocol.code.elementInfo.ElementInfoApi
@@ -235,6 +240,20 @@ class Commands(private val host: ExampleHost, private val out: (String) -> Unit 
             is CompletionItem.Snippet -> "${item.displayLabel} snippet=${item.text} prefix=${item.prefixLength}" + item.additionalTextEdits.joinToString("") { " +edit ${it.newText.trim()}" }
           })
         }
+      }
+      "insert" -> at(rest).let { (path, caret) ->
+        // As the host inserts an item: its text (a snippet with its placeholders filled) over the
+        // typed prefix and its additional edits, in one change; then it lets the API finish.
+        val item = completionItems[argument.toInt()]
+        val (text, prefix, edits) = when (item) {
+          is CompletionItem.Basic -> Triple(item.text, item.prefixLength, item.additionalTextEdits)
+          is CompletionItem.Snippet -> Triple(Regex("\\$\\{\\d+:([^}]*)}|\\$\\d+").replace(item.text) { it.groupValues[1] }, item.prefixLength, item.additionalTextEdits)
+        }
+        val document = host.requireDocument(path)
+        val operation = (edits.map { document.text.view().replaceOperation(it.sourceRange.range.start.toInt(), it.sourceRange.range.end.toInt(), it.newText, false) } +
+                         document.text.view().replaceOperation((caret - prefix).toInt(), caret.toInt(), text, false)).reduce { a, b -> a + b }
+        apply(GlobalDiff(emptyMap(), emptyMap(), emptyMap(), emptyMap(), mapOf(document.uid to VersionedOperation(document.timestamp, operation))))
+        out("insertion: ${api(CompletionApi).handleInsert(item.uid, file(path), InsertionOffsets(), emptyList(), '\n')}")
       }
       "item-doc" -> out("documentation: ${api(CompletionApi).getDocumentation(file(Path.of(rest)), completionItems[argument.toInt()].uid)?.text}")
       "definition" -> api(NavigationApi).findDefinition(position(argument)).collect { out("definition ${show(it.location)} ${it.presentation?.text ?: ""}") }

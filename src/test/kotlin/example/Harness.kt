@@ -2,6 +2,10 @@ package example
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.jetbrains.rhizomedb.DbContext
+import fleet.common.document.DocumentEntity
+import fleet.common.document.editors
+import fleet.kernel.change
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Collections
@@ -63,6 +67,8 @@ fun withHost(vararg arguments: String, block: suspend Session.() -> Unit) = runB
   }
   finally {
     host.stop()
+    // The store outlives the host: the next test's server would be sent the documents left open.
+    change { DbContext.current().all(DocumentEntity::class).forEach { document -> document.editors.forEach { delete(it) }; delete(document) } }
   }
 }
 

@@ -14,6 +14,7 @@ import fleet.common.document.DocumentEntity
 import fleet.common.document.location
 import fleet.common.document.locationFileAddress
 import fleet.protocol.code.daemon.DaemonApi.ApplyDiffAction
+import fleet.protocol.code.daemon.DaemonApi.LspCommandAction
 import fleet.protocol.code.daemon.DaemonApi.NavigateAction
 import fleet.protocol.code.daemon.DaemonApi.QuickFixResponse
 import fleet.protocol.code.daemon.DaemonApi.RenameAction
@@ -137,10 +138,14 @@ class LspExtractApi(
         val workspaceEdit = codeAction.edit ?: lspClient.newRequest().resolveCodeAction(codeAction)?.edit
         val live = collectLiveTemplateSegments(workspaceEdit, text, document)
         val globalDiff = workspaceEditToGlobalDiff(lspClient, workspaceEdit, fileDescriptor)
+        // The action's command, if any, runs after its edit (servers such as clangd extract
+        // through a command that sends the edit back).
+        val command = codeAction.command?.let { LspCommandAction(it.command, it.arguments.orEmpty().map { argument -> argument.toString() }) }
         val quickFixResponse = if (live.isEmpty()) {
           QuickFixResponse(
-            actions = listOf(
+            actions = listOfNotNull(
               ApplyDiffAction(globalDiff),
+              command,
               NavigateAction(target.location)
             ),
           )
@@ -149,6 +154,7 @@ class LspExtractApi(
           QuickFixResponse(
             actions = listOfNotNull(
               ApplyDiffAction(globalDiff),
+              command,
               NavigateAction(target.location.copy(targetRange = live.single { it.index == 1 }.textRange.range)),
               RenameAction,
             ),

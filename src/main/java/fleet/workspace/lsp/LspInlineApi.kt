@@ -81,7 +81,10 @@ class LspInlineApi(val lspClient: LspLanguageClient, private val lspExperimental
       // be null.
       val inlineActionEdit = codeAction.edit ?: lspClient.newRequest().resolveCodeAction(codeAction)?.edit
       val diff = workspaceEditToGlobalDiff(lspClient, inlineActionEdit, hostId)
-      RefactoringResultCandidate(OccurrencesToChange.All, DaemonApi.QuickFixResponse(actions = listOf(DaemonApi.ApplyDiffAction(diff))))
+      // The action's command, if any, runs after its edit (typescript-language-server inlines
+      // through a command that sends the edit back).
+      val command = codeAction.command?.let { DaemonApi.LspCommandAction(it.command, it.arguments.orEmpty().map { argument -> argument.toString() }) }
+      RefactoringResultCandidate(OccurrencesToChange.All, DaemonApi.QuickFixResponse(actions = listOfNotNull(DaemonApi.ApplyDiffAction(diff), command)))
     }
 
     return inline

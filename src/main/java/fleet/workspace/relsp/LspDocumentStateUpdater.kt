@@ -303,9 +303,9 @@ internal class LspDocumentStateUpdater(private val client: LspLanguageClient,
       logger.debug("Change document $path with timestamp $documentTimestampAfter " +
                    "(event timestamp: ${event.timestamp}) (timestampBefore: $documentTimestampBefore)")
 
-    // The stored timestamp is updated whether or not the change is reported to the server.
-    docStates.updateDocumentState(documentId.id, documentChangedUpdate(documentTimestampAfter, path))
-
+    // The stored timestamp is updated whether or not the change is reported to the server; a
+    // reported change is sent first, so that no request made for the new timestamp (formatting
+    // checks it) reaches the server before the change.
     if (document.reportingOptions.change) {
       val textBefore = change.dbBefore.asOf { documentEntity.text }
       // The operation is turned into LSP change events relative to textBefore, so their positions
@@ -315,8 +315,10 @@ internal class LspDocumentStateUpdater(private val client: LspLanguageClient,
                                                                                       event.timestamp.toInt()),
                                                       textChangeEvents)
       client.sendNotification(LspNotification.didChange(changedParams))
+      docStates.updateDocumentState(documentId.id, documentChangedUpdate(documentTimestampAfter, path))
     }
     else {
+      docStates.updateDocumentState(documentId.id, documentChangedUpdate(documentTimestampAfter, path))
       if (logger.isDebugEnabled)
         logger.debug("Document ${documentId.id} ($path) was changed but it was not reported to the server")
       // Colors are refetched even for unreported changes, but the middleware is skipped because

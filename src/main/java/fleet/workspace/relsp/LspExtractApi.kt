@@ -24,6 +24,7 @@ import fleet.common.document.locationFileAddress
 import fleet.common.document.location
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.protocol.code.daemon.DaemonApi.ApplyDiffAction
+import fleet.protocol.code.daemon.DaemonApi.LspCommandAction
 import fleet.protocol.code.daemon.DaemonApi.NavigateAction
 import fleet.protocol.code.daemon.DaemonApi.QuickFixResponse
 import fleet.protocol.code.daemon.DaemonApi.RenameAction
@@ -190,14 +191,17 @@ class LspExtractApi(val lspClient: LspLanguageClient, private val lspExperimenta
         // Some servers leave the edit out until the action is resolved.
         val edit = codeAction.edit ?: lspClient.sendRequest(LspRequest.resolveCodeAction(codeAction)).getOrNull()?.edit
         val templateSegments = collectLiveTemplateSegments(edit = edit, text = text, document = document)
+        // The action's command, if any, runs after its edit (servers such as clangd extract
+        // through a command that sends the edit back).
+        val command = codeAction.command?.let { LspCommandAction(it.command, it.arguments.orEmpty().map { argument -> argument.toString() }) }
         // Without a declared name, the action applies the diff and jumps to the target. Otherwise
         // it jumps to the new name and starts a rename.
         codeAction.title to QuickFixResponse(actions = if (templateSegments.isEmpty()) {
-                                               listOf(ApplyDiffAction(diff = workspaceEditToGlobalDiff(lspClient, edit, hostId)),
-                                                      NavigateAction(location = target.location))
+                                               listOfNotNull(ApplyDiffAction(diff = workspaceEditToGlobalDiff(lspClient, edit, hostId)), command,
+                                                             NavigateAction(location = target.location))
                                              }
                                              else {
-                                               listOfNotNull(ApplyDiffAction(diff = workspaceEditToGlobalDiff(lspClient, edit, hostId)),
+                                               listOfNotNull(ApplyDiffAction(diff = workspaceEditToGlobalDiff(lspClient, edit, hostId)), command,
                                                              NavigateAction(location = run {
                                                                // single throws unless exactly one index-1 segment
                                                                // was collected across all document changes.

@@ -77,8 +77,11 @@ class LspInlineApi(val lspClient: LspLanguageClient, private val lspExperimental
       val globalDiff = workspaceEditToGlobalDiff(lspClient, edit, hostId)
 
 
+      // The action's command, if any, runs after its edit (typescript-language-server inlines
+      // through a command that sends the edit back).
+      val command = codeActionToProcess.command?.let { DaemonApi.LspCommandAction(it.command, it.arguments.orEmpty().map { argument -> argument.toString() }) }
       // Each matching action becomes its own candidate.
-      RefactoringResultCandidate(occurrencesToChange = OccurrencesToChange.All, DaemonApi.QuickFixResponse(actions = listOf(DaemonApi.ApplyDiffAction(globalDiff))))
+      RefactoringResultCandidate(occurrencesToChange = OccurrencesToChange.All, DaemonApi.QuickFixResponse(actions = listOfNotNull(DaemonApi.ApplyDiffAction(globalDiff), command)))
     }
   }
 

@@ -107,7 +107,7 @@ internal class LspRenameSession(private val lspClient: LspLanguageClient) : Rena
         val result: Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior> = lspClient.sendRequest(request).getOrElse {
             // If unable to get rename result then rename is just not supported here
             return RpcResult.success(emptyList())
-        }
+        } ?: return RpcResult.success(emptyList()) // a null reply: nothing to rename here
 
         val range = when (val renameResult = result.get()) {
             is Range -> renameResult
@@ -152,7 +152,7 @@ internal class LspRenameSession(private val lspClient: LspLanguageClient) : Rena
                 logger.debug("No targets found for $targetId")
             }
             return@flow
-        }
+        } ?: return@flow // a null reply has no edits
 
         if (logger.isTraceEnabled) {
             logger.trace("Rename targets found for $targetId: $workspace")

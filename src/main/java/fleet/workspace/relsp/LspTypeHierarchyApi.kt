@@ -83,8 +83,8 @@ class LspTypeHierarchyApi(private val lspClient: LspLanguageClient) : TypeHierar
     }
     val hostId = document.documentFileEntity!!.fileAddress.hostId
     val position = document.text.view().textLines().offsetToColumnPosition(elementPosition.offset)
-    // The declaration itself is requested as a reference too, and a failed request counts as no
-    // references.
+    // The declaration itself is requested as a reference too, and a failed request or a null
+    // reply counts as no references.
     val res =
       lspClient.sendRequest(
           LspRequest.references(
@@ -97,7 +97,7 @@ class LspTypeHierarchyApi(private val lspClient: LspLanguageClient) : TypeHierar
             ),
           ),
         )
-        .getOrElse { emptyList() }!!
+        .getOrElse { emptyList() }.orEmpty()
         .lastOrNull()
         .toSourceIntervalLocationAndWholeText(hostId)
     return listOf(
