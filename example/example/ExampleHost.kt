@@ -3,7 +3,9 @@ package example
 import andel.operation.Operation
 import andel.text.Text
 import andel.text.TextRange
+import com.jetbrains.rhizomedb.DbContext
 import com.jetbrains.rhizomedb.entity
+import fleet.common.document.locationFileAddress
 import fleet.api.FileAddress
 import fleet.api.FileDescriptor
 import fleet.api.ProjectRoot
@@ -184,10 +186,14 @@ class ExampleHost(val projectDir: Path, cachesDir: Path?, plugin: ContributionSc
 
   fun range(from: Long, to: Long): TextRange = TextRange(from, to)
 
-  /** Ends the backend: its signal returns, and the backend stops the server. */
+  /** Ends the backend: its signal returns, and the backend stops the server; then the host's documents close. */
   suspend fun stop() {
     stopSignal.complete(Unit)
     withTimeoutOrNull(30.seconds) { backendJob?.join() }
     scope.cancel()
+    change {
+      DbContext.current().all(DocumentEntity::class).filter { it.locationFileAddress?.hostId == host.hostId }
+        .forEach { document -> document.editors.forEach { delete(it) }; delete(document) }
+    }
   }
 }

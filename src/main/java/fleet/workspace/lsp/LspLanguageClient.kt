@@ -1371,29 +1371,6 @@ open class LspLanguageClient(
       logger.debug("Change document $path with timestamp $timestamp (event timestamp: ${event.timestamp}) (timestampBefore: $timestampBefore)")
     }
 
-    // The stored timestamp only moves forward: a lower timestamp is logged and the state kept, and
-    // an equal one leaves it unchanged.
-    updateDocumentState(documentId.id) { state: DocumentState? ->
-      if (state == null) return@updateDocumentState null
-      when (timestamp.compareTo(state.documentTimestamp)) {
-        1 -> state.copy(documentTimestamp = timestamp)
-
-        -1 -> {
-          if (logger.isErrorEnabled) {
-            logger.error("Cannot update document $path to $timestamp from ${state.documentTimestamp}. It is a regression")
-          }
-          state
-        }
-
-        else -> {
-          if (logger.isDebugEnabled) {
-            logger.debug("Document $path already at timestamp ${state.documentTimestamp}")
-          }
-          state
-        }
-      }
-    }
-
     if (documentState.reportingOptions.change) {
       // The operation is applied to the text as it was before the change, which is what the
       // content change events are computed against.
@@ -1412,6 +1389,30 @@ open class LspLanguageClient(
     else {
       if (logger.isDebugEnabled) {
         logger.debug("Document ${documentId.id} ($path) was changed but it was not reported to the server")
+      }
+    }
+
+    // The stored timestamp only moves forward: a lower timestamp is logged and the state kept, and
+    // an equal one leaves it unchanged. It moves after the change is sent, so that no request made
+    // for the new timestamp (formatting checks it) reaches the server before the change.
+    updateDocumentState(documentId.id) { state: DocumentState? ->
+      if (state == null) return@updateDocumentState null
+      when (timestamp.compareTo(state.documentTimestamp)) {
+        1 -> state.copy(documentTimestamp = timestamp)
+
+        -1 -> {
+          if (logger.isErrorEnabled) {
+            logger.error("Cannot update document $path to $timestamp from ${state.documentTimestamp}. It is a regression")
+          }
+          state
+        }
+
+        else -> {
+          if (logger.isDebugEnabled) {
+            logger.debug("Document $path already at timestamp ${state.documentTimestamp}")
+          }
+          state
+        }
       }
     }
 
