@@ -1,5 +1,6 @@
 // A language server for tests, run with node: it answers as its script says, sends the script's
-// messages after `initialized`, and writes every message it receives to the script's log file.
+// messages after `initialized` (and its `onOpen` ones when a document opens, with "$uri" standing
+// for the document's URI), and writes every message it receives to the script's log file.
 // Usage: node scripted-server.js <script.json>
 const fs = require("fs");
 const script = JSON.parse(fs.readFileSync(process.argv[2], "utf8"));
@@ -19,6 +20,9 @@ function receive(message) {
   } else if (message.method === "initialized") {
     (script.onInitialized || []).forEach(send);
     if (script.crashOnStarts && starts <= script.crashOnStarts) setTimeout(() => process.exit(3), script.crashAfterMs || 300);
+  } else if (message.method === "textDocument/didOpen") {
+    const uri = message.params.textDocument.uri;
+    setTimeout(() => (script.onOpen || []).forEach((m) => send(JSON.parse(JSON.stringify(m).split("$uri").join(uri)))), 200);
   } else if (message.method === "exit") {
     process.exit(0);
   } else if (message.id !== undefined && message.method !== undefined) {

@@ -80,6 +80,19 @@ class MarkupTest {
 
   @ParameterizedTest
   @ValueSource(strings = ["relsp", "lsp"])
+  fun `diagnostics the server publishes with their fixes carry them as quick fixes`(generation: String) {
+    val fix = """{"title": "Use sum", "edit": {"changes": {"${'$'}uri": [{"range": {"start": {"line": 3, "character": 6}, "end": {"line": 3, "character": 11}}, "newText": "sum"}]}}}"""
+    val server = ScriptedServer("""{"capabilities": {"textDocumentSync": 2}, "onOpen": [{"method": "textDocument/publishDiagnosticsWithFixes",
+      "params": {"uri": "${'$'}uri", "version": 1, "diagnostics": [{"range": {"start": {"line": 3, "character": 6}, "end": {"line": 3, "character": 11}},
+      "severity": 2, "message": "Name it sum", "codeActions": [$fix]}]}}]}""")
+    withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
+      run("open main.c", "subscribe main.c")
+      eventually { run("markup main.c"); assertTrue(output.any { it.endsWith("WARNING 4:7-4:12 Name it sum [fix: Use sum]") }) }
+    }
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
   fun `identifier highlights tell reads from writes`(generation: String) {
     withHost("--generation", generation, "--project", "${project("compile_flags.txt" to "-xc\n", "a.c" to broken)}", *clangd) {
       run("open a.c")
