@@ -145,7 +145,6 @@ class Commands(private val host: ExampleHost, private val out: (String) -> Unit 
                                          highlight.quickFixes.joinToString("") { " [fix: ${it.name}]" }
         is DaemonApi.Highlight.SemanticHighlight -> "${highlight.id} token ${show(path, TextRange(highlight.start.toLong(), highlight.end.toLong()))} ${highlight.tokenType} ${highlight.tokenMods}"
         is DaemonApi.Highlight.InlayHint -> "${highlight.id} inlay ${highlight.kind} ${show(path, TextRange(highlight.start.toLong(), highlight.end.toLong()))} ${highlight.text}"
-        else -> highlight.toString()
       })
     }
   }
@@ -197,7 +196,6 @@ class Commands(private val host: ExampleHost, private val out: (String) -> Unit 
         out("opening ${types.size} root(s)")
       }
       "status" -> host.roots.forEach { root -> out("root ${show(root)}: ${show(host.statuses.value[root.id])}") }
-      "await" -> out("settled: ${host.awaitSettled()?.values?.joinToString()}")
       "apis" -> host.statuses.value.values.filterIsInstance<fleet.api.ProjectRootStatus.Ready>().flatMap { it.apis.keys }.distinct().sortedBy { it.name }.forEach { out("api ${it.name}") }
       "docs" -> host.hook().getDocumentStatuses().initial.forEach { status ->
         out("document ${describe(FileDescriptor.Document(status.id))}: ${status.apis.size} APIs, roots ${status.projectRootIds.size}")

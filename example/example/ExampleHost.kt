@@ -2,7 +2,6 @@ package example
 
 import andel.operation.Operation
 import andel.text.Text
-import andel.text.TextRange
 import com.jetbrains.rhizomedb.DbContext
 import com.jetbrains.rhizomedb.entity
 import fleet.common.document.locationFileAddress
@@ -183,8 +182,6 @@ class ExampleHost(val projectDir: Path, cachesDir: Path?, plugin: ContributionSc
   }
 
   fun position(path: Path, offset: Long): SourcePosition = SourcePosition(FileDescriptor.Document(requireDocument(path).uid), offset)
-
-  fun range(from: Long, to: Long): TextRange = TextRange(from, to)
 
   /** Ends the backend: its signal returns, and the backend stops the server; then the host's documents close. */
   suspend fun stop() {

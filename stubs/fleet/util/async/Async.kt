@@ -59,6 +59,7 @@ suspend fun <R> Job.use(block: suspend () -> R): R =
   }
 
 /** Emits, as one list mapped by [transform], every element that is ready when the previous list went out. */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 fun <T, R> Flow<T>.chunked(transform: (List<T>) -> R): Flow<R> = flow {
   coroutineScope {
     val elements = produce(capacity = Channel.UNLIMITED) { collect { send(it) } }
