@@ -12,13 +12,10 @@ import fleet.api.topology.ApiFqn
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
 import fleet.rpc.core.InstanceId
-import fleet.rpc.core.toRpc
 import fleet.workspace.relsp.DocumentState
+import fleet.workspace.relsp.documentSubscription
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.fold
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 
 /**
@@ -37,30 +34,8 @@ class LspProjectRootsHookApi(
     return statusFlow.projectStatusUpdates()
   }
 
-  override suspend fun getDocumentStatuses(): DocumentSubscription {
-    val documentStates = lspClient.getDocumentStates()
-
-    val initial = documentStates.value.mapValues {
-      it.value.toDocumentStatus()
-    }
-
-    // Emits only the statuses that changed since the previous snapshot.
-    val statusFlow = flow {
-      documentStates.map {
-        it.mapValues { (_, state) -> state.toDocumentStatus() }
-      }.fold(initial) { oldStatuses, newStatuses ->
-        newStatuses.forEach { (id, state) ->
-          if (oldStatuses[id] != state) {
-            emit(state)
-          }
-        }
-
-        newStatuses
-      }
-    }
-
-    return DocumentSubscription(initial.values.toList(), statusFlow.toRpc())
-  }
+  override suspend fun getDocumentStatuses(): DocumentSubscription =
+    documentSubscription(lspClient.getDocumentStates()) { it.toDocumentStatus() }
 
   /**
    * Returns once the statuses say Opening and Ignored; the server is started with the roots in the

@@ -12,6 +12,7 @@ import fleet.api.projectStatusUpdates
 import fleet.api.topology.ApiFqn
 import fleet.rpc.core.InstanceId
 import fleet.rpc.core.toRpc
+import fleet.util.UID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -32,32 +33,8 @@ internal class LspProjectRootsHookApi(
     return statusFlow.projectStatusUpdates()
   }
 
-  override suspend fun getDocumentStatuses(): DocumentSubscription {
-    val documentStates = docStates.documentStates
-
-    val initial = documentStates.value.mapValues {
-      it.value.toDocumentStatus()
-    }
-
-    // Emits only the statuses that changed since the previous snapshot.
-    val statusFlow = flow {
-      // The StateFlow replays its current value first; since the fold starts from the snapshot,
-      // that replay emits only entries changed since the snapshot.
-      documentStates.map {
-        it.mapValues { (_, state) -> state.toDocumentStatus() }
-      }.fold(initial) { oldStatuses, newStatuses ->
-        newStatuses.forEach { (id, state) ->
-          if (oldStatuses[id] != state) {
-            emit(state)
-          }
-        }
-
-        newStatuses
-      }
-    }
-
-    return DocumentSubscription(initial.values.toList(), statusFlow.toRpc())
-  }
+  override suspend fun getDocumentStatuses(): DocumentSubscription =
+    documentSubscription(docStates.documentStates) { it.toDocumentStatus() }
 
   override suspend fun openProjectRoots(roots: List<ProjectRoot>) {
     val (rootsToOpen, rootsToIgnore) = roots.partition { it.projectType == label && it.fileAddress.hostId == hostId }
@@ -83,4 +60,35 @@ internal class LspProjectRootsHookApi(
    */
   private fun DocumentState.toDocumentStatus() =
     DocumentStatus(this.id, apis.value, projectRoots.value?.roots?.map { it.id } ?: emptyList())
+}
+
+/**
+ * The statuses of the documents in [documentStates], then each status that changes.
+ */
+internal fun documentSubscription(
+  documentStates: StateFlow<Map<UID, DocumentState>>,
+  toDocumentStatus: (DocumentState) -> DocumentStatus,
+): DocumentSubscription {
+  val initial = documentStates.value.mapValues {
+    toDocumentStatus(it.value)
+  }
+
+  // Emits only the statuses that changed since the previous snapshot.
+  val statusFlow = flow {
+    // The StateFlow replays its current value first; since the fold starts from the snapshot,
+    // that replay emits only entries changed since the snapshot.
+    documentStates.map {
+      it.mapValues { (_, state) -> toDocumentStatus(state) }
+    }.fold(initial) { oldStatuses, newStatuses ->
+      newStatuses.forEach { (id, state) ->
+        if (oldStatuses[id] != state) {
+          emit(state)
+        }
+      }
+
+      newStatuses
+    }
+  }
+
+  return DocumentSubscription(initial.values.toList(), statusFlow.toRpc())
 }
