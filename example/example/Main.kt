@@ -14,6 +14,7 @@ import andel.undo.UndoGroupAttributes
 import fleet.api.Checksum
 import fleet.common.fs.ConfiguratorId
 import fleet.common.fs.Pattern
+import fleet.common.settings.SettingsKey
 import fleet.common.undo.service
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
@@ -76,6 +77,9 @@ class Options(args: List<String>) {
   val declarationPrefixes: List<String> = all("declaration-prefix")
   val inlineActionNames: Set<String> = all("inline").toSet()
 
+  /** Settings whose change restarts the server, as `set KEY VALUE` changes them. */
+  val restartOn: Set<SettingsKey<*>> = all("restart-on").map { SettingsKey(it, "") }.toSet()
+
   @Suppress("UNCHECKED_CAST")
   val initializationOptions: Map<String, Any>? = one("init-options")?.let { Gson().fromJson(it, Map::class.java) as Map<String, Any> }
 }
@@ -133,6 +137,7 @@ fun ContributionScope.relspServer(pluginScope: PluginScope, options: Options) = 
       messageHandlers = listOf { client -> SettingsPush(options.settings) { client.connection.launcher.remoteProxy.workspaceService.didChangeConfiguration(it) } }
       experimental {
         extractRefactoringConfiguration = ExtractRefactoringConfiguration(options.extractTypes, options.declarationPrefixes, options.inlineActionNames)
+        requireServerRestartOptions = options.restartOn
         codeLens2Highlight = { id, text, _, lens -> lensHighlight(id, text, lens) }
         getRunConfigsFromCodeLenses = { json, _, lenses -> runTasks(json, options.project, lenses) }
       }
@@ -173,6 +178,7 @@ fun ContributionScope.lspServer(pluginScope: PluginScope, options: Options) = ls
       }
       experimental {
         extractRefactoringConfiguration = ExtractRefactoringConfiguration(options.extractTypes, options.declarationPrefixes, options.inlineActionNames)
+        requireServerRestartOptions = options.restartOn
         codeLens2Highlight = { id, text, _, lens -> lensHighlight(id, text, lens) }
         getRunConfigsFromCodeLenses = { json, _, lenses -> runTasks(json, options.project, lenses) }
       }

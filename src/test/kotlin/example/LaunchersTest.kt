@@ -86,7 +86,7 @@ class LaunchersTest {
     override fun initialize(params: InitializeParams): CompletableFuture<InitializeResult> = completedFuture(InitializeResult(ServerCapabilities())).also { received.add("initialize") }
     override fun initialized(params: InitializedParams) { initialized.complete(Unit) }
     override fun shutdown(): CompletableFuture<Any> = completedFuture<Any>(null).also { received.add("shutdown") }
-    override fun exit() = handle.quitWithStatus(ExitStatus.ExitCode(0)).also { received.add("exit") }
+    override fun exit() { received.add("exit"); handle.quitWithStatus(ExitStatus.ExitCode(0)) }
     override fun getTextDocumentService() = this
     override fun getWorkspaceService() = this
     override fun didOpen(params: DidOpenTextDocumentParams) {}

@@ -56,7 +56,7 @@ class LifecycleTest {
       val initialize = server.received("initialize")
       assertEquals(2, initialize.size)
       assertEquals(2, initialize[1].getAsJsonObject("params").getAsJsonArray("workspaceFolders").size())
-      assertEquals(1, server.received("shutdown").size)
+      eventually { assertEquals(1, server.received("shutdown").size) }
     }
   }
 
@@ -88,12 +88,29 @@ class LifecycleTest {
 
   @ParameterizedTest
   @ValueSource(strings = ["relsp", "lsp"])
+  fun `a change of a setting that requires it restarts the server, the same value again does not`(generation: String) {
+    val server = ScriptedServer("""{"capabilities": {}}""")
+    withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments, "--restart-on", "restart.$generation") {
+      eventually { assertTrue(output.any { it.startsWith(ready) }) }
+      run("set restart.$generation 1")
+      eventually { assertEquals(2, server.received("initialize").size) }
+      eventually { assertTrue(run("status").single().startsWith("root .: Ready(15 APIs")) }
+      run("command after-restart")
+      eventually { assertEquals("after-restart", server.received("workspace/executeCommand").single().getAsJsonObject("params").get("command").asString) }
+      run("set restart.$generation 1")
+      delay(2000)
+      assertEquals(2, server.received("initialize").size)
+    }
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = ["relsp", "lsp"])
   fun `the end of the backend shuts the server down with shutdown and exit, and is no failure`(generation: String) {
     val server = ScriptedServer("""{"capabilities": {}}""")
     withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
       eventually { assertTrue(output.any { it.startsWith(ready) }) }
       host.stop()
-      assertEquals(listOf("shutdown", "exit"), server.messages().mapNotNull { it.get("method")?.asString }.takeLast(2))
+      eventually { assertEquals(listOf("shutdown", "exit"), server.messages().mapNotNull { it.get("method")?.asString }.takeLast(2)) }
       assertEquals(emptyList(), run("problems"))
       assertTrue(host.statuses.value.values.none { it is ProjectRootStatus.Failed })
     }
@@ -118,10 +135,12 @@ class LifecycleTest {
       run("move main.c main2.c", "close main2.c")
       eventually { assertEquals(2, server.received("textDocument/didClose").size) }
       assertTrue(server.received("textDocument/didOpen")[1].toString().contains("main2.c"))
-      assertTrue(server.received("workspace/didChangeWatchedFiles").any { changes ->
-        changes.getAsJsonObject("params").getAsJsonArray("changes").map { it.asJsonObject.get("type").asInt } == listOf(3, 1)
-      })
-      assertTrue(run("docs").isEmpty())
+      eventually {
+        assertTrue(server.received("workspace/didChangeWatchedFiles").any { changes ->
+          changes.getAsJsonObject("params").getAsJsonArray("changes").map { it.asJsonObject.get("type").asInt } == listOf(3, 1)
+        })
+      }
+      eventually { assertTrue(run("docs").isEmpty()) }
     }
   }
 
@@ -148,16 +167,19 @@ class LifecycleTest {
       {"method": "window/showMessage", "params": {"type": 2, "message": "No compilation database"}},
       {"method": "window/showMessage", "params": {"type": 3, "message": "Indexed"}},
       {"method": "window/logMessage", "params": {"type": 4, "message": "server log line"}},
+      {"id": 6, "method": "workspace/workspaceFolders"},
       {"id": 7, "method": "workspace/configuration", "params": {"items": [{"section": "css"}, {"section": "none"}]}},
       {"id": 8, "method": "client/registerCapability", "params": {"registrations": [{"id": "r", "method": "workspace/didChangeConfiguration"}]}}]}""")
+    val dir = project(*cProject)
     logged("fleet.workspace") { logged ->
-      withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments, "--settings", """{"css": {"validate": true}}""") {
-        eventually { assertEquals(2, server.messages().count { it.has("id") && it.has("result") }) }
+      withHost("--generation", generation, "--project", "$dir", *server.arguments, "--settings", """{"css": {"validate": true}}""") {
+        eventually { assertEquals(3, server.messages().count { it.has("id") && it.has("result") }) }
         val responses = server.messages().filter { it.has("result") }.associate { it.get("id").asInt to it.get("result").toString() }
+        assertEquals("""[{"uri":"${dir.toUri()}","name":"${dir.fileName}"}]""", responses[6])
         assertEquals("""[{"validate":true},null]""", responses[7])
         assertEquals("null", responses[8])
-        assertEquals(listOf("notification INFO: Indexed", "notification WARNING: No compilation database"), run("notifications").sorted())
-        assertTrue(logged.any { it.contains("server log line") })
+        eventually { assertEquals(listOf("notification INFO: Indexed", "notification WARNING: No compilation database"), run("notifications").sorted()) }
+        eventually { assertTrue(logged.any { it.contains("server log line") }) }
       }
     }
   }

@@ -18,7 +18,7 @@ class MarkupTest {
         assertTrue(output.any { "ERROR 8:1-8:2 Expected ';' after return statement" in it })
         assertTrue(output.any { " token 4:7-4:12 variable [declaration, definition, functionScope]" in it })
       }
-      assertTrue(output.contains("daemon a.c: UPDATE"))
+      eventually { assertTrue(output.contains("daemon a.c: UPDATE")) }
 
       run("edit a.c:7:11-7:11 ;")
       val second = mutableListOf<String>()

@@ -152,6 +152,7 @@ import org.eclipse.lsp4j.TextDocumentIdentifier
 import org.eclipse.lsp4j.TextDocumentItem
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.WorkDoneProgressCreateParams
+import org.eclipse.lsp4j.WorkspaceFolder
 import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.jsonrpc.services.JsonNotification
 import org.eclipse.lsp4j.services.LanguageClient
@@ -615,6 +616,9 @@ open class LspLanguageClient(
         .let(CompletableFuture<List<Any?>>::completedFuture)
     }
   }
+
+  override fun workspaceFolders(): CompletableFuture<List<WorkspaceFolder>> =
+    CompletableFuture.completedFuture(projectRoots.values.map { WorkspaceFolder(it.fileAddress.uri(), it.fileAddress.path.components.last()) })
 
   override fun telemetryEvent(`object`: Any) {
     // telemetry events are ignored
