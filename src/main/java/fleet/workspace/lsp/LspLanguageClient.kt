@@ -8,7 +8,6 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.asOf
 import fleet.api.BackendInfo
-import fleet.api.BackendNotificationType
 import fleet.api.FileAddress
 import fleet.api.HostId
 import fleet.api.Location
@@ -68,6 +67,7 @@ import fleet.workspace.relsp.documentStateUpdate
 import fleet.workspace.relsp.editorClosedUpdate
 import fleet.workspace.relsp.editorOpenedUpdate
 import fleet.workspace.relsp.logger
+import fleet.workspace.relsp.notificationType
 import fleet.workspace.relsp.operationToTextChangeEvent
 import fleet.workspace.relsp.runTasksDocumentFlow
 import fleet.workspace.relsp.runTasksTransform
@@ -134,7 +134,6 @@ import org.eclipse.lsp4j.InlayHint
 import org.eclipse.lsp4j.InlayHintParams
 import org.eclipse.lsp4j.MessageActionItem
 import org.eclipse.lsp4j.MessageParams
-import org.eclipse.lsp4j.MessageType
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.ProgressParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
@@ -628,28 +627,7 @@ open class LspLanguageClient(
     // show each distinct message only once
     if(shownNotifications.put(messageParams, true) != null) return
 
-    val type = when (messageParams.type) {
-      MessageType.Error -> {
-        logger.error { "LSP Notification: ${messageParams.message}" }
-        BackendNotificationType.ERROR
-      }
-      MessageType.Warning -> {
-        logger.warn { "LSP Notification: ${messageParams.message}" }
-        BackendNotificationType.WARNING
-      }
-      MessageType.Info -> {
-        logger.info { "LSP Notification: ${messageParams.message}" }
-        BackendNotificationType.INFO
-      }
-      MessageType.Log -> {
-        logger.debug { "LSP Notification: ${messageParams.message}" }
-        BackendNotificationType.LOG
-      }
-      else -> {
-        logger.warn { "LSP Notification with unknown type: ${messageParams.type}" }
-        return
-      }
-    }
+    val type = notificationType(messageParams) ?: return
 
     pluginScope.saga(lifetime) {
       val entity = change(showMessageChange(messageParams, type))

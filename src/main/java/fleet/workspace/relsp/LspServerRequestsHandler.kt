@@ -110,28 +110,7 @@ internal class LspServerRequestsHandler(
     // show each distinct message only once
     if (shownNotifications.put(messageParams, true) != null) return
 
-    val type = when (messageParams.type) {
-      MessageType.Error -> {
-        logger.error { "LSP Notification: ${messageParams.message}" }
-        BackendNotificationType.ERROR
-      }
-      MessageType.Warning -> {
-        logger.warn { "LSP Notification: ${messageParams.message}" }
-        BackendNotificationType.WARNING
-      }
-      MessageType.Info -> {
-        logger.info { "LSP Notification: ${messageParams.message}" }
-        BackendNotificationType.INFO
-      }
-      MessageType.Log -> {
-        logger.debug { "LSP Notification: ${messageParams.message}" }
-        BackendNotificationType.LOG
-      }
-      else -> {
-        logger.warn { "LSP Notification with unknown type: ${messageParams.type}" }
-        return
-      }
-    }
+    val type = notificationType(messageParams) ?: return
 
     lspClient.scope.launch(dbSource) {
       change { showNotification(type, config.identifier, messageParams.message) }
@@ -197,3 +176,31 @@ internal class LspServerRequestsHandler(
   // Diagnostics are pushed by the server, so there is nothing to pull again.
   override fun refreshDiagnostics(): CompletableFuture<Void> = CompletableFuture.completedFuture(null)
 }
+
+/**
+ * The host notification type of a server message, which is logged at its level; a message of an
+ * unknown type is not shown (null).
+ */
+internal fun notificationType(messageParams: MessageParams): BackendNotificationType? =
+  when (messageParams.type) {
+    MessageType.Error -> {
+      logger.error { "LSP Notification: ${messageParams.message}" }
+      BackendNotificationType.ERROR
+    }
+    MessageType.Warning -> {
+      logger.warn { "LSP Notification: ${messageParams.message}" }
+      BackendNotificationType.WARNING
+    }
+    MessageType.Info -> {
+      logger.info { "LSP Notification: ${messageParams.message}" }
+      BackendNotificationType.INFO
+    }
+    MessageType.Log -> {
+      logger.debug { "LSP Notification: ${messageParams.message}" }
+      BackendNotificationType.LOG
+    }
+    else -> {
+      logger.warn { "LSP Notification with unknown type: ${messageParams.type}" }
+      null
+    }
+  }
