@@ -1,6 +1,7 @@
-// A language server for tests, run with node: it answers as its script says, sends the script's
-// messages after `initialized` (and its `onOpen` ones when a document opens, with "$uri" standing
-// for the document's URI), and writes every message it receives to the script's log file.
+// A language server for tests, run with node: it answers as its script says (after the script's
+// `delays` in ms for the method, if any), sends the script's messages after `initialized` (and its
+// `onOpen` ones when a document opens, with "$uri" standing for the document's URI), and writes
+// every message it receives to the script's log file.
 // Usage: node scripted-server.js <script.json>
 const fs = require("fs");
 const script = JSON.parse(fs.readFileSync(process.argv[2], "utf8"));
@@ -27,7 +28,8 @@ function receive(message) {
     process.exit(0);
   } else if (message.id !== undefined && message.method !== undefined) {
     const result = (script.responses || {})[message.method];
-    send({ id: message.id, result: result === undefined ? null : result });
+    const reply = () => send({ id: message.id, result: result === undefined ? null : result });
+    if ((script.delays || {})[message.method]) setTimeout(reply, script.delays[message.method]); else reply();
   }
 }
 

@@ -165,6 +165,13 @@ class FeaturesTest {
       assertTrue(run("type main.c:5:16-5:17").single().startsWith("type 5:16-5:17: variable pType: struct point"))
       assertEquals(emptyList(), run("type main.c:4:1-4:2"))
     }
+    // A server may answer with the legacy list of marked strings instead of markup.
+    val server = ScriptedServer("""{"capabilities": {"textDocumentSync": 1, "hoverProvider": true},
+      "responses": {"textDocument/hover": {"contents": [{"language": "c", "value": "int total"}, "a local variable"]}}}""")
+    withHost("--generation", generation, "--project", "${project(*sources)}", *server.arguments) {
+      run("open main.c")
+      assertEquals(listOf("type 4:7-4:12: int total\na local variable"), run("type main.c:4:7-4:12"))
+    }
   }
 
   @ParameterizedTest

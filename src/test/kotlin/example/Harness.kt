@@ -87,7 +87,10 @@ class ScriptedServer(script: String) {
   /** The plug-in's label, its own, so that what the host keeps of other tests' servers stays apart. */
   val label = "scripted-${scriptFile.fileName.toString().filter { it.isDigit() }}"
 
-  val arguments: Array<String> = arrayOf("--server", "node", "--arg", Path.of(javaClass.getResource("/scripted-server.js")!!.toURI()).toString(), "--arg", scriptFile.toString(), "--label", label, "--patterns", "*.c")
+  /** node's arguments: the server's script and what it answers. */
+  val nodeArguments = listOf(Path.of(javaClass.getResource("/scripted-server.js")!!.toURI()).toString(), scriptFile.toString())
+
+  val arguments: Array<String> = arrayOf("--server", "node", "--arg", nodeArguments[0], "--arg", nodeArguments[1], "--label", label, "--patterns", "*.c")
 
   /** The messages the server received, in order. */
   fun messages(): List<JsonObject> = log.readLines().map { JsonParser.parseString(it).asJsonObject }

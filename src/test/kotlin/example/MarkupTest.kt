@@ -1,5 +1,12 @@
 package example
 
+import fleet.api.ProtocolPath
+import fleet.api.fromNioPath
+import fleet.common.fs.ConfiguratorId
+import fleet.common.fs.Pattern
+import fleet.workspace.relsp.ReportingOptions
+import fleet.workspace.relsp.api.lspServer
+import org.junit.jupiter.api.Test
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.ValueSource
 import kotlin.test.assertEquals
@@ -56,6 +63,15 @@ class MarkupTest {
       run("applyfix 0")
       assertTrue(run("text a.c").single().contains("return 0;"))
     }
+    // A command without arguments, alone or in a code action, is a fix that runs it with none.
+    val server = ScriptedServer("""{"capabilities": {"textDocumentSync": 1, "codeActionProvider": true}, "responses": {"textDocument/codeAction":
+      [{"title": "Organize", "command": {"title": "Organize", "command": "organize"}}, {"title": "Tidy", "command": "tidy"}]}}""")
+    withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
+      run("open main.c")
+      assertEquals(listOf("fix 0: Organize", "fix 1: Tidy"), run("quickfixes main.c:4:7-4:12"))
+      run("applyfix 0", "applyfix 1")
+      eventually { assertEquals(listOf("organize", "tidy"), server.received("workspace/executeCommand").map { it.getAsJsonObject("params").get("command").asString }) }
+    }
   }
 
   @ParameterizedTest
@@ -88,6 +104,37 @@ class MarkupTest {
     withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
       run("open main.c", "subscribe main.c")
       eventually { run("markup main.c"); assertTrue(output.any { it.endsWith("WARNING 4:7-4:12 Name it sum [fix: Use sum]") }) }
+    }
+  }
+
+  @Test
+  fun `with writes linearized, an edit cancels the code lens fetch in flight and fetches again`() {
+    val server = ScriptedServer("""{"capabilities": {"textDocumentSync": 2, "codeLensProvider": {}}, "delays": {"textDocument/codeLens": 1500}}""")
+    withHost(project(*cProject), null, { pluginScope ->
+      lspServer(pluginScope) {
+        label = server.label
+        configuratorId = ConfiguratorId(label)
+        projectFilePatterns = listOf(Pattern("*.c"))
+        configure {
+          id = server.label
+          configureClient {
+            documentSelector = { _, _ -> ReportingOptions("c") }
+            workspaceConfiguration = { com.google.gson.JsonNull.INSTANCE }
+            experimental { linearizeWritesAndHighlighting = { true } }
+          }
+          runLsp { _, _ ->
+            executable {
+              command = ProtocolPath.fromNioPath(resolveCommand("node"))
+              args = server.nodeArguments
+            }
+          }
+        }
+      }
+    }) {
+      run("open main.c", "subscribe main.c")
+      eventually { assertEquals(1, server.received("textDocument/codeLens").size) }
+      run("edit main.c:1:1-1:1 //")
+      eventually { assertEquals(2, server.received("textDocument/codeLens").size) }
     }
   }
 

@@ -8,6 +8,7 @@ import fleet.workspace.relsp.CustomHoverParams
 import fleet.workspace.relsp.MarkupRenderer
 import fleet.workspace.relsp.api.LspElementInfoMiddleware
 import fleet.workspace.relsp.logger
+import fleet.workspace.relsp.renderDocumentation
 import fleet.workspace.relsp.toLsp
 import fleet.workspace.relsp.uri
 import kotlinx.coroutines.Dispatchers
@@ -55,9 +56,9 @@ class LspElementInfoApi(private val lspClient: LspLanguageClient,
     // flow.
     if (hover !is Hover) return emptyFlow()
 
-    // Markup rendering runs on the IO dispatcher and is interruptible, so cancelling the caller
-    // interrupts it.
-    val typeText = runInterruptible(Dispatchers.IO) {
+    // A legacy list of marked strings is joined as documentation joins it. Markup rendering runs on
+    // the IO dispatcher and is interruptible, so cancelling the caller interrupts it.
+    val typeText = hover.contents.left?.renderDocumentation() ?: runInterruptible(Dispatchers.IO) {
       MarkupRenderer.render(hover.contents.right)
     }
 

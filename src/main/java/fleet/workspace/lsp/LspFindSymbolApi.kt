@@ -70,9 +70,9 @@ class LspFindSymbolApi(val lspClient: LspLanguageClient) : FindSymbolApi {
       }
 
     }
-    // Sends the whole result as one delta; each index is the symbol's position among the symbols
-    // kept after unmappable locations were dropped.
-    return flowOf(projectSymbols.mapIndexed { idx, item -> FoundSymbolsDelta.ToAdd(idx, item) })
+    // Sends the first [limit] symbols as one delta; each index is the symbol's position among the
+    // symbols kept after unmappable locations were dropped.
+    return flowOf(projectSymbols.take(limit).mapIndexed { idx, item -> FoundSymbolsDelta.ToAdd(idx, item) })
   }
 
   override suspend fun findSymbolsInDocument(documentId: UID, query: String, primeSymbolsOnly: Boolean): List<WorkspaceSymbol>? {

@@ -150,10 +150,10 @@ class LspFormatterApi(
   override suspend fun optimizeImports(fileDescriptor: FileDescriptor) = null
 
   override suspend fun canFormat(fileDescriptor: FileDescriptor): Boolean {
-    // False only when both range and whole-document formatting are absent, including when no
-    // capabilities are known.
-    if (lspClient.serverCapabilities?.documentRangeFormattingProvider == null) {
-      if (lspClient.serverCapabilities?.documentFormattingProvider == null) {
+    // False only when both range and whole-document formatting are absent or false, including when
+    // no capabilities are known.
+    if (lspClient.serverCapabilities?.documentRangeFormattingProvider?.let { it.isRight || it.left } != true) {
+      if (lspClient.serverCapabilities?.documentFormattingProvider?.let { it.isRight || it.left } != true) {
         logger.debug { "Formatting will not be performed because documentRangeFormattingProvider and documentFormattingProvider server capabilities are disabled" }
         return false
       }

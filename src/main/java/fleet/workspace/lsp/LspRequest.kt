@@ -61,9 +61,9 @@ import org.eclipse.lsp4j.services.LanguageServer
 /**
  * Requests and notifications to the server over one connection, made by
  * [LspLanguageClient.newRequest]. A request answers null when it fails or times out. Each attempt
- * gets [timeout]; a timed-out attempt is retried up to [retries] times and a ContentModified answer
- * is retried without limit, both after [waitForProgress]. When the connection itself fails (its
- * server process is gone), [reconnect] is asked once for a new one and the request is sent again.
+ * gets [timeout]; a timed-out attempt or a ContentModified answer is retried up to [retries] times,
+ * after [waitForProgress]. When the connection itself fails (its server process is gone),
+ * [reconnect] is asked once for a new one and the request is sent again.
  * Nothing is sent once the client's [lifetime] is deleted.
  */
 class LspRequest(
@@ -107,7 +107,7 @@ class LspRequest(
         }
       }
       catch (e: ResponseErrorException) {
-        if (e.responseError.code == ResponseErrorCode.ContentModified.value) {
+        if (e.responseError.code == ResponseErrorCode.ContentModified.value && attemptCount < retries) {
           logger.debug { "[$requestId] '${request.methodName}' returned content modified and will be retried" }
           waitForProgress(attemptCount)
           attemptCount++

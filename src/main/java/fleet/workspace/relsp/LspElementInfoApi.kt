@@ -52,9 +52,9 @@ class LspElementInfoApi(private val lspClient: LspLanguageClient,
     // flow.
     if (hover !is Hover) return emptyFlow()
 
-    // Markup rendering runs on the IO dispatcher and is interruptible, so cancelling the caller
-    // interrupts it.
-    val typeText = runInterruptible(Dispatchers.IO) {
+    // A legacy list of marked strings is joined as documentation joins it. Markup rendering runs on
+    // the IO dispatcher and is interruptible, so cancelling the caller interrupts it.
+    val typeText = hover.contents.left?.renderDocumentation() ?: runInterruptible(Dispatchers.IO) {
       MarkupRenderer.render(hover.contents.right)
     }
 

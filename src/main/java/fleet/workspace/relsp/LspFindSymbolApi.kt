@@ -90,9 +90,9 @@ class LspFindSymbolApi(val lspClient: LspLanguageClient) : FindSymbolApi {
       else -> emptyList()
     }
 
-    // Indices count only the symbols that survived mapping. For example, with three results where
-    // the middle one has no source location, the indices are 0 and 1 with no gap.
-    val symbols = workspaceSymbols.mapIndexed { idx, symbol -> FoundSymbolsDelta.ToAdd(idx, symbol) }
+    // At most [limit] symbols. Indices count only the symbols that survived mapping. For example, with
+    // three results where the middle one has no source location, the indices are 0 and 1 with no gap.
+    val symbols = workspaceSymbols.take(limit).mapIndexed { idx, symbol -> FoundSymbolsDelta.ToAdd(idx, symbol) }
     // The whole result is emitted once, as a single delta list.
     flowOf(symbols)
   }

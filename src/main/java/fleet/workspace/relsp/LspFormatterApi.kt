@@ -153,9 +153,9 @@ class LspFormatterApi(
   }
 
   override suspend fun canFormat(fileDescriptor: FileDescriptor): Boolean {
-    // Null server capabilities count as no support.
-    return if (lspClient.serverCapabilities?.documentRangeFormattingProvider != null
-               || lspClient.serverCapabilities?.documentFormattingProvider != null) {
+    // Null server capabilities, and capabilities given as false, count as no support.
+    return if (lspClient.serverCapabilities?.documentRangeFormattingProvider?.let { it.isRight || it.left } == true
+               || lspClient.serverCapabilities?.documentFormattingProvider?.let { it.isRight || it.left } == true) {
       true
     }
     else {

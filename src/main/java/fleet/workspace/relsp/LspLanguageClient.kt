@@ -160,9 +160,8 @@ class LspLanguageClient internal constructor(
           }
         }
         catch (e: ResponseErrorException) {
-          // ContentModified is retried without checking maxRetries, so even a call with maxRetries
-          // = 0 repeats until some other outcome. Here attemptCount only lengthens the wait.
-          if (e.responseError.code == ResponseErrorCode.ContentModified.value) {
+          // ContentModified is retried up to maxRetries times, as a timeout is.
+          if (e.responseError.code == ResponseErrorCode.ContentModified.value && attemptCount < maxRetries) {
             logger.debug { "[$requestId] '${request.methodName}' returned content modified and will be retried" }
             waitForProgress(attemptCount)
             attemptCount++
