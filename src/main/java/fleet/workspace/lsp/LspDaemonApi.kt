@@ -31,6 +31,7 @@ import fleet.workspace.relsp.idCounter
 import fleet.workspace.relsp.logger
 import fleet.workspace.relsp.toFleetKind
 import fleet.workspace.relsp.toLsp
+import fleet.workspace.relsp.toLspCommandAction
 import fleet.workspace.relsp.toMarkup
 import fleet.workspace.relsp.toPriorityInt
 import fleet.workspace.relsp.toTextRange
@@ -171,9 +172,9 @@ internal class LspDaemonApi(private val lspClient: LspLanguageClient, private va
 
   private fun createQuickFix(title: String, diff: GlobalDiff, command: Command?, priority: Int): DaemonApi.QuickFix {
     val lspCommands: List<DaemonApi.LspCommandAction> = if (command != null) {
-      // Arguments are turned into strings here and parsed back with Gson in executeLspCommand.
-      val arguments: List<String> = command.arguments.orEmpty().map { arg -> arg.toString() }
-      listOf(DaemonApi.LspCommandAction(command.command, arguments))
+      // Arguments are turned into strings by toLspCommandAction and parsed back with Gson in
+      // executeLspCommand.
+      listOf(command.toLspCommandAction())
     } else emptyList()
 
     // The diff is listed ahead of the LSP commands, so it comes first in the response.

@@ -14,7 +14,6 @@ import fleet.common.document.DocumentEntity
 import fleet.common.document.location
 import fleet.common.document.locationFileAddress
 import fleet.protocol.code.daemon.DaemonApi.ApplyDiffAction
-import fleet.protocol.code.daemon.DaemonApi.LspCommandAction
 import fleet.protocol.code.daemon.DaemonApi.NavigateAction
 import fleet.protocol.code.daemon.DaemonApi.QuickFixResponse
 import fleet.protocol.code.daemon.DaemonApi.RenameAction
@@ -26,6 +25,7 @@ import fleet.workspace.relsp.api.LspExperimentalMiddleware
 import fleet.workspace.relsp.logger
 import fleet.workspace.relsp.readFile
 import fleet.workspace.relsp.toLsp
+import fleet.workspace.relsp.toLspCommandAction
 import fleet.workspace.relsp.toOffset
 import fleet.workspace.relsp.toTextRange
 import fleet.workspace.relsp.uri
@@ -140,7 +140,7 @@ class LspExtractApi(
         val globalDiff = workspaceEditToGlobalDiff(lspClient, workspaceEdit, fileDescriptor)
         // The action's command, if any, runs after its edit (servers such as clangd extract
         // through a command that sends the edit back).
-        val command = codeAction.command?.let { LspCommandAction(it.command, it.arguments.orEmpty().map { argument -> argument.toString() }) }
+        val command = codeAction.command?.toLspCommandAction()
         val quickFixResponse = if (live.isEmpty()) {
           QuickFixResponse(
             actions = listOfNotNull(

@@ -17,6 +17,7 @@ import fleet.protocol.code.formatter.FormattingSettings
 import fleet.util.UID
 import fleet.util.logging.logger
 import fleet.workspace.relsp.api.LspFormatterMiddleware
+import fleet.workspace.relsp.isEnabled
 import fleet.workspace.relsp.toLsp
 import fleet.workspace.relsp.toOffset
 import fleet.workspace.relsp.uri
@@ -152,8 +153,8 @@ class LspFormatterApi(
   override suspend fun canFormat(fileDescriptor: FileDescriptor): Boolean {
     // False only when both range and whole-document formatting are absent or false, including when
     // no capabilities are known.
-    if (lspClient.serverCapabilities?.documentRangeFormattingProvider?.let { it.isRight || it.left } != true) {
-      if (lspClient.serverCapabilities?.documentFormattingProvider?.let { it.isRight || it.left } != true) {
+    if (!lspClient.serverCapabilities?.documentRangeFormattingProvider.isEnabled()) {
+      if (!lspClient.serverCapabilities?.documentFormattingProvider.isEnabled()) {
         logger.debug { "Formatting will not be performed because documentRangeFormattingProvider and documentFormattingProvider server capabilities are disabled" }
         return false
       }

@@ -11,6 +11,7 @@ import fleet.protocol.code.extract.RefactoringResultCandidate
 import fleet.workspace.relsp.api.LspExperimentalMiddleware
 import fleet.workspace.relsp.logger
 import fleet.workspace.relsp.toLsp
+import fleet.workspace.relsp.toLspCommandAction
 import fleet.workspace.relsp.uri
 import org.eclipse.lsp4j.CodeAction
 import org.eclipse.lsp4j.CodeActionContext
@@ -83,7 +84,7 @@ class LspInlineApi(val lspClient: LspLanguageClient, private val lspExperimental
       val diff = workspaceEditToGlobalDiff(lspClient, inlineActionEdit, hostId)
       // The action's command, if any, runs after its edit (typescript-language-server inlines
       // through a command that sends the edit back).
-      val command = codeAction.command?.let { DaemonApi.LspCommandAction(it.command, it.arguments.orEmpty().map { argument -> argument.toString() }) }
+      val command = codeAction.command?.toLspCommandAction()
       RefactoringResultCandidate(OccurrencesToChange.All, DaemonApi.QuickFixResponse(actions = listOfNotNull(DaemonApi.ApplyDiffAction(diff), command)))
     }
 

@@ -27,7 +27,6 @@ import fleet.protocol.code.daemon.DaemonApi.DialogInfo
 import fleet.protocol.code.daemon.DaemonApi.HighlightBatch
 import fleet.protocol.code.daemon.DaemonApi.IdentifierHighlight
 import fleet.protocol.code.daemon.DaemonApi.IdentifierHighlightKind
-import fleet.protocol.code.daemon.DaemonApi.LspCommandAction
 import fleet.protocol.code.daemon.DaemonApi.MarkupNovelty
 import fleet.protocol.code.daemon.DaemonApi.QuickFix
 import fleet.protocol.code.daemon.DaemonApi.QuickFixResponse
@@ -195,10 +194,10 @@ internal class LspDaemonApi(
     command: Command?,
     priority: Int
   ): QuickFix {
-    // Arguments are turned into strings here; executeLspCommand parses each one back into a
-    // JsonElement before sending it.
+    // Arguments are turned into strings by toLspCommandAction; executeLspCommand parses each one
+    // back into a JsonElement before sending it.
     val commands = command?.let {
-      listOf(LspCommandAction(it.command, it.arguments.orEmpty().map { argument -> argument.toString() }))
+      listOf(it.toLspCommandAction())
     } ?: emptyList()
 
     // The diff action always comes first, followed by any command; command-only fixes carry an

@@ -24,7 +24,6 @@ import fleet.common.document.locationFileAddress
 import fleet.common.document.location
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.protocol.code.daemon.DaemonApi.ApplyDiffAction
-import fleet.protocol.code.daemon.DaemonApi.LspCommandAction
 import fleet.protocol.code.daemon.DaemonApi.NavigateAction
 import fleet.protocol.code.daemon.DaemonApi.QuickFixResponse
 import fleet.protocol.code.daemon.DaemonApi.RenameAction
@@ -193,7 +192,7 @@ class LspExtractApi(val lspClient: LspLanguageClient, private val lspExperimenta
         val templateSegments = collectLiveTemplateSegments(edit = edit, text = text, document = document)
         // The action's command, if any, runs after its edit (servers such as clangd extract
         // through a command that sends the edit back).
-        val command = codeAction.command?.let { LspCommandAction(it.command, it.arguments.orEmpty().map { argument -> argument.toString() }) }
+        val command = codeAction.command?.toLspCommandAction()
         // Without a declared name, the action applies the diff and jumps to the target. Otherwise
         // it jumps to the new name and starts a rename.
         codeAction.title to QuickFixResponse(actions = if (templateSegments.isEmpty()) {

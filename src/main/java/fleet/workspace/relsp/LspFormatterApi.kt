@@ -154,8 +154,8 @@ class LspFormatterApi(
 
   override suspend fun canFormat(fileDescriptor: FileDescriptor): Boolean {
     // Null server capabilities, and capabilities given as false, count as no support.
-    return if (lspClient.serverCapabilities?.documentRangeFormattingProvider?.let { it.isRight || it.left } == true
-               || lspClient.serverCapabilities?.documentFormattingProvider?.let { it.isRight || it.left } == true) {
+    return if (lspClient.serverCapabilities?.documentRangeFormattingProvider.isEnabled()
+               || lspClient.serverCapabilities?.documentFormattingProvider.isEnabled()) {
       true
     }
     else {

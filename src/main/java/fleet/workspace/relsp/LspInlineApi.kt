@@ -79,7 +79,7 @@ class LspInlineApi(val lspClient: LspLanguageClient, private val lspExperimental
 
       // The action's command, if any, runs after its edit (typescript-language-server inlines
       // through a command that sends the edit back).
-      val command = codeActionToProcess.command?.let { DaemonApi.LspCommandAction(it.command, it.arguments.orEmpty().map { argument -> argument.toString() }) }
+      val command = codeActionToProcess.command?.toLspCommandAction()
       // Each matching action becomes its own candidate.
       RefactoringResultCandidate(occurrencesToChange = OccurrencesToChange.All, DaemonApi.QuickFixResponse(actions = listOfNotNull(DaemonApi.ApplyDiffAction(globalDiff), command)))
     }

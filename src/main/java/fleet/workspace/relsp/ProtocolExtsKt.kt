@@ -32,7 +32,10 @@ import fleet.common.document.timestamp
 import fleet.common.util.getFileAddress
 import fleet.common.waitForWorkspaceDocumentService
 import fleet.common.document.openTextDocument
+import fleet.protocol.code.daemon.DaemonApi
 import fleet.util.UID
+
+import org.eclipse.lsp4j.Command
 
 import java.net.URI
 import java.nio.file.Path
@@ -458,3 +461,14 @@ fun SourceRange.findDocumentFile(): DocumentFileEntity? =
   getFileAddress()?.let { fileAddress ->
     entity(DocumentFileEntity.fileAddressAttr, fileAddress)
   }
+
+/**
+ * The command as the host's command action. Its arguments are turned into JSON text (none when the
+ * server sent none); executeLspCommand parses each one back into a JsonElement before sending it.
+ */
+internal fun Command.toLspCommandAction() = DaemonApi.LspCommandAction(command, arguments.orEmpty().map { it.toString() })
+
+/**
+ * Whether a capability that a server gives as a boolean or as options is on: options, or true.
+ */
+internal fun Either<Boolean, *>?.isEnabled() = this != null && (isRight || left)
