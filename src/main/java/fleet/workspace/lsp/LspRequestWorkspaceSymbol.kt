@@ -13,7 +13,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Per LSP, the server may answer with either a SymbolInformation list or a WorkspaceSymbol list;
  * the Either is returned unconverted.
  */
-internal class LspRequestWorkspaceSymbol2(private val params: WorkspaceSymbolParams) : (Launcher<out LanguageServer>) -> CompletableFuture<Either<List<SymbolInformation>, List<WorkspaceSymbol>>> {
+internal class LspRequestWorkspaceSymbol(private val params: WorkspaceSymbolParams) : (Launcher<out LanguageServer>) -> CompletableFuture<Either<List<SymbolInformation>, List<WorkspaceSymbol>>> {
   override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<Either<List<SymbolInformation>, List<WorkspaceSymbol>>> {
     return launcher.remoteProxy.workspaceService.symbol(params)
   }

@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Captures the rename parameters now; they are sent to willRenameFiles only when invoked with a
  * launcher.
  */
-internal class LspRequestWillRenameFiles2(private val params: RenameFilesParams) : (Launcher<out LanguageServer>) -> CompletableFuture<WorkspaceEdit> {
+internal class LspRequestWillRenameFiles(private val params: RenameFilesParams) : (Launcher<out LanguageServer>) -> CompletableFuture<WorkspaceEdit> {
 
   override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<WorkspaceEdit> {
     return launcher.remoteProxy.workspaceService.willRenameFiles(params)
