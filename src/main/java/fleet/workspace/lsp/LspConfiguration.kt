@@ -136,14 +136,14 @@ interface LspConfiguration {
     val uid = UID.random()
     val caret = position.toLsp()
     // Caret offset in the current document text. It marks the end of the typed prefix.
-    val startLineCat = caret.toOffset(document.text)
+    val caretOffset = caret.toOffset(document.text)
     val label = item.label
     // guess a prefix if server doesn't provide it in `textEdit`
     val prefix = when {
       // With no text edit the prefix is guessed from the label. If no guess is found, the item is
       // dropped by the return below.
       item.textEdit == null -> {
-        guessPrefixByItem(label, document, startLineCat)?.let { it.range to it.label }
+        guessPrefixByItem(label, document, caretOffset)?.let { it.range to it.label }
       }
       item.textEdit.isLeft -> {
         val edit = item.textEdit.left
@@ -175,7 +175,7 @@ interface LspConfiguration {
     // The label is shortened only when it begins with the prefix text. The prefix part is then cut
     // after the last completion sequence point. For example, with "." as a point, prefix "foo.ba"
     // and label "foo.bar", the shown label is "bar".
-    val presentedLabel = if (!label.startsWith(document.text.view().charSequence(startLineCat - prefixLength, startLineCat))) label
+    val presentedLabel = if (!label.startsWith(document.text.view().charSequence(caretOffset - prefixLength, caretOffset))) label
     else {
       val prefixStripped = label.substring(0, prefixLength)
       getMiddlewareById(LspCompletionMiddleware.id).completionSequencePoints().fold(prefixStripped) { acc, sp ->

@@ -116,7 +116,7 @@ class LspExtractApi(
     logger.debug { "Apply extract: ${expression.targetRange} ${target.location.targetRange} $extractType"}
     val document = lspClient.lookupApplicableDocument(target.location) ?: return emptyMap()
     val fileAddress = document.locationFileAddress ?: return emptyMap()
-    val fileDescriptor = fileAddress.hostId ?: return emptyMap()
+    val hostId = fileAddress.hostId ?: return emptyMap()
 
     val params = CodeActionParams().also {
       it.context = CodeActionContext(emptyList())
@@ -137,7 +137,7 @@ class LspExtractApi(
         // Actions may come without an edit; then the edit is fetched by resolving the action.
         val workspaceEdit = codeAction.edit ?: lspClient.newRequest().resolveCodeAction(codeAction)?.edit
         val live = collectLiveTemplateSegments(workspaceEdit, text, document)
-        val globalDiff = workspaceEditToGlobalDiff(lspClient, workspaceEdit, fileDescriptor)
+        val globalDiff = workspaceEditToGlobalDiff(lspClient, workspaceEdit, hostId)
         // The action's command, if any, runs after its edit (servers such as clangd extract
         // through a command that sends the edit back).
         val command = codeAction.command?.toLspCommandAction()

@@ -50,7 +50,7 @@ class LspFindSymbolApi(val lspClient: LspLanguageClient) : FindSymbolApi {
       workspaceSymbol.isRight -> {
         workspaceSymbol.right.mapNotNull {
           val loc = it.location.get()
-          val loc2 = when (loc) {
+          val sourceLocation = when (loc) {
             is Location ->
               loc.toSourceLocation(lspClient.hostId)
             is WorkspaceSymbolLocation -> {
@@ -62,7 +62,7 @@ class LspFindSymbolApi(val lspClient: LspLanguageClient) : FindSymbolApi {
             }
             else -> error("Location should be Either<Location, WorkspaceSymbolLocation>")
           } ?: return@mapNotNull null
-          WorkspaceSymbol(it.name, icon = it.kind.protocolIcon(), containerName = it.containerName, sourceLocation = loc2)
+          WorkspaceSymbol(it.name, icon = it.kind.protocolIcon(), containerName = it.containerName, sourceLocation = sourceLocation)
         }
       }
       else -> {

@@ -218,7 +218,7 @@ open class LspLanguageClient(
   private val inFlightRequestMutex = Mutex()
   private val inFlightReads: MutableList<ReadRequest> = ArrayList()
   private val localServices: MutableList<Any> = mutableListOf()
-  private var connectionSaga: Job? = null
+  private var connectionSagaJob: Job? = null
 
   internal fun getProgressReporter(): LspProgressReporter {
     return progressReporter
@@ -316,9 +316,9 @@ open class LspLanguageClient(
       // Bound to the client's lifetime, not the connection's, and started again on each new
       // connection; the one of the previous connection is cancelled, so every document event
       // reaches the server once.
-      connectionSaga?.cancel()
-      connectionSaga = pluginScope.saga(lifetime, context = Dispatchers.IO) {
-        this@LspLanguageClient.connectionSaga1()
+      connectionSagaJob?.cancel()
+      connectionSagaJob = pluginScope.saga(lifetime, context = Dispatchers.IO) {
+        this@LspLanguageClient.connectionSaga()
       }
 
       return@catching newConnection
@@ -335,11 +335,11 @@ open class LspLanguageClient(
     refreshInlayHints()
     refreshColors()
 
-    val scope = getSubscription(documentId)
+    val subscription = getSubscription(documentId)
     // tryEmit does not suspend; it pushes a first UPDATE so the subscriber refreshes without
     // waiting for a server event.
-    scope.tryEmit(SubscriptionStatus.UPDATE) // initial update for the new subscriber
-    return scope.asSharedFlow()
+    subscription.tryEmit(SubscriptionStatus.UPDATE) // initial update for the new subscriber
+    return subscription.asSharedFlow()
   }
 
   /**
@@ -946,7 +946,7 @@ open class LspLanguageClient(
   }
 
   private suspend fun executeWriteRequest(block: suspend () -> Unit) {
-    if (linearizeWritesAndHightlightning()) {
+    if (linearizeWritesAndHighlighting()) {
       supervisorScope {
         inFlightRequestMutex.withLock {
           // pending reads are cancelled and restarted once the write is done
@@ -981,7 +981,7 @@ open class LspLanguageClient(
    * [restart] will be called if it did.
    */
   private suspend fun executeWriteSensitiveReadRequest(block: suspend () -> Unit, restart: () -> Unit) {
-    if (linearizeWritesAndHightlightning()) {
+    if (linearizeWritesAndHighlighting()) {
       // supervisorScope keeps a failing or cancelled read job from cancelling the caller, so
       // join still returns normally.
       supervisorScope {
@@ -1015,7 +1015,7 @@ open class LspLanguageClient(
    * The cast fails with ClassCastException if the middleware registered under this id is not
    * LspExperimentalMiddleware.
    */
-  private fun linearizeWritesAndHightlightning(): Boolean {
+  private fun linearizeWritesAndHighlighting(): Boolean {
     val middleware = config.getMiddlewareById(LspExperimentalMiddleware.id) as LspExperimentalMiddleware
     // Decided by the host of the first project root; no roots means no linearization
     return projectRoots.entries.firstOrNull()?.let { (_, root) ->
@@ -1079,7 +1079,7 @@ open class LspLanguageClient(
    * The client's side of a connection: follows the host's documents for the server, and fetches
    * the markup that refresh events ask for, each kind in its own coroutine.
    */
-  private suspend fun connectionSaga1() = coroutineScope {
+  private suspend fun connectionSaga() = coroutineScope {
     launch { codeLensesEvents.collect { fetchCodeLenses() } }
     launch { inlayHintsEvents.collect { fetchInlayHints() } }
     launch { colorsEvents.collect { fetchColors() } }

@@ -102,7 +102,7 @@ class LspTypeHierarchyApi(private val lspClient: LspLanguageClient) : TypeHierar
         .toSourceIntervalLocationAndWholeText(hostId)
     return listOf(
       UsagesTargetPresentation(
-        content = res?.let { (l, doc) -> doc.substring(l.targetRange) } ?: "<unnamed>",
+        content = res?.let { (intervalLoc, text) -> text.substring(intervalLoc.targetRange) } ?: "<unnamed>",
         contentInfo = null,
         sourcePosition = Location.Unknown,
       )

@@ -327,7 +327,7 @@ fun guessPrefixByItem(label: String, document: DocumentEntity, caretOffset: Long
         val itemPos = document.text.view().textLines().offsetToColumnPosition(itemStart)
         val rangeStart = Position(itemPos.line.toInt(), itemPos.column.toInt())
         // The range is empty and sits at the start of the typed prefix. The typed text itself goes
-        // in alreadyTyped.
+        // in prefix.
         return PrefixMatch(range = Range(rangeStart, rangeStart), label = label, prefix = found.toString())
       }
     }

@@ -275,8 +275,8 @@ suspend fun workspaceEditToGlobalDiff(
       }
       is RenameFile -> {
         val oldFileAddress = uriToFileAddress(change.oldUri, hostId)
-        val newFileAdress = uriToFileAddress(change.newUri, hostId)
-        renamedFiles[oldFileAddress] = newFileAdress
+        val newFileAddress = uriToFileAddress(change.newUri, hostId)
+        renamedFiles[oldFileAddress] = newFileAddress
       }
       else -> error("Unknown type of document change")
     }

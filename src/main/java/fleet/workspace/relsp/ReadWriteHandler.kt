@@ -20,7 +20,7 @@ class ReadWriteHandler(
   private val inFlightReads: MutableList<ReadRequest> = mutableListOf()
 
   suspend fun executeWriteRequest(block: suspend () -> Unit) {
-    if (linearizeWritesAndHightlightning()) {
+    if (linearizeWritesAndHighlighting()) {
       inFlightRequestMutex.withLock {
         val toRestartOnWriteCompletion = mutableListOf<() -> Unit>()
         inFlightReads.forEach { request ->
@@ -41,7 +41,7 @@ class ReadWriteHandler(
     }
   }
 
-  private fun linearizeWritesAndHightlightning(): Boolean {
+  private fun linearizeWritesAndHighlighting(): Boolean {
     return (config.getMiddlewareById(LspExperimentalMiddleware.id) as LspExperimentalMiddleware)
       .linearizeWritesAndHighlighting(hostId)
   }
@@ -51,7 +51,7 @@ class ReadWriteHandler(
    * When writes are linearized, the read is tracked so that a write can cancel and restart it.
    */
   suspend fun executeWriteSensitiveReadRequest(action: suspend () -> Unit, revalidate: () -> Unit) {
-    if (linearizeWritesAndHightlightning()) {
+    if (linearizeWritesAndHighlighting()) {
       // A supervisor scope keeps a failed read from cancelling the caller, and join still returns.
       supervisorScope {
         val request = inFlightRequestMutex.withLock {

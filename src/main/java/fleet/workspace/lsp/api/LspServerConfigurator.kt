@@ -65,7 +65,7 @@ class LspServerConfigurator {
         val actualOptions = object : LspClientConfigurator.ExperimentalOptionsBuilder {
           override var extractRefactoringConfiguration: ExtractRefactoringConfiguration? = null
           override var getRunConfigsFromCodeLenses: (Json, HostId, List<CodeLens>) -> Map<Position, Map<TaskDescriptor, RpcTask>> = { _, _, _ -> mapOf() }
-          override var codeLens2Highlight: suspend (edSessionId: Long, text: Text, initialHost: HostId, codeLens: CodeLens) -> DaemonApi.Highlight? = { _, _, _, _ -> null }
+          override var codeLens2Highlight: suspend (id: Long, text: Text, hostId: HostId, codeLens: CodeLens) -> DaemonApi.Highlight? = { _, _, _, _ -> null }
           override var requireServerRestartOptions: Set<SettingsKey<*>> = setOf<SettingsKey<*>>()
           override var linearizeWritesAndHighlighting: (HostId) -> Boolean = { false }
         }
@@ -78,8 +78,8 @@ class LspServerConfigurator {
             get() = actualOptions.extractRefactoringConfiguration
           override fun getRunConfigsFromCodeLenses(json: Json, hostId: HostId, lenses: List<CodeLens>): Map<Position, Map<TaskDescriptor, RpcTask>> =
             actualOptions.getRunConfigsFromCodeLenses(json, hostId, lenses)
-          override suspend fun codeLens2Highlight(edSessionId: Long, text: Text, initialHost: HostId, codeLens: CodeLens): DaemonApi.Highlight? =
-            actualOptions.codeLens2Highlight(edSessionId, text, initialHost, codeLens)
+          override suspend fun codeLens2Highlight(id: Long, text: Text, hostId: HostId, codeLens: CodeLens): DaemonApi.Highlight? =
+            actualOptions.codeLens2Highlight(id, text, hostId, codeLens)
           override val requireServerRestartOptions: Set<SettingsKey<*>>
             get() = actualOptions.requireServerRestartOptions
           override fun linearizeWritesAndHighlighting(host: HostId): Boolean = actualOptions.linearizeWritesAndHighlighting(host)

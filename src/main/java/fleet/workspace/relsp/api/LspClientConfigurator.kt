@@ -64,7 +64,7 @@ interface LspClientConfigurator {
 
     // A suspending call; returns null when the lens yields no highlight.
     var codeLens2Highlight: suspend (
-      toFileOffset: Long,
+      id: Long,
       documentVersion: Text,
       hostId: HostId,
       CodeLens,
