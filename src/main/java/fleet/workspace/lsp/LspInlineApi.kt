@@ -76,7 +76,7 @@ class LspInlineApi(val lspClient: LspLanguageClient, private val lspExperimental
     // Entries that are plain Commands, not CodeActions, are dropped.
     val codeActionsFiltered = codeActions.mapNotNull { it.get() as? CodeAction }.filter { codeActionIsInline(it) }
 
-    val inline = codeActionsFiltered.map { codeAction ->
+    return codeActionsFiltered.map { codeAction ->
       logger.debug { "Code action to be applied: $codeAction" }
       // An action sent without an edit is resolved with a second request, and the edit may still
       // be null.
@@ -87,8 +87,6 @@ class LspInlineApi(val lspClient: LspLanguageClient, private val lspExperimental
       val command = codeAction.command?.toLspCommandAction()
       RefactoringResultCandidate(OccurrencesToChange.All, DaemonApi.QuickFixResponse(actions = listOfNotNull(DaemonApi.ApplyDiffAction(diff), command)))
     }
-
-    return inline
   }
 
   /**

@@ -573,7 +573,7 @@ open class LspLanguageClient(
   private fun grabRunConfigFromCodeLenses(documentId: UID) {
     // Does nothing when the document has no state or no lenses.
     val lenses = documentState(documentId)?.lenses ?: return
-    val lspExperimentalMiddleware = config.getMiddlewareById(LspExperimentalMiddleware.id) as LspExperimentalMiddleware
+    val lspExperimentalMiddleware = config.getMiddlewareById(LspExperimentalMiddleware.id)
     val runConfigurations = lspExperimentalMiddleware.getRunConfigsFromCodeLenses(Json, hostId, lenses.elements)
     updateDocumentState(documentId, grabRunConfigUpdate(runConfigurations))
   }
@@ -692,8 +692,7 @@ open class LspLanguageClient(
     // The refresh is acknowledged at once. Lenses are fetched later, from this event, so the
     // server never waits on the fetch.
     codeLensesEvents.tryEmit(Unit)
-    val future: CompletableFuture<Void> = CompletableFuture.completedFuture(null)
-    return future
+    return CompletableFuture.completedFuture(null)
   }
 
   private suspend fun fetchCodeLenses() {
@@ -751,8 +750,7 @@ open class LspLanguageClient(
     }
     // The refresh is acknowledged at once. Hints are fetched later, from this event.
     inlayHintsEvents.tryEmit(Unit)
-    val future: CompletableFuture<Void> = CompletableFuture.completedFuture(null)
-    return future
+    return CompletableFuture.completedFuture(null)
   }
 
   private suspend fun fetchInlayHints() {
@@ -1012,11 +1010,11 @@ open class LspLanguageClient(
   }
 
   /**
-   * The cast fails with ClassCastException if the middleware registered under this id is not
+   * The lookup fails with ClassCastException if the middleware registered under this id is not
    * LspExperimentalMiddleware.
    */
   private fun linearizeWritesAndHighlighting(): Boolean {
-    val middleware = config.getMiddlewareById(LspExperimentalMiddleware.id) as LspExperimentalMiddleware
+    val middleware = config.getMiddlewareById(LspExperimentalMiddleware.id)
     // Decided by the host of the first project root; no roots means no linearization
     return projectRoots.entries.firstOrNull()?.let { (_, root) ->
       middleware.linearizeWritesAndHighlighting(root.fileAddress.hostId)
@@ -1366,7 +1364,7 @@ open class LspLanguageClient(
           contentChanges
         )
       )
-      (config.getMiddlewareById(LspDidChangeDocumentMiddleware.id) as LspDidChangeDocumentMiddleware).didChangeAnyDocument(this)
+      config.getMiddlewareById(LspDidChangeDocumentMiddleware.id).didChangeAnyDocument(this)
     }
     else {
       if (logger.isDebugEnabled) {

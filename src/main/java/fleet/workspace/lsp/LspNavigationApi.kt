@@ -86,8 +86,7 @@ class LspNavigationApi(private val lspClient: LspLanguageClient) : NavigationApi
     // is turned into a Location with its targetRange, not its targetSelectionRange.
     val location = result?.left?.firstOrNull() ?: result?.right?.firstOrNull()?.let { Location(it.targetUri, it.targetRange) }
     val hostId = document.documentFileEntity?.fileAddress?.hostId
-    val locationFromEither: Location? = location
-    val loc = locationFromEither.toSourceLocation(hostId) ?: return emptyFlow()
+    val loc = location.toSourceLocation(hostId) ?: return emptyFlow()
 
     // No navigation when the origin already lies inside the target range of its own document
     val (start, end) = loc.navigationRange()

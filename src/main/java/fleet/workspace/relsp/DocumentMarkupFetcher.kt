@@ -31,7 +31,6 @@ import org.eclipse.lsp4j.SemanticTokens
 import org.eclipse.lsp4j.SemanticTokensDelta
 import org.eclipse.lsp4j.SemanticTokensDeltaParams
 import org.eclipse.lsp4j.SemanticTokensParams
-import org.eclipse.lsp4j.SemanticTokensServerFull
 import org.eclipse.lsp4j.SemanticTokensWithRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentIdentifier
 
@@ -265,7 +264,7 @@ internal class DocumentMarkupFetcher(
     // full is either a plain boolean or server options, or absent. Only the options form carries
     // the delta flag, so a boolean true, or no flag, still means full requests only.
     val supportsSemanticTokensFullDelta = semanticTokensProvider.full?.let {
-      it.isRight && (it.right as SemanticTokensServerFull).delta == true
+      it.isRight && it.right.delta == true
     } ?: false
     // Without earlier tokens there is no resultId to diff against, so a full request is sent.
     val response = when(document.semanticTokens) {

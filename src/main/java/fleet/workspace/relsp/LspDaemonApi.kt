@@ -108,8 +108,7 @@ internal class LspDaemonApi(
   ): QuickFixResponse {
     // The response is built when the quick fix is created, so nothing more is computed here, and a
     // fix without one fails.
-    val response = quickFix.response ?: error("LSP found quick fix without response")
-    return response
+    return quickFix.response ?: error("LSP found quick fix without response")
   }
 
   override suspend fun resolveDelayedAction(action: DaemonApi.ResolveDelayedAction): List<ApplyDiffAction> {

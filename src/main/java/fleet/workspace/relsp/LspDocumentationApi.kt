@@ -6,7 +6,6 @@ import fleet.api.SourcePosition
 import fleet.protocol.code.documentation.Documentation
 import fleet.protocol.code.documentation.DocumentationApi
 import fleet.protocol.code.documentation.toDocumentation
-import org.eclipse.lsp4j.Hover
 import org.eclipse.lsp4j.HoverParams
 import org.eclipse.lsp4j.TextDocumentIdentifier
 
@@ -28,7 +27,7 @@ class LspDocumentationApi(private val lspClient: LspLanguageClient) : Documentat
     val positionLsp = document.text.view().textLines().offsetToColumnPosition(location.offset)
     // A failed request or absent contents yields null.
     val response = lspClient.sendRequest(LspRequest.hover(HoverParams(TextDocumentIdentifier(document.uri()), positionLsp.toLsp())))
-      .getOrNull() as Hover?
+      .getOrNull()
     return response?.contents?.get().renderDocumentation()?.let(::toDocumentation)
   }
 }

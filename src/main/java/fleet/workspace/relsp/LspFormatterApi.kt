@@ -50,7 +50,7 @@ class LspFormatterApi(
   ): VersionedOperation? {
     val document = lspClient.lookupApplicableDocument(fileDescriptor as Location)
     val docState = document?.let { lspClient.docStates.currentStates[it.uid] }
-    val formattingResult =  if (document != null && docState != null) {
+    return if (document != null && docState != null) {
       val documentTimestamp = docState.documentTimestamp
       val text = document.text
       val uri = document.uri()
@@ -117,8 +117,6 @@ class LspFormatterApi(
         VersionedOperation(documentTimestamp, operation)
       }
     } else null
-
-    return formattingResult
   }
 
   @Deprecated(message = "Use `formatDocument` overload with tools")

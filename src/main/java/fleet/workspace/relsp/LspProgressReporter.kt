@@ -18,7 +18,6 @@ import org.eclipse.lsp4j.ProgressParams
 import org.eclipse.lsp4j.WorkDoneProgressBegin
 import org.eclipse.lsp4j.WorkDoneProgressCreateParams
 import org.eclipse.lsp4j.WorkDoneProgressEnd
-import org.eclipse.lsp4j.WorkDoneProgressNotification
 import org.eclipse.lsp4j.WorkDoneProgressReport
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 
@@ -107,7 +106,7 @@ class LspProgressReporter(private val serverName: String) {
             return
         }
         progresses.update {
-            when (val value = params.getValue().left as WorkDoneProgressNotification) {
+            when (val value = params.getValue().left) {
                 is WorkDoneProgressBegin -> {
                     if (logger.isDebugEnabled) logger.debug("workDoneProgress begins. Token: ${token}")
                     val startingTime = System.currentTimeMillis()

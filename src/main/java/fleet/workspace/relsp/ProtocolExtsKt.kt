@@ -374,7 +374,7 @@ fun operationToTextChangeEvent(
 }
 
 fun SymbolKind.protocolIcon(): ProtocolIcon.Id? {
-  val icon = when (this) {
+  return when (this) {
     SymbolKind.Class -> StandardProtocolIcons.Class
     SymbolKind.Method -> StandardProtocolIcons.Method
     SymbolKind.Function -> StandardProtocolIcons.Function
@@ -406,11 +406,10 @@ fun SymbolKind.protocolIcon(): ProtocolIcon.Id? {
       null
     }
   }
-  return icon
 }
 
 fun CompletionItem.protocolIcon(): ProtocolIcon? {
-  val icon = when (this.kind) {
+  return when (this.kind) {
     CompletionItemKind.Class -> StandardProtocolIcons.Class
     CompletionItemKind.Method -> StandardProtocolIcons.Method
     CompletionItemKind.Function -> StandardProtocolIcons.Function
@@ -446,7 +445,6 @@ fun CompletionItem.protocolIcon(): ProtocolIcon? {
       null
     }
   }
-  return icon
 }
 
 /**

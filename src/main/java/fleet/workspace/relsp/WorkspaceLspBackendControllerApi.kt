@@ -203,7 +203,7 @@ private suspend fun forEachProjectRootSet(
 
     // The first smart-mode signal makes takeWhile stop, which closes the channel and ends the
     // restart loop.
-    val updates = merge(projectConfigsFlow as Flow<Any>, smartModeStateFlow as Flow<Any>)
+    val updates = merge(projectConfigsFlow, smartModeStateFlow)
       .takeWhile { it is ProjectConfig }
       .filterIsInstance<ProjectConfig>()
       .produceIn(scope)

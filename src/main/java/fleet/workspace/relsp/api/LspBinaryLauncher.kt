@@ -23,10 +23,8 @@ class LspBinaryLauncher(
     // Checking isDebugEnabled first avoids building the message when debug logging is off.
     logger.apply { if (isDebugEnabled) debug("Executing $executable with args $args") }
     // The command is joined into one string, while args are spread as separate arguments.
-    val process = process(fsdaemon.host.exec, executable.joinToString(), *args.toTypedArray()) {
+    return process(fsdaemon.host.exec, executable.joinToString(), *args.toTypedArray()) {
       mergedWith(environment, options)
     }.use(body)
-    // This is the value body returned, not a process handle.
-    return process
   }
 }
