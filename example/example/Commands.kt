@@ -7,7 +7,6 @@ import andel.text.charSequence
 import andel.text.replaceOperation
 import andel.text.textLines
 import andel.undo.UndoGroupAttributes
-import com.jetbrains.rhizomedb.DbContext
 import fleet.api.BackendServiceApi
 import fleet.api.FileDescriptor
 import fleet.api.Location
@@ -232,7 +231,7 @@ class Commands(private val host: ExampleHost, private val out: (String) -> Unit 
       "complete" -> {
         val chunks = api(CompletionApi).getCompletionItems(Channel(), CompletionOptions(position(argument), false))?.toList().orEmpty()
         completionItems = chunks.flatMap { it.events }.filterIsInstance<CompletionItem>()
-        completionItems.take(argument.let { rest.toIntOrNull() } ?: 20).forEachIndexed { index, item ->
+        completionItems.take(rest.toIntOrNull() ?: 20).forEachIndexed { index, item ->
           out("item $index: " + when (item) {
             is CompletionItem.Basic -> "${item.displayLabel} text=${item.text} prefix=${item.prefixLength}" + item.additionalTextEdits.joinToString("") { " +edit ${it.newText.trim()}" }
             is CompletionItem.Snippet -> "${item.displayLabel} snippet=${item.text} prefix=${item.prefixLength}" + item.additionalTextEdits.joinToString("") { " +edit ${it.newText.trim()}" }

@@ -3,18 +3,15 @@ package andel.operation
 
 sealed class Op {
   abstract val lenBefore: Long
-  abstract val lenAfter: Long
 
   /** Keeps [len] characters. */
   data class Retain(val len: Long) : Op() {
     override val lenBefore: Long get() = len
-    override val lenAfter: Long get() = len
   }
 
   /** Replaces the characters [delete] by [insert]. */
   data class Replace(val delete: String, val insert: String) : Op() {
     override val lenBefore: Long get() = delete.length.toLong()
-    override val lenAfter: Long get() = insert.length.toLong()
   }
 }
 

@@ -18,7 +18,7 @@ class FsApi(val hostId: HostId, private val cachesDirectory: Path?) {
     Files.setPosixFilePermissions(file, if (executable) permissions + execute else permissions - execute)
   }
 
-  suspend fun createDirectoryAll(path: ProtocolPath): Result<Unit> = runCatching { Files.createDirectories(path.toNio()); Unit }
+  suspend fun createDirectoryAll(path: ProtocolPath): Result<Unit> = runCatching { Files.createDirectories(path.toNio()) }
 }
 
 fun <T> Result<T>.unwrap(): T = getOrThrow()

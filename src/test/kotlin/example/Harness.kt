@@ -11,7 +11,6 @@ import kotlin.io.path.readLines
 import kotlin.io.path.writeText
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 
 /** A project in a new temporary directory, with [files] by relative path. */
 fun project(vararg files: Pair<String, String>): Path =

@@ -1,6 +1,7 @@
 package example
 
 import fleet.api.ProjectRootStatus
+import fleet.workspace.relsp.MAX_LSP_RESTARTS
 import java.nio.file.Files
 import kotlin.test.Test
 import org.junit.jupiter.params.ParameterizedTest
@@ -63,13 +64,12 @@ class LifecycleTest {
   /** The restart budget is relsp's: lsp restarts a dead server when the next request needs it. */
   @Test
   fun `a server that keeps crashing is restarted until the restart budget is spent`() {
-    val generation = "relsp"
     val starts = Files.createTempFile("starts", ".txt").also { Files.delete(it) }
     val server = ScriptedServer("""{"crashOnStarts": 100, "crashAfterMs": 200, "startsFile": "$starts"}""")
-    withHost("--generation", generation, "--project", "${project(*cProject)}", *server.arguments) {
-      eventually(60) { assertEquals(5, server.received("initialize").size) }
+    withHost("--generation", "relsp", "--project", "${project(*cProject)}", *server.arguments) {
+      eventually(60) { assertEquals(MAX_LSP_RESTARTS, server.received("initialize").size) }
       delay(3000)
-      assertEquals(5, server.received("initialize").size)
+      assertEquals(MAX_LSP_RESTARTS, server.received("initialize").size)
       assertEquals(emptyList(), run("problems"))
     }
   }

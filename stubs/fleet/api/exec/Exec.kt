@@ -114,7 +114,7 @@ class ProcessHandle internal constructor(private val exec: ExecApi, private val 
 }
 
 private fun pump(input: InputStream, channel: Channel<Blob>) {
-  val buffer = ByteArray(8192)
+  val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
   try {
     while (true) {
       val read = input.read(buffer)

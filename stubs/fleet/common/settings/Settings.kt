@@ -4,7 +4,6 @@ package fleet.common.settings
 
 import com.jetbrains.rhizomedb.Attribute
 import com.jetbrains.rhizomedb.ChangeScope
-import com.jetbrains.rhizomedb.DbContext
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.entity

@@ -85,6 +85,4 @@ object Topology {
   /** The implementation of a served API. */
   @Suppress("UNCHECKED_CAST")
   fun <A : RemoteApi<*>> api(instanceId: InstanceId): A? = apis.value[instanceId]?.implementation as A?
-
-  fun served(endpointId: String): List<RegisteredApi> = apis.value.values.filter { it.endpointId == endpointId }
 }
