@@ -7,6 +7,7 @@ import fleet.protocol.code.symbols.FoundSymbolsDelta
 import fleet.protocol.code.symbols.WorkspaceSymbol
 import fleet.util.UID
 import fleet.workspace.relsp.logger
+import fleet.workspace.relsp.mapNotNullUpTo
 import fleet.workspace.relsp.protocolIcon
 import fleet.workspace.relsp.toLocation
 import fleet.workspace.relsp.toSourceLocation
@@ -40,15 +41,15 @@ class LspFindSymbolApi(val lspClient: LspLanguageClient) : FindSymbolApi {
     val projectSymbols = when {
       workspaceSymbol == null -> emptyList()
       workspaceSymbol.isLeft -> {
-        workspaceSymbol.left.mapNotNull {
+        workspaceSymbol.left.mapNotNullUpTo(limit) {
           // Symbols whose location cannot be converted for this host are dropped, not failed.
-          val loc = it.location.toSourceLocation(lspClient.hostId) ?: return@mapNotNull null
+          val loc = it.location.toSourceLocation(lspClient.hostId) ?: return@mapNotNullUpTo null
           WorkspaceSymbol(it.name, icon = it.kind.protocolIcon(), containerName = it.containerName, sourceLocation = loc)
         }
       }
 
       workspaceSymbol.isRight -> {
-        workspaceSymbol.right.mapNotNull {
+        workspaceSymbol.right.mapNotNullUpTo(limit) {
           val loc = it.location.get()
           val sourceLocation = when (loc) {
             is Location ->
@@ -61,7 +62,7 @@ class LspFindSymbolApi(val lspClient: LspLanguageClient) : FindSymbolApi {
               resolvedSymbol?.let { rs -> (rs.location.get() as? Location)?.let { sl -> sl.toSourceLocation(lspClient.hostId) } } ?: loc.toLocation().toSourceLocation(lspClient.hostId)
             }
             else -> error("Location should be Either<Location, WorkspaceSymbolLocation>")
-          } ?: return@mapNotNull null
+          } ?: return@mapNotNullUpTo null
           WorkspaceSymbol(it.name, icon = it.kind.protocolIcon(), containerName = it.containerName, sourceLocation = sourceLocation)
         }
       }
@@ -70,9 +71,9 @@ class LspFindSymbolApi(val lspClient: LspLanguageClient) : FindSymbolApi {
       }
 
     }
-    // Sends the first [limit] symbols as one delta; each index is the symbol's position among the
-    // symbols kept after unmappable locations were dropped.
-    return flowOf(projectSymbols.take(limit).mapIndexed { idx, item -> FoundSymbolsDelta.ToAdd(idx, item) })
+    // Sends the first [limit] symbols as one delta, and no more are mapped; each index is the
+    // symbol's position among the symbols kept after unmappable locations were dropped.
+    return flowOf(projectSymbols.mapIndexed { idx, item -> FoundSymbolsDelta.ToAdd(idx, item) })
   }
 
   override suspend fun findSymbolsInDocument(documentId: UID, query: String, primeSymbolsOnly: Boolean): List<WorkspaceSymbol>? {

@@ -39,7 +39,7 @@ class LspFindSymbolApi(val lspClient: LspLanguageClient) : FindSymbolApi {
         emptyList()
       }
       symbolInformationResult.isLeft -> {
-        symbolInformationResult.left.mapNotNull { symbolInformation ->
+        symbolInformationResult.left.mapNotNullUpTo(limit) { symbolInformation ->
           symbolInformation.location.toSourceLocation(lspClient.host.hostId)?.let { workspaceSymbolSourceLocation ->
             fleet.protocol.code.symbols.WorkspaceSymbol(
               name = symbolInformation.name,
@@ -52,7 +52,7 @@ class LspFindSymbolApi(val lspClient: LspLanguageClient) : FindSymbolApi {
         }
       }
       symbolInformationResult.isRight -> {
-        symbolInformationResult.right.mapNotNull { workspaceSymbol ->
+        symbolInformationResult.right.mapNotNullUpTo(limit) { workspaceSymbol ->
           val sourceLocation = when (val location = workspaceSymbol.location.get()) {
             is LsLocation -> {
               location.toSourceLocation(lspClient.host.hostId)
@@ -90,9 +90,10 @@ class LspFindSymbolApi(val lspClient: LspLanguageClient) : FindSymbolApi {
       else -> emptyList()
     }
 
-    // At most [limit] symbols. Indices count only the symbols that survived mapping. For example, with
-    // three results where the middle one has no source location, the indices are 0 and 1 with no gap.
-    val symbols = workspaceSymbols.take(limit).mapIndexed { idx, symbol -> FoundSymbolsDelta.ToAdd(idx, symbol) }
+    // At most [limit] symbols, and no more are mapped. Indices count only the symbols that survived
+    // mapping. For example, with three results where the middle one has no source location, the
+    // indices are 0 and 1 with no gap.
+    val symbols = workspaceSymbols.mapIndexed { idx, symbol -> FoundSymbolsDelta.ToAdd(idx, symbol) }
     // The whole result is emitted once, as a single delta list.
     flowOf(symbols)
   }

@@ -470,3 +470,17 @@ internal fun Command.toLspCommandAction() = DaemonApi.LspCommandAction(command, 
  * Whether a capability that a server gives as a boolean or as options is on: options, or true.
  */
 internal fun Either<Boolean, *>?.isEnabled() = this != null && (isRight || left)
+
+/**
+ * The non-null results of [transform] over the elements in order, at most [limit] of them; the
+ * elements after the last one kept are never transformed.
+ */
+internal suspend fun <T, R : Any> List<T>.mapNotNullUpTo(limit: Int, transform: suspend (T) -> R?): List<R> {
+  require(limit >= 0) { "Requested element count $limit is less than zero." }
+  return buildList {
+    for (element in this@mapNotNullUpTo) {
+      if (size == limit) break
+      transform(element)?.let { add(it) }
+    }
+  }
+}
