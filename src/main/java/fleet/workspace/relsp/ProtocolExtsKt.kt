@@ -35,13 +35,12 @@ import fleet.common.document.openTextDocument
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.util.UID
 
-import org.eclipse.lsp4j.Command
-
 import java.net.URI
 import java.nio.file.Path
 
 import kotlin.Pair
 
+import org.eclipse.lsp4j.Command
 import org.eclipse.lsp4j.CompletionItem
 import org.eclipse.lsp4j.CompletionItemKind
 import org.eclipse.lsp4j.CreateFile
